@@ -1,0 +1,966 @@
+package app.ble.protocol;
+
+import app.bluetooth.AppConfig;
+import app.ble.protocol.connection.BleSessionBase;
+import app.ble.protocol.listener.AlarmListener;
+import app.ble.protocol.listener.ChannelListener;
+import app.ble.protocol.listener.CommandListener;
+import app.ble.protocol.listener.CommunicateCallback;
+import app.ble.protocol.listener.ConfigListener;
+import app.ble.protocol.listener.ErrorListener;
+import app.ble.protocol.listener.EventListener;
+import app.ble.protocol.model.DeviceConfig;
+import app.ble.protocol.model.EcgData;
+import app.ecg.EcgParser;
+
+import android.util.Log;
+
+import com.velvolor.ecglib.BlueChain;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class Pm10Protocol extends BleSessionBase {
+    public String logTag = "PM10Ble";
+    public ReceiveThread receiveThread = null;
+
+    @Override
+    public void startMeasure(DeviceConfig.Mode paramMode, int paramInt,
+                             ChannelListener paramChannelListener) {
+        if (this.busy) {
+            return;
+        }
+        if (this.closed) {
+            return;
+        }
+        if (paramChannelListener != null) {
+            this.channelListener = (ChannelListener) new WeakReference<>(paramChannelListener).get();
+        }
+        this.measureMode = paramMode;
+        this.measureParam = paramInt;
+        this.pendingCommand = 3;
+        byte[] arrayOfByte = new byte[2];
+        arrayOfByte[0] = -126; // 0x82
+        arrayOfByte[1] = (byte) ByteUtils.checksum(arrayOfByte);
+        if (this.connection != null) {
+            this.connection.write(arrayOfByte);
+        }
+        this.timeoutCode = 8519936;
+        scheduleTimeout(this.channelListener);
+    }
+
+    @Override
+    public void stopReceiving() {
+        if (this.receiveQueue != null) {
+            this.receiveQueue.clear();
+        }
+        if (receiveThread != null) {
+            receiveThread.running = false;
+            receiveThread = null;
+        }
+    }
+
+    @Override
+    public void flushSession(CommunicateCallback paramCommunicateCallback) {
+        if (busy) {
+            return;
+        }
+        if (closed) {
+            return;
+        }
+        finishCommand();
+        // busy is set before anything is sent, so other commands return early until finishCommand
+        // runs.
+        busy = true;
+        if (paramCommunicateCallback != null) {
+            communicateCallback = (CommunicateCallback) new WeakReference<>(paramCommunicateCallback).get();
+        }
+        pendingCommand = 0;
+        byte[] arrayOfByte = new byte[10];
+        arrayOfByte[0] = -125; // 0x83
+        // The time is sent as year offset from 2000, month 1-12, day, hour, minute and second,
+        // with milliseconds split into two seven-bit bytes, low byte first. Example: 500 ms gives
+        // 0x74 and 0x03.
+        int i = Calendar.getInstance().get(1) - 2000;
+        int j = Calendar.getInstance().get(2) + 1;
+        int k = Calendar.getInstance().get(5);
+        int m = Calendar.getInstance().get(11);
+        int n = Calendar.getInstance().get(12);
+        int i1 = Calendar.getInstance().get(13);
+        int i2 = Calendar.getInstance().get(14);
+        arrayOfByte[1] = (byte) (i & Byte.MAX_VALUE);
+        arrayOfByte[2] = (byte) j;
+        arrayOfByte[3] = (byte) k;
+        arrayOfByte[4] = (byte) m;
+        arrayOfByte[5] = (byte) n;
+        arrayOfByte[6] = (byte) i1;
+        arrayOfByte[7] = (byte) (i2 & Byte.MAX_VALUE);
+        arrayOfByte[8] = (byte) (i2 >> 7 & Byte.MAX_VALUE);
+        arrayOfByte[9] = (byte) ByteUtils.checksum(arrayOfByte);
+        if (this.connection != null) {
+            this.connection.write(arrayOfByte);
+        }
+        this.timeoutCode = 8585472;
+        scheduleTimeout(this.communicateCallback);
+    }
+
+    @Override
+    public void requestInfo(ConfigListener paramConfigListener) {
+        if (this.busy) {
+            return;
+        }
+        if (this.closed) {
+            return;
+        }
+        if (paramConfigListener != null) {
+            this.configListener = (ConfigListener) new WeakReference<>(paramConfigListener).get();
+        }
+        byte[] arrayOfByte = new byte[2];
+        arrayOfByte[0] = -124; // 0x84
+        arrayOfByte[1] = (byte) (ByteUtils.checksum(arrayOfByte) & Byte.MAX_VALUE);
+        if (this.connection != null) {
+            this.connection.write(arrayOfByte);
+        }
+        this.timeoutCode = 8651008;
+        scheduleTimeout(this.configListener);
+    }
+
+    @Override
+    public void startSampling(DeviceConfig config, AlarmListener listener) {
+        int languageCode;
+        int durationCode;
+        int lidCode;
+        int orientationCode;
+        int confirmationCode;
+        if (this.busy) {
+            return;
+        }
+        if (this.closed) {
+            return;
+        }
+        if (listener != null) {
+            this.alarmListener = (AlarmListener) new WeakReference<>(listener).get();
+        }
+
+        int durationSeconds = config.totalDuration;
+        // Total duration must be at least 25 and under 300 seconds, and also shorter than
+        // printDuration; otherwise the listener gets error 1 and nothing is sent.
+        boolean durationValid = durationSeconds >= 25 && durationSeconds < 300
+                && durationSeconds < config.printDuration;
+        if (!durationValid) {
+            CommandListener commandListener = this.alarmListener;
+            if (commandListener != null) {
+                commandListener.onError(1);
+            }
+            return;
+        }
+
+        DeviceConfig.Language language = config.language;
+        if (language != null) {
+            switch (language) {
+                case ENGLISH:
+                    languageCode = 1;
+                    break;
+                case ITALIAN:
+                    languageCode = 2;
+                    break;
+                case FRENCH:
+                    languageCode = 4;
+                    break;
+                case POLISH:
+                    languageCode = 7;
+                    break;
+                case GERMAN:
+                    languageCode = 13;
+                    break;
+                case JAPANESE:
+                    languageCode = 14;
+                    break;
+                default:
+                    languageCode = 0;
+            }
+        } else {
+            languageCode = 0;
+        }
+        DeviceConfig.Duration duration = config.duration;
+        if (duration != null) {
+            switch (duration) {
+                case FIFTEENSECONDS:
+                    durationCode = 1;
+                    break;
+                case THIRTYSECONDS:
+                    durationCode = 2;
+                    break;
+                default:
+                    durationCode = 0;
+            }
+        } else {
+            durationCode = 0;
+        }
+        DeviceConfig.LidState lid = config.lidState;
+        if (lid != null) {
+            switch (lid) {
+                case CLOSE:
+                    lidCode = 1;
+                    break;
+                default:
+                    lidCode = 0;
+            }
+        } else {
+            lidCode = 0;
+        }
+        DeviceConfig.Orientation orientation = config.orientation;
+        if (orientation != null) {
+            switch (orientation) {
+                case LANDSCAPE_OFFSIDE:
+                    orientationCode = 1;
+                    break;
+                case LANDSCAPE_LEFT_SIDE:
+                    orientationCode = 2;
+                    break;
+                default:
+                    orientationCode = 0;
+            }
+        } else {
+            orientationCode = 0;
+        }
+        int totalDuration = config.totalDuration;
+        int printDuration = config.printDuration;
+        DeviceConfig.SwitchState switchState = config.switchState;
+        if (switchState != null) {
+            switchState.ordinal();
+        }
+        DeviceConfig.Confirmation confirmation = config.confirmation;
+        if (confirmation != null) {
+            switch (confirmation) {
+                case YES:
+                    confirmationCode = 85;
+                    break;
+                default:
+                    confirmationCode = 0;
+            }
+        } else {
+            confirmationCode = 0;
+        }
+
+        byte[] payload = new byte[14];
+        payload[0] = -123; // 0x85
+        payload[1] = (byte) (languageCode & Byte.MAX_VALUE);
+        payload[2] = 1;
+        payload[3] = 1;
+        payload[4] = 1;
+        payload[5] = (byte) (durationCode & Byte.MAX_VALUE);
+        payload[6] = (byte) (lidCode & Byte.MAX_VALUE);
+        payload[7] = (byte) confirmationCode;
+        payload[8] = (byte) (orientationCode & Byte.MAX_VALUE);
+        // Durations are sent as seven-bit pairs, high byte first, which is the opposite of the
+        // order used when the device reports its values.
+        payload[9] = (byte) (totalDuration >> 7 & Byte.MAX_VALUE);
+        payload[10] = (byte) (totalDuration & Byte.MAX_VALUE);
+        payload[11] = (byte) (printDuration >> 7 & Byte.MAX_VALUE);
+        payload[12] = (byte) (printDuration & Byte.MAX_VALUE);
+        // Every outgoing frame ends with a checksum taken over the array while that last byte is
+        // still 0.
+        payload[13] = (byte) (ByteUtils.checksum(payload) & Byte.MAX_VALUE);
+
+        if (this.connection != null) {
+            this.connection.write(payload);
+        }
+        this.timeoutCode = 8716544;
+        scheduleTimeout(this.alarmListener);
+    }
+
+    @Override
+    public void onIdle(DeviceConfig.Phase paramPhase) {
+    }
+
+    /**
+     * Only one timeout is ever pending, because any earlier timer is cancelled first. If no reply
+     * arrives within 5 seconds, receiving stops and the listener gets the current timeoutCode,
+     * which is read when the timer fires rather than when it is scheduled.
+     */
+    public void scheduleTimeout(final CommandListener listener) {
+        cancelTimer();
+        if (this.timer == null) {
+            this.timer = new Timer();
+            this.timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    Pm10Protocol.this.stopReceiving();
+                    if (listener != null) {
+                        listener.onError(Pm10Protocol.this.timeoutCode);
+                    }
+                }
+            }, 5000L);
+        }
+    }
+
+    @Override
+    public void enqueueBytes(byte[] bytes) {
+        if (receiveQueue != null) {
+            for (int i = 0; i < bytes.length; i++) {
+                receiveQueue.offer(bytes[i]);
+            }
+        }
+        if (receiveThread == null) {
+            receiveThread = new ReceiveThread(receiveQueue);
+            receiveThread.start();
+        }
+    }
+
+    private static boolean hasLabel(int index) {
+        return index >= 0 && index < EcgParser.labelsChinese.length
+                && index < EcgParser.labelsEnglish.length;
+    }
+
+    /**
+     * This is true when hardware is above 1, or when firmware or protocol is above 0; it is false
+     * only for a 1.0.0 or lower report.
+     */
+    public boolean isVersionAtLeast(int hardwareVer, int firmwareVer, int protocolVer) {
+        if (hardwareVer > 1) {
+            return true;
+        }
+        if (firmwareVer > 0) {
+            return true;
+        }
+        return protocolVer > 0;
+    }
+
+    @Override
+    public void disconnect() {
+        // The command is finished and the reader stopped before the parent disconnects, so no
+        // reply handling runs against a closed connection.
+        finishCommand();
+        stopReceiving();
+        super.disconnect();
+    }
+
+    @Override
+    public void setDownloadMode(DeviceConfig.Mode paramMode) {
+        if (paramMode != null) {
+            switch (paramMode) {
+                case ALL:
+                    this.downloadMode = 0;
+                    break;
+                case UPLOAD:
+                    this.downloadMode = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Reads response frames from the receive queue and handles them by their first byte.
+    public class ReceiveThread extends Thread {
+        public ConcurrentLinkedQueue<Byte> queue = null;
+        public boolean running = false;
+        public byte[] buffer = new byte[128];
+
+        public ReceiveThread(ConcurrentLinkedQueue<Byte> paramConcurrentLinkedQueue) {
+            this.queue = paramConcurrentLinkedQueue;
+            this.running = true;
+        }
+
+        @Override
+        public void run() {
+            int type;
+            int i;
+            while (running) {
+                if (queue != null && !queue.isEmpty()) {
+                    readBytes(buffer, 0, 1);
+                    type = buffer[0];
+                    switch (type) {
+                        case -32: // 0xE0
+                        {
+                            readBytes(buffer, 1, 6);
+                            if (!running) return;
+                            byte[] arrayCmdError = new byte[7];
+                            for (int idx = 0; idx < 7; idx++) arrayCmdError[idx] = buffer[idx];
+                            if (EcgParser.checksum(arrayCmdError) == buffer[6]) {
+                                int type2 = pendingCommand;
+                                // pendingCommand selects how a 0xE0 count reply is read: 0 means a
+                                // session flush, whose count is read from bytes 2-3 or 4-5
+                                // depending on downloadMode, and 4 means a record-list request,
+                                // which picks by recordMode.
+                                if (type2 == 0) {
+                                    if (downloadMode == 0) {
+                                        int dataEcg0 = buffer[2];
+                                        int dataEcg2 = buffer[3];
+                                        // The count is a 14-bit value split across two bytes of
+                                        // seven bits each, low byte first. Example: low 0x10 and
+                                        // high 0x02 give (2<<7)|16 = 272.
+                                        recordCount = (((dataEcg2 & 0x7f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                    } else if (downloadMode == 1) {
+                                        int dataEcg0 = buffer[4];
+                                        int dataEcg2 = buffer[5];
+                                        recordCount = (((dataEcg2 & 0x7f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                    }
+                                    // A zero count ends the session at once instead of sending a
+                                    // download request that has nothing to return.
+                                    if (recordCount <= 0) {
+                                        stopReceiving();
+                                        cancelTimer();
+                                        finishCommand();
+                                        onEmptyRecords();
+                                    } else {
+                                        recordList = new ArrayList<>();
+                                        if (downloadMode == 0) {
+                                            send(ByteUtils.buildDownloadRequest(3));
+                                        } else if (downloadMode == 1) {
+                                            send(ByteUtils.buildDownloadRequest(4));
+                                        }
+                                        timeoutCode = 9765120;
+                                        scheduleTimeout(communicateCallback);
+                                    }
+                                } else if (type2 == 4) {
+                                    int mode = 4;
+                                    if (recordMode != null) {
+                                        switch (recordMode) {
+                                            case ALL:
+                                                mode = 3;
+                                                break;
+                                            default:
+                                                mode = 4;
+                                                break;
+                                        }
+                                    }
+                                    if (mode == 3) {
+                                        int dataEcg2 = buffer[2];
+                                        int dataEcg4 = buffer[3];
+                                        recordCount = (((dataEcg4 & 0x7f) << 7) | (dataEcg2 & 0x7f)) & 0xffff;
+                                    } else if (mode == 4) {
+                                        int dataEcg2 = buffer[4];
+                                        int dataEcg4 = buffer[5];
+                                        recordCount = (((dataEcg4 & 0x7f) << 7) | (dataEcg2 & 0x7f)) & 0xffff;
+                                    }
+                                    recordList = new ArrayList<>();
+                                    if (recordCount <= 0) {
+                                        cancelTimer();
+                                        stopReceiving();
+                                        finishCommand();
+                                        EventListener listEventListener = eventListener;
+                                    } else {
+                                        send(ByteUtils.buildRecordListRequest(mode));
+                                        timeoutCode = 9896192;
+                                        EventListener listEventListener = eventListener;
+                                        scheduleTimeout(null);
+                                    }
+                                }
+                            } else {
+                                stopReceiving();
+                                cancelTimer();
+                                finishCommand();
+                                if (communicateCallback != null) {
+                                    communicateCallback.onError(256);
+                                }
+                            }
+                            break;
+                        }
+                        case -27: // 0xE5
+                        {
+                            readBytes(buffer, 1, 17);
+                            if (!running) {
+                                return;
+                            }
+                            byte[] arrayHeader = new byte[18];
+                            for (i = 0; i < 18; i++) {
+                                arrayHeader[i] = buffer[i];
+                            }
+                            if (EcgParser.checksum(arrayHeader) == buffer[17]) {
+                                EcgData record = new EcgData();
+                                int year = (buffer[1] & 0x7f) + 2000;
+                                int month = (buffer[2] & 0xF);
+                                int day = (buffer[3] & 0x1F);
+                                int hour = (buffer[4] & 0x1F);
+                                int min = (buffer[5] & 0x3F);
+                                int sec = (buffer[6] & 0x3F);
+                                // Multi-byte fields in these frames are seven bits per byte with
+                                // the low byte first, so each byte is masked with 0x7f before
+                                // being combined.
+                                int pulseRate = ((buffer[7] & 0x7f) | ((buffer[8] & 0x7f) << 7)) & 0xffff;
+                                ArrayList<String> tagsChineseList = new ArrayList<String>();
+                                ArrayList<String> tagsEnglishList = new ArrayList<String>();
+                                ArrayList<Integer> tagsIndexList = new ArrayList<Integer>();
+                                // The first tag index is always kept if a label exists for it.
+                                // Later tag bytes are added only when they are non-zero, have a
+                                // label, and differ from the tag accepted just before them;
+                                // duplicates that are not next to each other can still repeat.
+                                int tagIdx = buffer[9] & 0x7f;
+                                if (hasLabel(tagIdx)) {
+                                    tagsChineseList.add(EcgParser.labelsChinese[tagIdx]);
+                                    tagsEnglishList.add(EcgParser.labelsEnglish[tagIdx]);
+                                    tagsIndexList.add(tagIdx);
+                                }
+                                for (int idx = 10; idx < 15; idx++) {
+                                    if (((buffer[idx] & 0x7f) != tagIdx) && (buffer[idx] != 0)
+                                            && hasLabel(buffer[idx] & 0x7f)) {
+                                        tagsChineseList.add(EcgParser.labelsChinese[buffer[idx] & 0x7f]);
+                                        tagsEnglishList.add(EcgParser.labelsEnglish[buffer[idx] & 0x7f]);
+                                        tagIdx = buffer[idx] & 0x7f;
+                                        tagsIndexList.add(tagIdx);
+                                    }
+                                }
+                                int times = ((buffer[15] & 0x7f) | ((buffer[16] & 0x7f) << 7)) & 0xffff;
+                                record.year = year;
+                                record.month = month;
+                                record.day = day;
+                                record.hour = hour;
+                                record.minute = min;
+                                record.second = sec;
+                                record.pulseRate = pulseRate;
+                                record.tags = tagsEnglishList;
+                                record.sampleCount = times;
+                                currentRecord = record;
+                                int sampleCount = currentRecord.sampleCount;
+                                // The integer division gives progressStep 0 for records under 100
+                                // samples. In that case the progress check matches only at
+                                // position 0, which is never reached after an increment, so no
+                                // progress fires.
+                                progressStep = sampleCount / 100;
+                                samples = new int[sampleCount];
+                                // Acknowledgement code 0 asks the device to start sending the
+                                // sample frames for this header.
+                                byte[] arrStartAck = ByteUtils.buildDataAck(0);
+                                if (connection != null) {
+                                    connection.write(arrStartAck);
+                                }
+                                timeoutCode = 9830656;
+                                scheduleTimeout(communicateCallback);
+                            } else {
+                                stopReceiving();
+                                cancelTimer();
+                                finishCommand();
+                                if (communicateCallback != null) {
+                                    communicateCallback.onError(256);
+                                }
+                            }
+                            break;
+                        }
+                        case -26: // 0xE6
+                        {
+                            readBytes(buffer, 1, 16);
+                            if (!running) {
+                                return;
+                            }
+                            // groupCount is left at 10 after a full group or when a new record is
+                            // requested, so the first frame of the next group is checked against
+                            // sequence number 0.
+                            if (groupCount == 10) {
+                                groupCount = 0;
+                            }
+                            byte[] byteArray20 = new byte[17];
+                            for (i = 0; i < 17; i++) {
+                                byteArray20[i] = buffer[i];
+                            }
+                            // A group frame is accepted only when its checksum matches and its
+                            // low-nibble sequence number equals groupCount, so frames must arrive
+                            // in order 0..9 within each group of ten.
+                            if (EcgParser.checksum(byteArray20) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
+                                int[] _data0 = EcgParser.unpackSamples6(buffer);
+                                // Each frame carries 6 samples written at packetIndex*6. The
+                                // bounded copy is used while a full frame still fits strictly
+                                // inside samples; otherwise the tail branch copies only up to
+                                // samples.length so the last frame cannot overrun.
+                                if (samples != null && ((packetIndex + 1) * 6) < samples.length) {
+                                    int i2 = packetIndex * 6;
+                                    while (i2 < (packetIndex + 1) * 6) {
+                                        samples[i2] = _data0[i2 - packetIndex * 6];
+                                        i2++;
+                                        // Progress fires each time the write position reaches a
+                                        // multiple of progressStep (sampleCount/100), at most
+                                        // about 100 times per record. Example: 3000 samples give
+                                        // progressStep 30, so progress fires at 30, 60, 90 and so
+                                        // on.
+                                        if (i2 == progressCount * progressStep && progressCount <= 100) {
+                                            onProgress();
+                                            progressCount++;
+                                        }
+                                    }
+                                } else if (samples != null) {
+                                    int i3 = packetIndex * 6;
+                                    while (i3 < samples.length) {
+                                        samples[i3] = _data0[i3 - packetIndex * 6];
+                                        i3++;
+                                        if (i3 == progressCount * progressStep && progressCount <= 100) {
+                                            onProgress();
+                                            progressCount++;
+                                        }
+                                    }
+                                }
+                                groupCount += 1;
+                                packetIndex += 1;
+                                // Bit 0x40 of byte 1 marks the final frame. A full group of ten
+                                // that is not final is acknowledged with code 1 to ask for the
+                                // next group.
+                                if (groupCount == 10 && (buffer[1] & 0b01000000) == 0) {
+                                    send(ByteUtils.buildDataAck(1));
+                                    timeoutCode = 9830656;
+                                    scheduleTimeout(communicateCallback);
+                                } else if ((buffer[1] & 0b01000000) != 0
+                                        && packetIndex * 6 >= currentRecord.getSampleLength()) {
+                                    currentRecord.setRecordCount(recordCount);
+                                    currentRecord.setRecordIndex(recordIndex);
+                                    currentRecord.setSamples(samples);
+                                    packetIndex = 0;
+                                    progressCount = 1;
+                                    if (!AppConfig.extendedAck) {
+                                        send(ByteUtils.buildDataAck(126));
+                                    } else {
+                                        send(ByteUtils.buildDataAck(127));
+                                    }
+                                    // The pause after the closing acknowledgement gives the device
+                                    // time before the next request or completion callback.
+                                    waitMillis(500);
+                                    onRecordComplete();
+                                    // recordIndex is advanced after the finished record is handed
+                                    // over, and the next record is asked for while recordIndex is
+                                    // still below recordCount; setting groupCount to 10 makes the
+                                    // first frame of that record restart at sequence 0.
+                                    if (recordIndex < recordCount) {
+                                        groupCount = 10;
+                                        recordIndex += 1;
+                                        send(ByteUtils.buildDownloadRequest(1));
+                                        timeoutCode = 9765120;
+                                        scheduleTimeout(communicateCallback);
+                                    } else {
+                                        cancelTimer();
+                                        cancelTimer();
+                                        onDownloadComplete();
+                                    }
+                                }
+                            } else {
+                                Log.e(logTag, "重发本组");
+                                waitMillis(200);
+                                // On a bad or out-of-order frame the whole current group is
+                                // re-requested: packetIndex is rewound by the frames already taken
+                                // from this group, so sample offsets restart at the group's first
+                                // frame. Example: packetIndex 23 with groupCount 3 rewinds to 20.
+                                packetIndex -= groupCount;
+                                groupCount = 0;
+                                // Bytes still queued belong to the rejected group; dropping them
+                                // keeps the reader from parsing the rest of the old group as new
+                                // frames.
+                                if (receiveQueue != null) {
+                                    receiveQueue.clear();
+                                }
+                                send(ByteUtils.buildDataAck(2));
+                                timeoutCode = 9830656;
+                                scheduleTimeout(communicateCallback);
+                            }
+                            break;
+                        }
+                        case -25: // 0xE7
+                        {
+                            readBytes(buffer, 1, 19);
+                            if (!running) {
+                                return;
+                            }
+                            byte[] arrayDataEcg8 = new byte[20];
+                            for (i = 0; i < 20; i++) {
+                                arrayDataEcg8[i] = buffer[i];
+                            }
+                            if (EcgParser.checksum(arrayDataEcg8) == buffer[19]) {
+                                EcgData ecgData4 = new EcgData();
+                                int dataEcg0 = buffer[1];
+                                int dataEcg2 = buffer[2];
+                                // Only six bits of the high byte count toward the record index,
+                                // unlike the seven-bit count fields.
+                                int index = (((dataEcg2 & 0x3f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                byte indexHighByte = buffer[2];
+                                int year = (buffer[3] & 0x7f) + 2000;
+                                int month = (buffer[4] & 0xF);
+                                int day = (buffer[5] & 0x1F);
+                                int hour = (buffer[6] & 0x1F);
+                                int min = (buffer[7] & 0x3F);
+                                int sec = (buffer[8] & 0x3F);
+                                int dataEcg6 = buffer[9];
+                                int dataEcg8_ = buffer[10];
+                                int pulseRate = (((dataEcg8_ & 0x7f) << 7) | (dataEcg6 & 0x7f)) & 0xffff;
+                                ArrayList<String> tagsChineseList = new ArrayList<String>();
+                                ArrayList<String> tagsEnglishList = new ArrayList<String>();
+                                ArrayList<Integer> tagsIndexList = new ArrayList<Integer>();
+                                int tagIdx = buffer[11] & 0x7f;
+                                if (hasLabel(tagIdx)) {
+                                    tagsChineseList.add(EcgParser.labelsChinese[tagIdx]);
+                                    tagsEnglishList.add(EcgParser.labelsEnglish[tagIdx]);
+                                    tagsIndexList.add(tagIdx);
+                                }
+                                for (int idx = 12; idx < 17; idx++) {
+                                    if (((buffer[idx] & 0x7f) != tagIdx) && (buffer[idx] != 0)
+                                            && hasLabel(buffer[idx] & 0x7f)) {
+                                        tagsChineseList.add(EcgParser.labelsChinese[buffer[idx] & 0x7f]);
+                                        tagsEnglishList.add(EcgParser.labelsEnglish[buffer[idx] & 0x7f]);
+                                        tagIdx = buffer[idx] & 0x7f;
+                                        tagsIndexList.add(tagIdx);
+                                    }
+                                }
+                                int dataEcg15 = buffer[17];
+                                int dataEcg17 = buffer[18];
+                                int times = (((dataEcg17 & 0x7f) << 7) | (dataEcg15 & 0x7f)) & 0xffff;
+                                ecgData4.setIndex(index);
+                                ecgData4.year = year;
+                                ecgData4.month = month;
+                                ecgData4.day = day;
+                                ecgData4.hour = hour;
+                                ecgData4.minute = min;
+                                ecgData4.second = sec;
+                                ecgData4.pulseRate = pulseRate;
+                                ecgData4.tags = tagsEnglishList;
+                                ecgData4.sampleCount = times;
+                                i = recordCount;
+                                recordList.add(ecgData4);
+                                // Further entries are requested one at a time until the last
+                                // received index reaches recordCount.
+                                if (recordCount > ecgData4.index) {
+                                    send(ByteUtils.buildRecordListRequest(1));
+                                    timeoutCode = 9896192;
+                                    EventListener listEventListener = eventListener;
+                                    scheduleTimeout(null);
+                                } else {
+                                    stopReceiving();
+                                    cancelTimer();
+                                    finishCommand();
+                                    EventListener listEventListener = eventListener;
+                                }
+                            } else {
+                                stopReceiving();
+                                cancelTimer();
+                                finishCommand();
+                                EventListener listEventListener = eventListener;
+                            }
+                            break;
+                        }
+                        case -24: // 0xE8
+                        {
+                            readBytes(buffer, 1, 16);
+                            if (!running) {
+                                return;
+                            }
+                            if (groupCount == 10) {
+                                groupCount = 0;
+                            }
+                            byte[] arrValueData = new byte[17];
+                            for (i = 0; i < 17; i++) {
+                                arrValueData[i] = buffer[i];
+                            }
+                            if (EcgParser.checksum(arrValueData) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
+                                int[] _data0 = EcgParser.unpackSamples6(buffer);
+                                // In the final frame, zero values are treated as padding and
+                                // dropped; in earlier frames every value is kept.
+                                if ((buffer[1] & 0b01000000) == 0) {
+                                    for (i = 0; i < _data0.length; i++) {
+                                        valueList.add(Integer.valueOf(_data0[i]));
+                                    }
+                                } else {
+                                    for (i = 0; i < _data0.length; i++) {
+                                        if (_data0[i] != 0) {
+                                            valueList.add(Integer.valueOf(_data0[i]));
+                                        }
+                                    }
+                                }
+                                groupCount += 1;
+                                packetIndex += 1;
+                                if (groupCount == 10 && (buffer[1] & 0b01000000) == 0) {
+                                    send(ByteUtils.buildValueAck(commandTarget, 1));
+                                    timeoutCode = 9830656;
+                                    ErrorListener valueErrorListener = errorListener;
+                                    scheduleTimeout(null);
+                                } else if ((buffer[1] & 0b01000000) != 0) {
+                                    packetIndex = 0;
+                                    progressCount = 1;
+                                    if (AppConfig.extendedAck) {
+                                        send(ByteUtils.buildValueAck(commandTarget, 127));
+                                    } else {
+                                        send(ByteUtils.buildValueAck(commandTarget, 126));
+                                    }
+                                    waitMillis(500);
+                                    stopReceiving();
+                                    cancelTimer();
+                                    finishCommand();
+                                    ErrorListener valueErrorListener = errorListener;
+                                }
+                            } else {
+                                Log.e(logTag, "重发本组");
+                                waitMillis(200);
+                                packetIndex -= groupCount;
+                                groupCount = 0;
+                                if (receiveQueue != null) {
+                                    receiveQueue.clear();
+                                }
+                                send(ByteUtils.buildValueAck(commandTarget, 2));
+                                timeoutCode = 9830656;
+                                ErrorListener valueErrorListener = errorListener;
+                                scheduleTimeout(null);
+                            }
+                            break;
+                        }
+                        case -23: // 0xE9
+                        {
+                            readBytes(buffer, 1, 4);
+                            if (!running) {
+                                return;
+                            }
+                            stopReceiving();
+                            cancelTimer();
+                            finishCommand();
+                            if (buffer[1] == 1) {
+                                ChannelListener listener = channelListener;
+                                if (listener != null) {
+                                    ((BlueChain.ChannelCallback) listener).onChannelSet();
+                                }
+                            } else {
+                                CommandListener listener = channelListener;
+                                if (listener != null) {
+                                    listener.onError(1);
+                                }
+                            }
+                            break;
+                        }
+                        case -14: // 0xF2
+                        {
+                            readBytes(buffer, 1, 7);
+                            if (!running) {
+                                return;
+                            }
+                            int protocolVer = buffer[1] & 0x7f;
+                            int firmwareVer = buffer[2] & 0x7f;
+                            int hardwareVer = buffer[3] & 0x7f;
+                            Log.e(logTag, "设备硬件版本 = " + hardwareVer + "." + firmwareVer + "." + protocolVer);
+                            // Devices that fail the version check have their pending command ended
+                            // here instead of receiving the follow-up request.
+                            if (!isVersionAtLeast(hardwareVer, firmwareVer, protocolVer)) {
+                                int type3 = pendingCommand;
+                                if (type3 == 4) {
+                                    stopReceiving();
+                                    cancelTimer();
+                                    finishCommand();
+                                    EventListener listEventListener = eventListener;
+                                } else if (type3 == 5) {
+                                    stopReceiving();
+                                    cancelTimer();
+                                    finishCommand();
+                                    ErrorListener valueErrorListener = errorListener;
+                                } else if (type3 == 3) {
+                                    stopReceiving();
+                                    cancelTimer();
+                                    finishCommand();
+                                    if (channelListener != null) {
+                                        channelListener.onError(255);
+                                    }
+                                }
+                            } else {
+                                int type4 = pendingCommand;
+                                if (type4 == 4) {
+                                    byte[] arrStatusReq = ByteUtils.buildStatusRequest();
+                                    if (connection != null) {
+                                        connection.write(arrStatusReq);
+                                    }
+                                    timeoutCode = 9437440;
+                                    EventListener listEventListener = eventListener;
+                                    scheduleTimeout(null);
+                                } else if (type4 == 5) {
+                                    valueList = new ArrayList<>();
+                                    byte[] arrValueStart = ByteUtils.buildValueAck(commandTarget, 0);
+                                    if (connection != null) {
+                                        connection.write(arrValueStart);
+                                    }
+                                    timeoutCode = 9961728;
+                                    ErrorListener valueErrorListener = errorListener;
+                                    scheduleTimeout(null);
+                                } else if (type4 == 3) {
+                                    // For a channel measurement, the actual channel command is
+                                    // sent only after the version reply has arrived; the 0x82
+                                    // frame only starts this exchange.
+                                    send(ByteUtils.buildChannelCommand(measureMode, measureParam));
+                                    timeoutCode = 11534592;
+                                    scheduleTimeout(channelListener);
+                                }
+                            }
+                            break;
+                        }
+                        case -13: // 0xF3
+                        {
+                            readBytes(buffer, 1, 2);
+                            if (!running) {
+                                return;
+                            }
+                            byte[] array3 = new byte[3];
+                            for (i = 0; i < 3; i++) {
+                                array3[i] = buffer[i];
+                            }
+                            if (EcgParser.checksum(array3) == buffer[2]) {
+                                byte[] arrStatusReq = ByteUtils.buildStatusRequest();
+                                if (connection != null) {
+                                    connection.write(arrStatusReq);
+                                }
+                                timeoutCode = 9437440;
+                                scheduleTimeout(communicateCallback);
+                            } else {
+                                stopReceiving();
+                                cancelTimer();
+                                finishCommand();
+                                if (communicateCallback != null) {
+                                    communicateCallback.onError(256);
+                                }
+                            }
+                            break;
+                        }
+                        case -12: // 0xF4
+                        {
+                            readBytes(buffer, 1, 17);
+                            if (!running) {
+                                return;
+                            }
+                            DeviceConfig deviceConfig = EcgParser.parseConfigShort(buffer);
+                            ConfigListener listener = configListener;
+                            if (listener != null) {
+                                ((BlueChain.ConfigCallback) listener).onConfig(deviceConfig);
+                            }
+                            stopReceiving();
+                            cancelTimer();
+                            finishCommand();
+                            break;
+                        }
+                        case -11: // 0xF5
+                        {
+                            readBytes(buffer, 1, 2);
+                            if (!running) {
+                                return;
+                            }
+                            AlarmListener listener = alarmListener;
+                            if (listener != null) {
+                                ((BlueChain.SamplingCallback) listener).onSamplingSet();
+                            }
+                            stopReceiving();
+                            cancelTimer();
+                            finishCommand();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        public void readBytes(byte[] arrayOfByte, final int paramInt, int length) {
+            // Blocks by spinning until length bytes have been placed starting at paramInt,
+            // re-trying the same index while the queue is empty. Returns early, possibly short, as
+            // soon as running is cleared, so every caller must test running before trusting the
+            // buffer.
+            for (int i = paramInt; (i < length + paramInt) && (this.running); i++) {
+                if ((this.queue == null) || (this.queue.isEmpty())) {
+                    i--;
+                } else {
+                    arrayOfByte[i] = ((Byte) this.queue.poll()).byteValue();
+                }
+            }
+        }
+    }
+}
