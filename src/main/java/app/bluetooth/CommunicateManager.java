@@ -53,7 +53,7 @@ public class CommunicateManager extends BaseConnection {
         // failed is never set in this class; if it is true and no listener was ever given, the
         // callback call throws NullPointerException.
         if (failed) {
-            statusListener.onConnectStateChanged(8);
+            statusListener.onStateChanged(8);
             return;
         }
         if (connected) return;
@@ -85,7 +85,7 @@ public class CommunicateManager extends BaseConnection {
                 helper.connected = false;
             }
             if (statusListener != null) {
-                statusListener.onConnectStateChanged(4);
+                statusListener.onStateChanged(4);
             }
         }
     }
@@ -137,14 +137,14 @@ public class CommunicateManager extends BaseConnection {
                     helper.connected = true;
                 }
                 if (statusListener != null) {
-                    statusListener.onConnectStateChanged(3);
+                    statusListener.onStateChanged(3);
                 }
             } catch (IOException e) {
                 connected = false;
                 cancel();
                 if (statusListener != null) {
                     Log.i(tag, "连接异常");
-                    statusListener.onConnectStateChanged(7);
+                    statusListener.onStateChanged(7);
                 }
             }
         }

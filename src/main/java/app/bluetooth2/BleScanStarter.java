@@ -53,7 +53,7 @@ import java.util.TimerTask;
             // timeoutSeconds is in seconds; 10 becomes 10000 ms.
             scanner.timeoutTimer.schedule(timeoutTimerTask,timeoutSeconds*1000);
 
-            BluetoothAdapter bluetoothAdapter = SdkContext.getInstance().bluetoothAdapter;
+            BluetoothAdapter bluetoothAdapter = SdkContext.getInstance().adapter;
             int sdk = Build.VERSION.SDK_INT;
             // Below API 24 the legacy adapter scan is used, matching the branch in stopScan2.
             if (sdk < 24) {

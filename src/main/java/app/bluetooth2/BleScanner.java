@@ -115,7 +115,7 @@ public class BleScanner {
             }
 
             // Must match the API split used to start the scan, or the wrong callback is stopped.
-            BluetoothAdapter bluetoothAdapter = SdkContext.getInstance().bluetoothAdapter;
+            BluetoothAdapter bluetoothAdapter = SdkContext.getInstance().adapter;
             int sdk = Build.VERSION.SDK_INT;
             if (sdk < 24) {
                 bluetoothAdapter.stopLeScan(leScanCallback);

@@ -57,14 +57,14 @@ public class EcgParser {
         byte rrRest = data[22];
         int bpmRest = data[23] & 0x7F;
         ecgData.uptime = summaryUptime;
-        ecgData.heartRate = summaryHERate;
+        ecgData.pulseRate = summaryHERate;
         ecgData.hrv = summaryHRV;
         ecgData.qt = summaryQT;
         ecgData.st = summaryST;
         ecgData.pr = summaryPR;
         ecgData.qrs = summaryQRS;
         ecgData.triggerCount = triggerCounts;
-        ecgData.labels = labelsEnglish;
+        ecgData.tags = labelsEnglish;
         ecgData.txCount = summaryTxNums;
         ecgData.restBpm = bpmRest;
         return ecgData;
@@ -178,9 +178,9 @@ public class EcgParser {
                 break;
         }
         int low = ((data[50] & 0x7F) << 7) | (data[51] & 0x7F);
-        ecgData.low = low & 0xFFFF;
+        ecgData.bradycardiaThreshold = low & 0xFFFF;
         int id = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
-        ecgData.id = id;
+        ecgData.tachycardiaThreshold = id;
         return ecgData;
     }
 
@@ -296,9 +296,9 @@ public class EcgParser {
                 break;
         }
         int low = ((data[13] & 0x7F) << 7) | (data[14] & 0x7F);
-        ecgData.low = low & 0xFFFF;
+        ecgData.bradycardiaThreshold = low & 0xFFFF;
         int id = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
-        ecgData.id = id;
+        ecgData.tachycardiaThreshold = id;
         return ecgData;
     }
 

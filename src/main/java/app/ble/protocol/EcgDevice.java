@@ -1,8 +1,8 @@
 package app.ble.protocol;
 
-import app.ble.protocol.base.BleSessionBase;
-import app.ble.protocol.config.DeviceConfig;
-import app.ble.protocol.config.EcgData;
+import app.ble.protocol.connection.BleSessionBase;
+import app.ble.protocol.model.DeviceConfig;
+import app.ble.protocol.model.EcgData;
 import app.ble.protocol.listener.AlarmListener;
 import app.ble.protocol.listener.ChannelListener;
 import app.ble.protocol.listener.CommandListener;
@@ -13,6 +13,7 @@ import app.bluetooth.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -112,9 +113,9 @@ public class EcgDevice extends BleSessionBase {
                                     (recordSamples[n * 2] - 16384) / 2;
                         }
                         currentRecord = records.get(currentIndex - 1);
-                        currentRecord.setTotal(recordCount);
-                        currentRecord.setIndex(currentIndex);
-                        currentRecord.samples = channelSamples;
+                        currentRecord.setRecordCount(recordCount);
+                        currentRecord.setRecordIndex(currentIndex);
+                        currentRecord.setSamples(channelSamples);
                         saveRecord();
                         if (currentIndex < recordCount) {
                             currentIndex++;
@@ -143,7 +144,7 @@ public class EcgDevice extends BleSessionBase {
                         }
 
                         //send request
-                        byte[] out = ByteUtils.buildRequest(DeviceConfig.Mode.ALL, 0);
+                        byte[] out = ByteUtils.buildChannelCommand(DeviceConfig.Mode.ALL, 0);
                         if (connection != null) connection.write(out);
                         pendingCode = 11534592;
                         scheduleTimeout(communicateCallback);
@@ -187,9 +188,9 @@ public class EcgDevice extends BleSessionBase {
                                 sampleIndex = 0;
                                 progressCount = 1;
                                 currentRecord = records.get(currentIndex - 1);
-                                currentRecord.setTotal(recordCount);
-                                currentRecord.setIndex(currentIndex);
-                                currentRecord.samples = recordSamples;
+                                currentRecord.setRecordCount(recordCount);
+                                currentRecord.setRecordIndex(currentIndex);
+                                currentRecord.setSamples(recordSamples);
                                 saveRecord();
                                 if (currentIndex < recordCount) {
                                     currentIndex++;
@@ -218,7 +219,7 @@ public class EcgDevice extends BleSessionBase {
                                 }
 
                                 //send request
-                                byte[] out = ByteUtils.buildRequest(DeviceConfig.Mode.ALL, 0);
+                                byte[] out = ByteUtils.buildChannelCommand(DeviceConfig.Mode.ALL, 0);
                                 if (connection != null) connection.write(out);
                                 pendingCode = 11534592;
                                 scheduleTimeout(communicateCallback);
@@ -382,10 +383,10 @@ public class EcgDevice extends BleSessionBase {
                         clearBuffers();
                         if (buffer[1] == 0) {
                             DeviceConfig config = EcgParser.parseConfigLong(buffer);
-                            if (configListener != null) configListener.onStatus(config);
+                            if (configListener != null) configListener.onSuccess(config);
                             break;
                         } else if (buffer[1] == 1) {
-                            if (alarmListener != null) alarmListener.onMaxLengthInvalid();
+                            if (alarmListener != null) alarmListener.onSuccess();
                         }
                     }
                     break;
@@ -404,20 +405,20 @@ public class EcgDevice extends BleSessionBase {
                             case 0: {
                                 if (buffer[1] == 1) {
                                     if (communicateCallback != null)
-                                        communicateCallback.onConfigSuccessful();
+                                        communicateCallback.onDeleteSucceeded();
                                 } else {
                                     if (communicateCallback != null)
-                                        communicateCallback.onConfigFailed();
+                                        communicateCallback.onDeleteFailed();
                                 }
                             }
                             break;
                             //state set by requestSamples
                             case 3: {
                                 if (buffer[1] == 1) {
-                                    if (channelListener != null) channelListener.onRecordChanged();
+                                    if (channelListener != null) channelListener.onSuccess();
                                 } else {
                                     if (channelListener != null)
-                                        channelListener.onResult(1);
+                                        channelListener.onError(1);
                                 }
                             }
                             break;
@@ -455,7 +456,7 @@ public class EcgDevice extends BleSessionBase {
                 public void run() {
                     stopReceiving();
                     if (cb != null) {
-                        cb.onResult(pendingCode);
+                        cb.onError(pendingCode);
                     }
                 }
             }, 5000);
@@ -463,7 +464,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void onDataReceived(byte[] buffer) {
+    public void enqueueBytes(byte[] buffer) {
         //queue the received bytes
         if (receiveQueue != null) {
             for (int n = 0; n < buffer.length; n++) {
@@ -486,7 +487,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void startSession(CommunicateCallback cb) {
+    public void flushSession(CommunicateCallback cb) {
         if (busy) return;
         if (closed) return;
         clearBuffers();
@@ -526,7 +527,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void requestStatus(ConfigListener cb) {
+    public void requestInfo(ConfigListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -543,11 +544,11 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void sendConfig(DeviceConfig config, AlarmListener cb) {
+    public void startSampling(DeviceConfig config, AlarmListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) alarmListener = cb;
-        if (config.length >= 25 && config.length < 300 && config.length < config.maxLength) {
+        if (config.bradycardiaThreshold >= 25 && config.bradycardiaThreshold < 300 && config.bradycardiaThreshold < config.tachycardiaThreshold) {
             int lang = 0;
             if (config.language != null) {
                 switch (config.language) {
@@ -587,8 +588,8 @@ public class EcgDevice extends BleSessionBase {
                 }
             }
             int ops = 0;
-            if (config.lid != null) {
-                switch (config.lid) {
+            if (config.toggleState != null) {
+                switch (config.toggleState) {
                     case CLOSE:
                         ops = 1;
                         break;
@@ -609,11 +610,11 @@ public class EcgDevice extends BleSessionBase {
                         break;
                 }
             }
-            int length = config.length;
-            int maxlength = config.maxLength;
+            int length = config.bradycardiaThreshold;
+            int maxlength = config.tachycardiaThreshold;
             int confirmation = 0;
-            if (config.confirmation != null) {
-                switch (config.confirmation) {
+            if (config.flag != null) {
+                switch (config.flag) {
                     case YES:
                         confirmation = 0x55;
                         break;
@@ -650,12 +651,12 @@ public class EcgDevice extends BleSessionBase {
             //schedule receiving timeout
             scheduleTimeout(alarmListener);
         } else {
-            if (alarmListener != null) alarmListener.onResult(1);
+            if (alarmListener != null) alarmListener.onError(1);
         }
     }
 
     @Override
-    public void requestSamples(DeviceConfig.Mode mode, int ecgmode, ChannelListener cb) {
+    public void startMeasure(DeviceConfig.Mode mode, int ecgmode, ChannelListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -663,7 +664,7 @@ public class EcgDevice extends BleSessionBase {
         }
         state = 3;
         //build sampling request
-        byte[] out = ByteUtils.buildRequest(mode, ecgmode);
+        byte[] out = ByteUtils.buildChannelCommand(mode, ecgmode);
         //send operation command
         if (connection != null) connection.write(out);
         pendingCode = 11534592;
@@ -671,7 +672,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void setMode(DeviceConfig.Mode mode) {
+    public void setDownloadMode(DeviceConfig.Mode mode) {
         if (mode != null) {
             switch (mode) {
                 case ALL:
@@ -687,7 +688,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void setSpeed(DeviceConfig.Speed speed) {
+    public void onIdle(DeviceConfig.Phase speed) {
         if (speed != null) {
             switch (speed) {
                 case FAST:
@@ -700,5 +701,47 @@ public class EcgDevice extends BleSessionBase {
                     break;
             }
         }
+    }
+
+    // Members only this session uses; its hooks lead to the session base's.
+    public int state;
+    public int pendingCode;
+    public int mode;
+    public int speed;
+    public int currentIndex = 1;
+    public int sampleIndex;
+    public List<EcgData> records;
+    public int[] recordSamples;
+    public int[] channelSamples;
+    public List<Integer> collectedSamples;
+
+    public void cancelTimeout() {
+        cancelTimer();
+    }
+
+    public void clearBuffers() {
+        finishCommand();
+        currentIndex = 1;
+        sampleIndex = 0;
+    }
+
+    public void reportProgress() {
+        onProgress();
+    }
+
+    public void saveRecord() {
+        onRecordComplete();
+    }
+
+    public void delay(int millis) {
+        waitMillis(millis);
+    }
+
+    public void finish() {
+        onDownloadComplete();
+    }
+
+    public void resetRecords() {
+        onEmptyRecords();
     }
 }

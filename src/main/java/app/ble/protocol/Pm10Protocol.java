@@ -146,11 +146,11 @@ public class Pm10Protocol extends BleSessionBase {
             this.alarmListener = (AlarmListener) new WeakReference<>(listener).get();
         }
 
-        int durationSeconds = config.totalDuration;
-        // Total duration must be at least 25 and under 300 seconds, and also shorter than
-        // printDuration; otherwise the listener gets error 1 and nothing is sent.
+        int durationSeconds = config.bradycardiaThreshold;
+        // The lower heart-rate threshold must be at least 25 and under 300 bpm, and also below the
+        // upper one; otherwise the listener gets error 1 and nothing is sent.
         boolean durationValid = durationSeconds >= 25 && durationSeconds < 300
-                && durationSeconds < config.printDuration;
+                && durationSeconds < config.tachycardiaThreshold;
         if (!durationValid) {
             CommandListener commandListener = this.alarmListener;
             if (commandListener != null) {
@@ -201,7 +201,7 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             durationCode = 0;
         }
-        DeviceConfig.LidState lid = config.lidState;
+        DeviceConfig.ToggleState lid = config.toggleState;
         if (lid != null) {
             switch (lid) {
                 case CLOSE:
@@ -228,13 +228,13 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             orientationCode = 0;
         }
-        int totalDuration = config.totalDuration;
-        int printDuration = config.printDuration;
+        int totalDuration = config.bradycardiaThreshold;
+        int printDuration = config.tachycardiaThreshold;
         DeviceConfig.SwitchState switchState = config.switchState;
         if (switchState != null) {
             switchState.ordinal();
         }
-        DeviceConfig.Confirmation confirmation = config.confirmation;
+        DeviceConfig.YesNo confirmation = config.flag;
         if (confirmation != null) {
             switch (confirmation) {
                 case YES:
@@ -250,14 +250,14 @@ public class Pm10Protocol extends BleSessionBase {
         byte[] payload = new byte[14];
         payload[0] = -123; // 0x85
         payload[1] = (byte) (languageCode & Byte.MAX_VALUE);
-        payload[2] = 1;
-        payload[3] = 1;
-        payload[4] = 1;
+        payload[2] = (byte) (switchState != null ? switchState.ordinal() : 1);
+        payload[3] = (byte) (config.primaryLevel & Byte.MAX_VALUE);
+        payload[4] = (byte) (config.secondaryLevel & Byte.MAX_VALUE);
         payload[5] = (byte) (durationCode & Byte.MAX_VALUE);
         payload[6] = (byte) (lidCode & Byte.MAX_VALUE);
         payload[7] = (byte) confirmationCode;
         payload[8] = (byte) (orientationCode & Byte.MAX_VALUE);
-        // Durations are sent as seven-bit pairs, high byte first, which is the opposite of the
+        // Thresholds are sent as seven-bit pairs, high byte first, which is the opposite of the
         // order used when the device reports its values.
         payload[9] = (byte) (totalDuration >> 7 & Byte.MAX_VALUE);
         payload[10] = (byte) (totalDuration & Byte.MAX_VALUE);
@@ -812,7 +812,7 @@ public class Pm10Protocol extends BleSessionBase {
                             if (buffer[1] == 1) {
                                 ChannelListener listener = channelListener;
                                 if (listener != null) {
-                                    ((BlueChain.ChannelCallback) listener).onChannelSet();
+                                    listener.onSuccess();
                                 }
                             } else {
                                 CommandListener listener = channelListener;
@@ -920,7 +920,7 @@ public class Pm10Protocol extends BleSessionBase {
                             DeviceConfig deviceConfig = EcgParser.parseConfigShort(buffer);
                             ConfigListener listener = configListener;
                             if (listener != null) {
-                                ((BlueChain.ConfigCallback) listener).onConfig(deviceConfig);
+                                listener.onSuccess(deviceConfig);
                             }
                             stopReceiving();
                             cancelTimer();
@@ -935,7 +935,7 @@ public class Pm10Protocol extends BleSessionBase {
                             }
                             AlarmListener listener = alarmListener;
                             if (listener != null) {
-                                ((BlueChain.SamplingCallback) listener).onSamplingSet();
+                                listener.onSuccess();
                             }
                             stopReceiving();
                             cancelTimer();

@@ -1,15 +1,15 @@
 package com.velvolor.ecglib;
 
-import app.ble.protocol.ecg.callback.AlarmListener;
-import app.ble.protocol.ecg.callback.CommunicateCallback;
-import app.ble.protocol.ecg.callback.ConfigListener;
-import app.ble.protocol.ecg.callback.ConnectStateCallback;
-import app.ble.protocol.ecg.callback.DeleteDataListener;
-import app.ble.protocol.ecg.model.DeviceConfig;
-import app.ble.protocol.ecg.model.DeviceModel;
-import app.ble.protocol.ecg.model.EcgData;
+import app.ble.protocol.listener.AlarmListener;
+import app.ble.protocol.listener.CommunicateCallback;
+import app.ble.protocol.listener.ConfigListener;
+import app.ble.protocol.callback.ConnectStateCallback;
+import app.ble.protocol.listener.ChannelListener;
+import app.ble.protocol.model.DeviceConfig;
+import app.ble.protocol.model.DeviceModel;
+import app.ble.protocol.model.EcgData;
 import app.bluetooth.AppConfig;
-import app.ble.protocol.ecg.session.BleSessionBase;
+import app.ble.protocol.connection.BleSessionBase;
 import app.bluetooth2.BleHelper;
 import app.bluetooth2.BleScanStarter;
 import app.bluetooth2.SdkContext;
@@ -132,6 +132,9 @@ public class BlueChain {
 
   public Integer currentDownloadIndex = -1;
 
+  // Settings from the last read; a write sends them back with the caller's changes.
+  public DeviceConfig mDeviceConfig = new DeviceConfig();
+
   /**
    * Created lazily on first use. This returns null while SdkContext has no context, so one of the
    * four entry methods must run before it.
@@ -165,7 +168,7 @@ public class BlueChain {
                 // When the session is missing or not connected, the listener gets error 0 and
                 // never a request.
                 if (session != null && session.connected) {
-                  session.getDeviceParams(listener);
+                  session.requestInfo(listener);
                 } else if (listener != null) {
                   listener.onError(0);
                 }
@@ -196,6 +199,7 @@ public class BlueChain {
     }
 
     public void onSuccess(DeviceConfig deviceConfig) {
+      mDeviceConfig = deviceConfig;
       HashMap<String, String> map = mapWithDeviceParamInfo(deviceConfig);
       if (mEcgGetDeviceParamCallback != null) {
         mEcgGetDeviceParamCallback.onComplete(map, 0, "ok");
@@ -216,7 +220,9 @@ public class BlueChain {
         ThreadHelper.postDelayedOnMain(new Runnable() {
           @Override
           public void run() {
-            DeviceConfig deviceConfig = new DeviceConfig();
+            // The write starts from the settings last read, so the fields the map doesn't carry
+            // are sent back as the device reported them.
+            DeviceConfig deviceConfig = mDeviceConfig;
             HashMap<String, String> stringStringHashMap = mEcgSetDeviceParamCallback.onSetDeviceParam();
 
             // 枚举类型解析
@@ -233,25 +239,25 @@ public class BlueChain {
             if (stringStringHashMap.get("saveTime") != null) {
               duration = DeviceConfig.Duration.valueOf(stringStringHashMap.get("saveTime"));
             }
-            deviceConfig.saveTime = duration;
+            deviceConfig.duration = duration;
 
-            DeviceConfig.LidState lidState = DeviceConfig.LidState.OPEN;
+            DeviceConfig.ToggleState lidState = DeviceConfig.ToggleState.OPEN;
             if (stringStringHashMap.get("heartbeatSound") != null) {
-              lidState = DeviceConfig.LidState.valueOf(stringStringHashMap.get("heartbeatSound"));
+              lidState = DeviceConfig.ToggleState.valueOf(stringStringHashMap.get("heartbeatSound"));
             }
-            deviceConfig.heartbeatSound = lidState;
+            deviceConfig.toggleState = lidState;
 
             DeviceConfig.Orientation orientation = DeviceConfig.Orientation.PORTRAIT;
             if (stringStringHashMap.get("screenOrientation") != null) {
               orientation = DeviceConfig.Orientation.valueOf(stringStringHashMap.get("screenOrientation"));
             }
-            deviceConfig.screenOrientation = orientation;
+            deviceConfig.orientation = orientation;
 
             // 数字类型解析
             String bradycardia = stringStringHashMap.get("bradycardiaThreshold");
             if (bradycardia != null) {
               // The value must be a decimal integer, or Integer.valueOf throws
-              // NumberFormatException. When the key is absent, the DeviceConfig default stays.
+              // NumberFormatException. When the key is absent, the value last read stays.
               deviceConfig.bradycardiaThreshold = Integer.valueOf(bradycardia);
             }
 
@@ -264,7 +270,7 @@ public class BlueChain {
             AlarmListener listener2 = setDeviceParameterCallback11;
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
-              session2.setDeviceParams(deviceConfig, listener2);
+              session2.startSampling(deviceConfig, listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -327,7 +333,7 @@ public class BlueChain {
             AppConfig sdk3 = getContecSdk();
             BleSessionBase session3 = sdk3.session;
             if (session3 != null && session3.connected) {
-              session3.setPhase(filter);
+              session3.onIdle(filter);
             }
 
             // 设置下载数据模式
@@ -343,7 +349,7 @@ public class BlueChain {
             AppConfig sdk2 = getContecSdk();
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
-              session2.setMode(mode);
+              session2.setDownloadMode(mode);
             }
 
             CommunicateCallback listener2 = communicateCallback12;
@@ -351,7 +357,7 @@ public class BlueChain {
             AppConfig sdk = getContecSdk();
             BleSessionBase session = sdk.session;
             if (session != null && session.connected) {
-              session.downloadData(listener2);
+              session.flushSession(listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -373,6 +379,29 @@ public class BlueChain {
 
 
   public CommunicateCallback communicateCallback12 = new CommunicateCallback() {
+    public void onProgress(int current, int total) {
+      if (mEcgDownloadDeviceDataCallback != null) {
+        mEcgDownloadDeviceDataCallback.onDownloadOneMetaDataProgress(current, total);
+      }
+    }
+    public void onRecord(EcgData data) {
+      if (mEcgDownloadDeviceDataCallback != null) {
+        mEcgDownloadDeviceDataCallback.onDownloadOneMetaData(mapWithEcgData(data));
+        mEcgDownloadDeviceDataCallback.onInfoProgress(data.recordIndex, data.recordCount);
+      }
+    }
+    public void onComplete() {
+      if (mEcgDownloadDeviceDataCallback != null) {
+        mEcgDownloadDeviceDataCallback.onComplete(0, "ok");
+      }
+      getContecSdk().disconnect();
+    }
+    public void onEmpty() {
+      if (mEcgDownloadDeviceDataCallback != null) {
+        mEcgDownloadDeviceDataCallback.onComplete(ERROR_TYPE_NO_UNDOWNLOAD_REPORT, "No new data");
+      }
+      getContecSdk().disconnect();
+    }
     public void onDeleteFailed() {
       Log.e(TAG, "数据接收完毕后，删除数据失败");
     }
@@ -670,7 +699,7 @@ public class BlueChain {
   /**
    * Success reports 0 and error reports 1. Both paths disconnect afterwards.
    */
-  public DeleteDataListener deleteDataCallback13 = new DeleteDataListener() {
+  public ChannelListener deleteDataCallback13 = new ChannelListener() {
 
     public void onSuccess() {
       if (mEcgRemoveDeviceDataCallback != null) {
@@ -700,11 +729,11 @@ public class BlueChain {
 
             AppConfig sdk2 = getContecSdk();
             DeviceConfig.Mode mode = DeviceConfig.Mode.ALL;
-            DeleteDataListener listener2 = deleteDataCallback13;
+            ChannelListener listener2 = deleteDataCallback13;
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
               // All stored data is deleted: Mode.ALL with 0 as the second argument.
-              session2.deleteData(mode, 0, listener2);
+              session2.startMeasure(mode, 0, listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -787,12 +816,12 @@ public class BlueChain {
     // The sample count is divided by 250 with integer division, so 7500 samples gives "30" and
     // 7499 gives "29".
     String duration = Integer.toString(data.sampleCount / 250);
-    String heartRate = Integer.toString(data.heartRate);
+    String heartRate = Integer.toString(data.pulseRate);
 
     String result = "";
     // Each result is followed by a comma, so ["A","B"] gives "A,B," and an empty list gives "".
-    for (int i = 0; i< data.results.size(); i++){
-      String resultItem = data.results.get(i);
+    for (int i = 0; i< data.tags.size(); i++){
+      String resultItem = data.tags.get(i);
       result += resultItem + ",";
     }
 
@@ -826,11 +855,11 @@ public class BlueChain {
 
   public HashMap<String, String> mapWithDeviceParamInfo(DeviceConfig info) {
     DeviceConfig.Language currentLanguage = info.language;
-    DeviceConfig.LidState buzzer = info.heartbeatSound;
-    DeviceConfig.Duration duration = info.saveTime;
-    DeviceConfig.Orientation orientation = info.screenOrientation;
+    DeviceConfig.ToggleState buzzer = info.toggleState;
+    DeviceConfig.Duration duration = info.duration;
+    DeviceConfig.Orientation orientation = info.orientation;
 
-    ArrayList<?> languages = info.supportLanguages;
+    ArrayList<?> languages = info.items;
     // 支持的语言，以","号分隔
     StringBuilder sb = new StringBuilder();
     // Each supported language is followed by a comma, so two languages give "X,Y," and an empty
@@ -847,9 +876,9 @@ public class BlueChain {
     map.put("saveTime", duration.toString());
     // Numeric and other fields are joined to "" for their string form, so a null field shows up as
     // "null" instead of throwing.
-    map.put("shield", "" + info.shield);
-    map.put("waveFilter", "" + info.waveFilter);
-    map.put("measureMode", "" + info.measureMode);
+    map.put("shield", "" + info.switchState);
+    map.put("waveFilter", "" + info.primaryLevel);
+    map.put("measureMode", "" + info.secondaryLevel);
     map.put("screenOrientation", "" + orientation.toString());
     map.put("bradycardiaThreshold", "" + info.bradycardiaThreshold);
     map.put("tachycardiaThreshold", "" + info.tachycardiaThreshold);

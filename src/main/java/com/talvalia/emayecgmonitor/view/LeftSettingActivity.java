@@ -214,9 +214,8 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                 OptionsPickerViewUtils.showOptionsPickerViewPop(LeftSettingActivity.this, devlanguages, new OptionsPickerViewUtils.OnOptionsSelectLister() {
                     @Override
                     public void onOptionsSelect(String selectstr, int select) {
-                        // The label comes from languages, which has "follow system" at index 0.
-                        // This means it is one position off from the picker's devlanguages list.
-                        setApplanguageTv.setText(languages.get(select));
+                        // The recorder-language row shows the pick from the picker's own list.
+                        setLanguageTv.setText(devlanguages.get(select));
 
                         String language = "ENGLISH";
                         // Index 5 has no case, so that choice keeps the "ENGLISH" default. The

@@ -1,0 +1,189 @@
+package app.ble.protocol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import app.ble.protocol.callback.ConnectStateCallback;
+import app.ble.protocol.connection.BaseConnection;
+import app.ble.protocol.model.DeviceConfig;
+import app.bluetooth.AppConfig;
+import app.ecg.EcgParser;
+
+import com.velvolor.ecglib.BlueChain;
+
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Pm10Protocol driven through its session base: requests are caught by a link that records them,
+ * replies go in through onDataReceived, as CommunicateManager hands them over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+
+    static class RecordingLink extends BaseConnection {
+        final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
+
+        @Override
+        public void connect(ConnectStateCallback listener) {
+        }
+
+        @Override
+        public void disconnect() {
+        }
+
+        @Override
+        public void write(byte[] data) {
+            written.add(data);
+        }
+
+        byte[] next() throws InterruptedException {
+            return written.poll(3, TimeUnit.SECONDS);
+        }
+    }
+
+    /** What BlueChain hands to the download screen. */
+    static class Screen implements BlueChain.EcgDownloadDeviceDataCallback {
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+        public void onDidScannedDevice(String name, String macAddress) {
+        }
+
+        public void onSync() {
+        }
+
+        public void onDownloadOneMetaData(HashMap<String, String> ret) {
+            events.add(ret);
+        }
+
+        public void onDownloadOneMetaDataProgress(int currentIndex, int endIndex) {
+        }
+
+        public void onComplete(int errorType, String error) {
+            events.add("complete " + errorType);
+        }
+
+        public void onInfoProgress(int currentIndex, int endIndex) {
+            events.add("record " + currentIndex + "/" + endIndex);
+        }
+
+        Object next() throws InterruptedException {
+            return events.poll(3, TimeUnit.SECONDS);
+        }
+    }
+
+    RecordingLink link = new RecordingLink();
+    Screen screen = new Screen();
+    Pm10Protocol session = new Pm10Protocol();
+    BlueChain chain = new BlueChain();
+
+    @Before
+    public void setUp() {
+        session.connection = link;
+        session.connected = true;
+        AppConfig config = new AppConfig(RuntimeEnvironment.getApplication());
+        config.session = session;
+        chain.mContecSdk = config;
+        chain.mEcgDownloadDeviceDataCallback = screen;
+    }
+
+    @After
+    public void tearDown() {
+        session.disconnect();
+    }
+
+    /** A frame of the given bytes with its checksum appended. */
+    static byte[] frame(int... values) {
+        byte[] out = new byte[values.length + 1];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        out[values.length] = EcgParser.checksum(out);
+        return out;
+    }
+
+    /** A sample frame of the six samples first .. first + 5. */
+    static byte[] samples(int seq, int flags, int first) {
+        int[] v = new int[16];
+        v[0] = 0xE6;
+        v[1] = seq | flags;
+        for (int k = 0; k < 6; k++) {
+            v[4 + 2 * k] = first + k;
+        }
+        return frame(v);
+    }
+
+    void feed(byte[] data) {
+        session.onDataReceived(data);
+    }
+
+    void startDownload() throws InterruptedException {
+        session.flushSession(chain.communicateCallback12);
+        assertEquals((byte) 0x83, link.next()[0]);
+        feed(frame(0xF3, 0));
+        assertArrayEquals(frame(0x90), link.next());
+    }
+
+    @Test
+    public void checksumIsTheOneTheRepliesAreCheckedWith() throws InterruptedException {
+        // Settings as read: French, switch off, levels 3 and 4, 30 s, sound off, flag set,
+        // landscape, thresholds 50 and 120.
+        byte[] f4 = frame(0xF4, 4, 0, 3, 4, 2, 1, 85, 0x17, 0x60, 0, 0, 1, 0, 50, 0, 120);
+        session.startSampling(EcgParser.parseConfigShort(f4), null);
+        byte[] sent = link.next();
+        // Written back as read, checksum (0x85 + ... + 120) & 0x7F = 0x13.
+        assertArrayEquals(new byte[] {(byte) 0x85, 4, 0, 3, 4, 2, 1, 0x55, 1, 0, 50, 0, 120, 0x13}, sent);
+
+        byte[][] frames = {sent, f4, samples(9, 0x40, 0x7F), ByteUtils.buildDataAck(126),
+                {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0}};
+        for (byte[] f : frames) {
+            assertEquals(EcgParser.checksum(f), (byte) ByteUtils.checksum(f));
+        }
+    }
+
+    @Test
+    public void badGroupIsAskedForAgainAndItsResendAccepted() throws InterruptedException {
+        startDownload();
+        feed(frame(0xE0, 0, 1, 0, 1, 0));
+        assertArrayEquals(frame(0x95, 3), link.next());
+        // 2024-05-06 07:08:09, 72 bpm, bradycardia, 12 samples.
+        feed(frame(0xE5, 24, 5, 6, 7, 8, 9, 72, 0, 9, 0, 0, 0, 0, 0, 12, 0));
+        assertArrayEquals(frame(0x96, 0), link.next());
+
+        // Frame 0, then frame 2 out of order: the group is asked for again.
+        feed(samples(0, 0, 90));
+        feed(samples(2, 0x40, 90));
+        assertArrayEquals(frame(0x96, 2), link.next());
+
+        feed(samples(0, 0, 10));
+        feed(samples(1, 0x40, 16));
+        assertArrayEquals(frame(0x96, 126), link.next());
+        @SuppressWarnings("unchecked")
+        HashMap<String, String> record = (HashMap<String, String>) screen.next();
+        assertEquals("2024-05-06 07:08:09", record.get("time"));
+        assertEquals("72", record.get("hr"));
+        assertEquals("Bradycardia,", record.get("result"));
+        assertEquals("10,11,12,13,14,15,16,17,18,19,20,21", record.get("metadata"));
+        assertEquals("record 1/1", screen.next());
+        assertEquals("complete 0", screen.next());
+        assertNull(link.written.poll());
+    }
+
+    @Test
+    public void zeroCountEndsTheDownloadWithNoNewData() throws InterruptedException {
+        startDownload();
+        feed(frame(0xE0, 0, 0, 0, 0, 0));
+        assertEquals("complete " + BlueChain.ERROR_TYPE_NO_UNDOWNLOAD_REPORT, screen.next());
+        assertNull(link.written.poll(300, TimeUnit.MILLISECONDS));
+    }
+}
