@@ -101,8 +101,8 @@ public class AddUserActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.adduser_confirm_btn:
 
-                    // Only the email is checked before the upload; the name and birthday are
-                    // checked later, in addFirstUser.
+                    // Only the email is checked here; the name and birthday are checked in
+                    // addFirstUser, which sends the profile once they pass.
                     if (TextUtils.isEmpty(adduserEmailEt.getText().toString().trim())) {
                         ToastUtils.showToast(AddUserActivity.this, R.string.register_17);
                         return;
@@ -110,10 +110,6 @@ public class AddUserActivity extends BaseActivity {
                         ToastUtils.showToast(AddUserActivity.this, R.string.register_16);
                         return;
                     }
-                    // The upload runs before the name and birthday checks, so a profile can be
-                    // sent with an empty name or a null birthday even when the local insert is
-                    // then refused. It does not wait for the result either.
-                    uploadUserInfoToFireBase();
                     // Disabled to stop repeated local inserts; addFirstUser enables it again on
                     // every path.
                     v.setEnabled(false);
@@ -169,6 +165,7 @@ public class AddUserActivity extends BaseActivity {
             v.setEnabled(true);
             return;
         }
+        uploadUserInfoToFireBase();
         String name = adduserNameEt.getText().toString().trim();
         String gender = newGender == 1 ? "female" : "male";
         String time = DateUtils.dateStringWithFormat("yyyy-MM-dd HH:mm:ss", birthdayDate);
@@ -205,7 +202,6 @@ public class AddUserActivity extends BaseActivity {
      */
     private void uploadUserInfoToFireBase() {
         String createTime = DateUtils.dateStringWithFormat("yyyy-MM-dd HH:mm:ss", new Date());
-        // birthdayDate can still be null here, because this runs before the birthday check.
         String birthday = DateUtils.dateStringWithFormat("yyyy-MM-dd", birthdayDate);
 
 
