@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Stand-in for the phone that starts the app: Robolectric hosts it. Starts the app through its
@@ -33,21 +34,32 @@ import org.robolectric.RuntimeEnvironment;
  * start, as after a first run.
  */
 public class AppStart {
-    static String userName;
-
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        userName = args.length > 0 ? args[0] : null;
+        // A system property, since Robolectric loads the host class again in its own class loader.
+        if (args.length > 0) {
+            System.setProperty("start.user", args[0]);
+        }
         Result result = new JUnitCore().run(Host.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = Recorder.Link.class)
     public static class Host {
         @Test
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            // A recorder in range, holding two recordings of a plain beat.
+            Recorder recorder = Recorder.install();
+            int[] wave = new int[2500];
+            for (int i = 0; i < wave.length; i++) {
+                wave[i] = 32768 + (i % 250 < 10 ? 4000 : 0);
+            }
+            recorder.records.add(new Recorder.Record(new int[]{2024, 3, 5, 9, 7, 1}, 72, new int[]{0}, wave));
+            recorder.records.add(new Recorder.Record(new int[]{2024, 3, 6, 18, 30, 0}, 48, new int[]{9}, wave));
+            String userName = System.getProperty("start.user");
             if (userName != null) {
                 // Room refuses the main thread, which is this one under Robolectric.
                 Thread thread = new Thread(() -> {
