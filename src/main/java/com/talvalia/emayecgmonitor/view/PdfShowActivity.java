@@ -2,19 +2,18 @@ package com.talvalia.emayecgmonitor.view;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -191,21 +190,15 @@ public class PdfShowActivity extends BaseActivity {
         String picName = "Emay_" + System.currentTimeMillis() + ".jpg";
         String saveFilePath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).getPath() + File.separator + "Camera";
-        // Assumes DCIM/Camera already exists; FileOutputStream does not create directories.
         File imageFile = new File(saveFilePath, picName);
+        imageFile.getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(imageFile);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        ContentValues contentValues = new ContentValues();
-        // The media row is registered by absolute path through the DATA column, and a scan
-        // broadcast is then sent for the returned URI.
-        contentValues.put(MediaStore.Images.Media.DATA, imageFile.getAbsolutePath());
-        contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = context.getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(uri);
-        context.sendBroadcast(intent);
         fos.close();
+        // A media scan registers the file with the gallery; since Android 10 MediaStore refuses a
+        // DATA path on insert.
+        MediaScannerConnection.scanFile(context, new String[]{imageFile.getAbsolutePath()},
+                new String[]{"image/jpeg"}, null);
         bitmap.recycle();
     }
 

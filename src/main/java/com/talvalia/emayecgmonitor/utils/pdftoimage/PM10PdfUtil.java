@@ -95,12 +95,12 @@ public class PM10PdfUtil {
     }
 
     /**
-     * Loads the font from a fixed path, ignoring fontName. Returns null when loading fails.
+     * Loads the font from fontName. Returns null when loading fails.
      */
     private Font setChineseFont(int size) {
         BaseFont baseFont = null;
         try {
-            baseFont = BaseFont.createFont("/sdcard/WQY_ZH.ttf", BaseFont.IDENTITY_H, false);
+            baseFont = BaseFont.createFont(fontName, BaseFont.IDENTITY_H, false);
             Font fontChinese = new Font(baseFont, size, Font.NORMAL);
             return fontChinese;
         } catch (DocumentException e) {
