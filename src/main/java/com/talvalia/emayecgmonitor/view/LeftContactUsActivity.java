@@ -138,7 +138,7 @@ public class LeftContactUsActivity  extends BaseActivity {
         //调用系统发邮件的intent
         Intent emailintent = new Intent(Intent.ACTION_SENDTO);
         //设置邮件地址
-        emailintent.setDataAndType(Uri.parse("mailto:" + "service@company.example"), "plain/text");
+        emailintent.setData(Uri.parse("mailto:" + "service@company.example"));
         //设置邮件标题
         emailintent.putExtra(Intent.EXTRA_SUBJECT, subject);
         //设置邮件内容
