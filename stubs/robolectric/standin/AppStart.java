@@ -55,7 +55,7 @@ public class AppStart {
             Recorder recorder = Recorder.install();
             int[] wave = new int[2500];
             for (int i = 0; i < wave.length; i++) {
-                wave[i] = 32768 + (i % 250 < 10 ? 4000 : 0);
+                wave[i] = 16384 + (i % 250 < 10 ? 800 : 0);
             }
             recorder.records.add(new Recorder.Record(new int[]{2024, 3, 5, 9, 7, 1}, 72, new int[]{0}, wave));
             recorder.records.add(new Recorder.Record(new int[]{2024, 3, 6, 18, 30, 0}, 48, new int[]{9}, wave));

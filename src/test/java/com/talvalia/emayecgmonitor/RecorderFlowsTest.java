@@ -159,7 +159,7 @@ public class RecorderFlowsTest {
     private static int[] wave(int count) {
         int[] samples = new int[count];
         for (int i = 0; i < count; i++) {
-            samples[i] = 32768 + (i % 250 < 10 ? 4000 : 0) - i % 50 * 3;
+            samples[i] = 16384 + (i % 250 < 10 ? 800 : 0) - i % 50 * 3;
         }
         return samples;
     }
