@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import com.talvalia.emayecgmonitor.view.HomeActivity;
 import com.talvalia.emayecgmonitor.view.LeftReportRemarkActivity;
 import com.talvalia.emayecgmonitor.view.PdfShowActivity;
 import com.talvalia.emayecgmonitor.view.ReportChangeNameActivity;
+import com.talvalia.emayecgmonitor.view.SplashActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -108,6 +110,25 @@ public class ReportScreenTest {
         return report;
     }
 
+    /** Home's row under the list's header: the first record. */
+    private static View homeRow(HomeActivity home) {
+        RecyclerView list = home.findViewById(R.id.main_lv);
+        return list.findViewHolderForAdapterPosition(1).itemView;
+    }
+
+    /** Opens the report as Home does, from the record's row, leaving Home paused behind it. */
+    private DataReportActivity openFromHome(ActivityController<HomeActivity> homeController) throws Exception {
+        HomeActivity home = homeController.get();
+        settle();
+        ((ViewGroup) homeRow(home).findViewById(R.id.swipe_content)).getChildAt(0).performClick();
+        homeController.pause();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(DataReportActivity.class.getName(), opened.getComponent().getClassName());
+        DataReportActivity report = Robolectric.buildActivity(DataReportActivity.class, opened).setup().get();
+        settle();
+        return report;
+    }
+
     private static void click(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         settle();
@@ -133,8 +154,10 @@ public class ReportScreenTest {
     }
 
     @Test
-    public void remarkIsSavedAndShown() throws Exception {
-        DataReportActivity report = openReport();
+    public void remarkIsSavedAndShownHereAndOnHome() throws Exception {
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        DataReportActivity report = openFromHome(homeController);
+        assertEquals(View.GONE, homeRow(homeController.get()).findViewById(R.id.is_remark_iv).getVisibility());
         assertEquals("Name: Ann", text(report, R.id.report_name));
         assertEquals("72 30S 2024-03-01 10:00:00", text(report, R.id.report_hr) + " "
                 + text(report, R.id.report_duration) + " " + text(report, R.id.report_time));
@@ -164,23 +187,18 @@ public class ReportScreenTest {
         // The remark screen opens on the saved text next time.
         click(report, R.id.report_remark_btn);
         assertEquals("After a run", shadowOf(report).getNextStartedActivityForResult().intent.getStringExtra("param0"));
+        // Home's row marks the record as having a remark when Home shows again.
+        homeController.resume();
+        settle();
+        assertEquals(View.VISIBLE, homeRow(homeController.get()).findViewById(R.id.is_remark_iv).getVisibility());
     }
 
     @Test
     public void recordMovesToAnotherUserAndLeavesThisUsersHomeList() throws Exception {
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = homeController.get();
-        settle();
+        DataReportActivity report = openFromHome(homeController);
         assertEquals(1, home.homeModels.size());
-        // The row under the list's header opens the record's report.
-        RecyclerView list = home.findViewById(R.id.main_lv);
-        ViewGroup row = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.swipe_content);
-        row.getChildAt(0).performClick();
-        homeController.pause();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(DataReportActivity.class.getName(), opened.getComponent().getClassName());
-        DataReportActivity report = Robolectric.buildActivity(DataReportActivity.class, opened).setup().get();
-        settle();
 
         click(report, R.id.report_user_btn);
         IntentForResult started = shadowOf(report).getNextStartedActivityForResult();
@@ -204,10 +222,20 @@ public class ReportScreenTest {
         return (LineData) data.get(landscape.findViewById(R.id.report_linechart));
     }
 
+    /** The chart is laid out as wide as the screen is high, one twelfth of that a row plus one. */
+    private void assertChartLaidOut(DataLandscapeActivity landscape, int rows) {
+        LineChart chart = landscape.findViewById(R.id.report_linechart);
+        int width = app.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(width + " x " + width * (1 + rows) / 12, chart.getWidth() + " x " + chart.getHeight());
+    }
+
     @Test
     public void landscapeDrawsAtTheChosenGainAndSpeedAndItsRowsCycleThem() throws Exception {
         AppPreference.saveGainMode(app, 2);
         AppPreference.saveSpeedMode(app, 0);
+        // The app's start saves the screen size the landscape chart is sized from.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        settle();
         DataReportActivity report = openReport();
         click(report, R.id.report_landscape_btn);
         Intent intent = shadowOf(report).getNextStartedActivity();
@@ -222,6 +250,7 @@ public class ReportScreenTest {
         // of 20 rises 4 at 20 mm/mV.
         LineData data = chartData(landscape);
         assertEquals(2, data.getDataSets().size());
+        assertChartLaidOut(landscape, 2);
         assertEquals(200f, data.getDataSets().get(0).getEntryForIndex(0).getY(), 0.01f);
         assertEquals(204f, data.getDataSets().get(0).getEntryForIndex(1).getY(), 0.01f);
         assertEquals(0.5f, data.getDataSets().get(0).getEntryForIndex(1).getX(), 0.01f);
@@ -234,6 +263,7 @@ public class ReportScreenTest {
         // 1200 samples a row: three rows, the top one's baseline at 300.
         data = chartData(landscape);
         assertEquals(3, data.getDataSets().size());
+        assertChartLaidOut(landscape, 3);
         assertEquals(300f, data.getDataSets().get(0).getEntryForIndex(0).getY(), 0.01f);
         assertEquals(1f, data.getDataSets().get(0).getEntryForIndex(1).getX(), 0.01f);
     }

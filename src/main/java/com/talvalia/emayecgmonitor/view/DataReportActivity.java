@@ -163,6 +163,8 @@ public class DataReportActivity extends BaseActivity {
                         @Override
                         public void run() {
                             initView();
+                            // Home's row shows whether the record has a remark.
+                            EmLocalBrodacast.sendUpdateHomeList(LocalBroadcastManager.getInstance(mContext));
                         }
                     });
                 }
