@@ -82,6 +82,9 @@ public class StartTest {
         row.put("IS_DOWNLOAD", 0);
         row.put("DATA", "[{\"y\":1.7},{\"y\":-2}]");
         db.insert("MAIN_PAGE_BEAN", null, row);
+        // A record of a user the old list lacks stays behind without stopping the start.
+        row.put("NAME", "Gone");
+        db.insert("MAIN_PAGE_BEAN", null, row);
         db.close();
 
         assertEquals(HomeActivity.class.getName(), startedScreen());

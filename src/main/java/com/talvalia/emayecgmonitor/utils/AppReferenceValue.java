@@ -1,13 +1,14 @@
 package com.talvalia.emayecgmonitor.utils;
 
 public class AppReferenceValue {
-    private static AppReferenceValue mSingleton = null;
+    private static volatile AppReferenceValue mSingleton = null;
 
     private Integer downloadType;
     private Integer downloadTypeCounter;
 
     private AppReferenceValue() {
-
+        downloadType = 0;
+        downloadTypeCounter = 0;
     }
 
     /**
@@ -21,8 +22,6 @@ public class AppReferenceValue {
             synchronized (AppReferenceValue.class) {
                 if (mSingleton == null) {
                     mSingleton = new AppReferenceValue();
-                    mSingleton.downloadType = 0;
-                    mSingleton.downloadTypeCounter = 0;
                 }
             }
         }

@@ -41,8 +41,8 @@ public class OldVersionDataMigrate {
     }
 
     /**
-     * Blocks the calling thread until the legacy table is empty, so it should run off the main
-     * thread. Users are migrated first, because each record is matched to a user by name.
+     * Blocks the calling thread until the legacy table holds no record of a known user, so it
+     * should run off the main thread. Users are migrated first, because each record is matched to a user by name.
      */
     public void dataMigrate() {
 
@@ -124,6 +124,8 @@ public class OldVersionDataMigrate {
         // Rows are deleted after they are imported, so each query returns the next batch.
         Cursor cursor = db.rawQuery("SELECT * FROM MAIN_PAGE_BEAN LIMIT 10", null);
 
+        // A batch that imports no row holds only rows of unknown users: they stay, and the loop ends.
+        boolean imported = false;
         if (cursor.moveToFirst()) {
             Log.e(TAG, "-- 导入老数据 --");
 
@@ -145,9 +147,9 @@ public class OldVersionDataMigrate {
                     }
                 }
 
-                // A row whose name matches no user is neither imported nor deleted. It comes back
-                // in every batch, so existData stays true and the loop in dataMigrate never ends.
+                // A row whose name matches no user is neither imported nor deleted.
                 if (userId != -1) {
+                    imported = true;
                     String data = null;
                     int isDownload = 0;
                     // Each sample's "y" value is truncated to an int and joined with commas.
@@ -185,12 +187,13 @@ public class OldVersionDataMigrate {
                 }
             } while (cursor.moveToNext());
 
-            existData = true;
+            existData = imported;
         } else {
             existData = false;
         }
 
         cursor.close();
+        dbHelper.close();
 
     }
 

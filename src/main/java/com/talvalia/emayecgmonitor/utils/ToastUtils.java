@@ -10,9 +10,9 @@ public class ToastUtils {
 
     public static void showToast(Context context, String msg) {
         // One shared Toast is reused, so a new message replaces the one on screen instead of
-        // queueing behind it. It keeps the context it was first created with.
+        // queueing behind it. It holds the application context, so no screen outlives its toast.
         if (mToast == null) {
-            mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         } else {
             mToast.setText(msg);//取代makeText
         }
