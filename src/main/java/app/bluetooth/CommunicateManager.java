@@ -108,8 +108,8 @@ public class CommunicateManager extends BaseConnection {
         public BluetoothSocket socket;
 
         public ConnectThread(BluetoothDevice device) {
-            // If socket creation fails, socket stays null and run() returns at once without any
-            // callback, leaving connected true.
+            // If socket creation fails, socket stays null and run() ends the attempt at once: it
+            // clears connected and reports 7, so a later connect() can try again.
             BluetoothSocket temp = null;
             this.device = device;
             try {
@@ -121,7 +121,13 @@ public class CommunicateManager extends BaseConnection {
 
         @Override
         public void run() {
-            if (socket == null) return;
+            if (socket == null) {
+                connected = false;
+                if (statusListener != null) {
+                    statusListener.onStateChanged(7);
+                }
+                return;
+            }
             try {
                 Log.e(tag, "开始连接");
                 // Blocking call, which is why it runs on its own thread.
@@ -165,7 +171,7 @@ public class CommunicateManager extends BaseConnection {
         public InputStream inputStream;
         public OutputStream outputStream;
         public FilterOutputStream filteredOutput;
-        public boolean running = false;
+        public volatile boolean running = false;
 
         public ReadThread(BluetoothSocket socket) {
             this.socket = socket;
@@ -198,13 +204,21 @@ public class CommunicateManager extends BaseConnection {
                         helper.onDataReceived(buffer);
                     }
                 } catch (IOException e) {
-                    // A read error ends the loop and closes the socket but neither resets helper
-                    // nor notifies the listener.
+                    // A read error ends the loop, closes the socket, resets helper and tells the
+                    // listener the link is down.
                     connected = false;
                     running = false;
                     if (connectThread != null) {
                         connectThread.cancel();
                         connectThread = null;
+                    }
+                    if (helper != null) {
+                        helper.connected = false;
+                        helper.resetState();
+                        helper.resetQueue();
+                    }
+                    if (statusListener != null) {
+                        statusListener.onStateChanged(4);
                     }
                 }
             }

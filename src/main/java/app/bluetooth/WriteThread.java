@@ -26,17 +26,19 @@ public class WriteThread extends Thread {
         try {
             if (owner.filteredOutput != null) {
                 // Several WriteThreads can run at once, so the order of writes sent close together
-                // is not guaranteed.
-                owner.filteredOutput.write(data);
-                owner.filteredOutput.flush();
+                // is not guaranteed; the lock keeps each one's bytes together.
+                synchronized (owner.filteredOutput) {
+                    owner.filteredOutput.write(data);
+                    owner.filteredOutput.flush();
+                }
 
                 if (manager.logEnabled) {
                     Log.e(manager.tag, "写入的数据 = " + ByteUtils.bytesToString(data));
                 }
             }
         } catch (IOException e) {
-            // A write failure tears the link down like disconnect() but also resets helper state
-            // and queue, and fires no listener callback.
+            // A write failure tears the link down like disconnect() and also resets helper state
+            // and queue.
             manager.connected = false;
             if (manager.readThread != null) {
                 manager.readThread.running = false;
@@ -50,6 +52,9 @@ public class WriteThread extends Thread {
                 manager.helper.connected = false;
                 manager.helper.resetState();
                 manager.helper.resetQueue();
+            }
+            if (manager.statusListener != null) {
+                manager.statusListener.onStateChanged(4);
             }
         }
     }

@@ -1,21 +1,45 @@
 package app.ble.protocol;
 
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import app.ble.protocol.callback.ConnectStateCallback;
 import app.ble.protocol.connection.BaseConnection;
+import app.ble.protocol.listener.ErrorListener;
+import app.ble.protocol.listener.EventListener;
 import app.ble.protocol.model.DeviceConfig;
+import app.ble.protocol.model.EcgData;
 import app.bluetooth.AppConfig;
+import app.bluetooth.CommunicateManager;
+import app.bluetooth.WriteThread;
+import app.bluetooth2.ThreadHelper;
 import app.ecg.EcgParser;
 
 import com.velvolor.ecglib.BlueChain;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +47,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Pm10Protocol driven through its session base: requests are caught by a link that records them,
@@ -185,5 +214,70 @@ public class ProtocolTest {
         feed(frame(0xE0, 0, 0, 0, 0, 0));
         assertEquals("complete " + BlueChain.ERROR_TYPE_NO_UNDOWNLOAD_REPORT, screen.next());
         assertNull(link.written.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class NoSocket extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoSocket.class)
+    public void linkFailuresEndTheLinkAndReachTheListener() throws Exception {
+        BlockingQueue<Integer> states = new LinkedBlockingQueue<>();
+        CommunicateManager manager = new CommunicateManager(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), session);
+        manager.connect(states::add);
+        assertEquals(7, (int) states.poll(3, TimeUnit.SECONDS));
+        manager.connect(null);
+        assertEquals(7, (int) states.poll(3, TimeUnit.SECONDS));
+
+        // A read error, then a write error, on a link that is up.
+        manager = new CommunicateManager(null, session);
+        manager.statusListener = states::add;
+        CommunicateManager.ReadThread reader = manager.new ReadThread(Shadow.newInstanceOf(BluetoothSocket.class));
+        reader.inputStream = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException();
+            }
+
+            public int available() throws IOException {
+                throw new IOException();
+            }
+        };
+        reader.filteredOutput = new FilterOutputStream(new ByteArrayOutputStream()) {
+            public void write(int b) throws IOException {
+                throw new IOException();
+            }
+        };
+        for (Runnable failing : new Runnable[] {reader, new WriteThread(reader, manager, frame(0x84))}) {
+            manager.connected = session.connected = true;
+            failing.run();
+            assertFalse(session.connected);
+            assertEquals(4, (int) states.poll());
+        }
+    }
+
+    @Test
+    public void writesAtOnceGoOutWhole() throws InterruptedException {
+        CommunicateManager manager = new CommunicateManager(null, session);
+        CommunicateManager.ReadThread reader = manager.new ReadThread(Shadow.newInstanceOf(BluetoothSocket.class));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        reader.filteredOutput = new FilterOutputStream(sent) {
+            public void write(int b) throws IOException {
+                super.write(b);
+                LockSupport.parkNanos(1000000);
+            }
+        };
+        Thread first = new WriteThread(reader, manager, "111111".getBytes());
+        Thread second = new WriteThread(reader, manager, "222222".getBytes());
+        first.start();
+        second.start();
+        first.join();
+        second.join();
+        assertTrue(sent.toString(), asList("111111222222", "222222111111").contains(sent.toString()));
     }
 }
