@@ -2,12 +2,11 @@ package app.bluetooth2;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 //线程管理器
 public class ThreadHelper {
 
-    public static ThreadHelper instance;
+    public static volatile ThreadHelper instance;
 
     public Handler mainHandler;
 
@@ -20,14 +19,15 @@ public class ThreadHelper {
         workerThread = new WorkerThread();
         workerThread.start();
 
-        // Gives the worker thread time to create its Handler; posting before then finds handler
-        // null.
-        SystemClock.sleep(100);
+        // Waits until the worker thread has created its Handler, so posting never finds it null.
+        while (workerThread.handler == null) {
+            Thread.yield();
+        }
     }
 
     //获取本实例
     public static ThreadHelper getInstance(){
-        // Double-checked creation; the field is not volatile.
+        // Double-checked creation over the volatile field.
         if(instance==null){
             synchronized (ThreadHelper.class){
                 if(instance==null){
@@ -40,7 +40,6 @@ public class ThreadHelper {
 
     //开启一个事件
     public static void postDelayedOnWorker(Runnable r, long delayMillis){
-        // Fails if the worker has not yet assigned its handler.
         getInstance().workerThread.handler.postDelayed(r,delayMillis);
     }
 
@@ -52,7 +51,7 @@ public class ThreadHelper {
 
     public class WorkerThread extends Thread{
 
-        public Handler handler;
+        public volatile Handler handler;
 
         //线程-创建Looper和Handler
         @Override

@@ -165,12 +165,12 @@ public class BlueChain {
                 ConfigListener listener = getDeviceParameterCallback10;
                 AppConfig sdk = getContecSdk();
                 BleSessionBase session = sdk.session;
-                // When the session is missing or not connected, the listener gets error 0 and
-                // never a request.
+                // When the session is missing or not connected, the listener gets the
+                // disconnected error and never a request.
                 if (session != null && session.connected) {
                   session.requestInfo(listener);
                 } else if (listener != null) {
-                  listener.onError(0);
+                  listener.onError(ERROR_TYPE_BLUETOOTH_DISCONNECTED);
                 }
               }
             }, 1500);

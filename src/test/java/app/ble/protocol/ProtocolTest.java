@@ -216,6 +216,24 @@ public class ProtocolTest {
         assertNull(link.written.poll(300, TimeUnit.MILLISECONDS));
     }
 
+    @Test
+    public void paramReadWithoutALiveSessionFailsOnAFreshWorker() throws InterruptedException {
+        BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+        chain.mEcgGetDeviceParamCallback = new BlueChain.EcgGetDeviceParamCallback() {
+            public void onDidScannedDevice(String name, String macAddress) {
+            }
+
+            public void onComplete(HashMap<String, String> ret, int errorType, String errorMessage) {
+                codes.add(errorType);
+            }
+        };
+        session.connected = false;
+        ThreadHelper.instance = null;
+        chain.mConnectCallback10.onStateChanged(3);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(BlueChain.ERROR_TYPE_BLUETOOTH_DISCONNECTED, (int) codes.poll(3, TimeUnit.SECONDS));
+    }
+
     @Implements(BluetoothDevice.class)
     public static class NoSocket extends ShadowBluetoothDevice {
         @Implementation
