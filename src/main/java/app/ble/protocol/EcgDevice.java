@@ -22,7 +22,7 @@ public class EcgDevice extends BleSessionBase {
 
     public class ReceiveThread extends Thread {
         public ConcurrentLinkedQueue<Byte> queue = null;
-        public boolean running = false;
+        public volatile boolean running = false;
         //data buffer
         public byte[] buffer = new byte[128];
 
@@ -181,7 +181,7 @@ public class EcgDevice extends BleSessionBase {
                                 sampleIndex++;
 
                                 //the sample count check
-                                if ((records.get(currentIndex - 1).sampleCount != 25 * sampleIndex)) {
+                                if ((records.get(currentIndex - 1).sampleCount > 25 * sampleIndex)) {
                                     break;
                                 }
 

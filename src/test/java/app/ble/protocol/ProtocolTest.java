@@ -217,6 +217,33 @@ public class ProtocolTest {
     }
 
     @Test
+    public void ecgDeviceEndsEmptyAndUnevenDownloads() throws InterruptedException {
+        EcgDevice device = new EcgDevice();
+        device.connection = link;
+        device.flushSession(chain.communicateCallback12);
+        assertEquals((byte) 0x82, link.next()[0]);
+        byte[] block = new byte[64];
+        block[0] = (byte) 0xE0; // no records
+        device.onDataReceived(block);
+        assertEquals("complete " + BlueChain.ERROR_TYPE_NO_UNDOWNLOAD_REPORT, screen.next());
+
+        // 30 samples end with the second block of 25.
+        EcgData record = new EcgData();
+        record.sampleCount = 30;
+        record.tags = new ArrayList<>();
+        device.records = new ArrayList<>(asList(record));
+        device.recordCount = 1;
+        device.recordSamples = new int[30];
+        block[0] = (byte) 0xD0;
+        device.onDataReceived(block);
+        device.onDataReceived(block);
+        assertTrue(screen.next() instanceof HashMap);
+        assertEquals("record 1/1", screen.next());
+        assertEquals("complete 0", screen.next());
+        device.disconnect();
+    }
+
+    @Test
     public void paramReadWithoutALiveSessionFailsOnAFreshWorker() throws InterruptedException {
         BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
         chain.mEcgGetDeviceParamCallback = new BlueChain.EcgGetDeviceParamCallback() {
