@@ -85,13 +85,14 @@ public class Pm10Protocol extends BleSessionBase {
         // The time is sent as year offset from 2000, month 1-12, day, hour, minute and second,
         // with milliseconds split into two seven-bit bytes, low byte first. Example: 500 ms gives
         // 0x74 and 0x03.
-        int i = Calendar.getInstance().get(1) - 2000;
-        int j = Calendar.getInstance().get(2) + 1;
-        int k = Calendar.getInstance().get(5);
-        int m = Calendar.getInstance().get(11);
-        int n = Calendar.getInstance().get(12);
-        int i1 = Calendar.getInstance().get(13);
-        int i2 = Calendar.getInstance().get(14);
+        Calendar calendar = Calendar.getInstance();
+        int i = calendar.get(1) - 2000;
+        int j = calendar.get(2) + 1;
+        int k = calendar.get(5);
+        int m = calendar.get(11);
+        int n = calendar.get(12);
+        int i1 = calendar.get(13);
+        int i2 = calendar.get(14);
         arrayOfByte[1] = (byte) (i & Byte.MAX_VALUE);
         arrayOfByte[2] = (byte) j;
         arrayOfByte[3] = (byte) k;
@@ -359,7 +360,7 @@ public class Pm10Protocol extends BleSessionBase {
     // Reads response frames from the receive queue and handles them by their first byte.
     public class ReceiveThread extends Thread {
         public ConcurrentLinkedQueue<Byte> queue = null;
-        public boolean running = false;
+        public volatile boolean running = false;
         public byte[] buffer = new byte[128];
 
         public ReceiveThread(ConcurrentLinkedQueue<Byte> paramConcurrentLinkedQueue) {
@@ -445,11 +446,14 @@ public class Pm10Protocol extends BleSessionBase {
                                         stopReceiving();
                                         finishCommand();
                                         EventListener listEventListener = eventListener;
+                                        if (listEventListener != null) {
+                                            listEventListener.onRecords(recordList);
+                                        }
                                     } else {
                                         send(ByteUtils.buildRecordListRequest(mode));
                                         timeoutCode = 9896192;
                                         EventListener listEventListener = eventListener;
-                                        scheduleTimeout(null);
+                                        scheduleTimeout(listEventListener);
                                     }
                                 }
                             } else {
@@ -721,18 +725,24 @@ public class Pm10Protocol extends BleSessionBase {
                                     send(ByteUtils.buildRecordListRequest(1));
                                     timeoutCode = 9896192;
                                     EventListener listEventListener = eventListener;
-                                    scheduleTimeout(null);
+                                    scheduleTimeout(listEventListener);
                                 } else {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
                                     EventListener listEventListener = eventListener;
+                                    if (listEventListener != null) {
+                                        listEventListener.onRecords(recordList);
+                                    }
                                 }
                             } else {
                                 stopReceiving();
                                 cancelTimer();
                                 finishCommand();
                                 EventListener listEventListener = eventListener;
+                                if (listEventListener != null) {
+                                    listEventListener.onError(256);
+                                }
                             }
                             break;
                         }
@@ -770,7 +780,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     send(ByteUtils.buildValueAck(commandTarget, 1));
                                     timeoutCode = 9830656;
                                     ErrorListener valueErrorListener = errorListener;
-                                    scheduleTimeout(null);
+                                    scheduleTimeout(valueErrorListener);
                                 } else if ((buffer[1] & 0b01000000) != 0) {
                                     packetIndex = 0;
                                     progressCount = 1;
@@ -784,6 +794,9 @@ public class Pm10Protocol extends BleSessionBase {
                                     cancelTimer();
                                     finishCommand();
                                     ErrorListener valueErrorListener = errorListener;
+                                    if (valueErrorListener != null) {
+                                        valueErrorListener.onValues(valueList);
+                                    }
                                 }
                             } else {
                                 Log.e(logTag, "重发本组");
@@ -796,7 +809,7 @@ public class Pm10Protocol extends BleSessionBase {
                                 send(ByteUtils.buildValueAck(commandTarget, 2));
                                 timeoutCode = 9830656;
                                 ErrorListener valueErrorListener = errorListener;
-                                scheduleTimeout(null);
+                                scheduleTimeout(valueErrorListener);
                             }
                             break;
                         }
@@ -841,11 +854,17 @@ public class Pm10Protocol extends BleSessionBase {
                                     cancelTimer();
                                     finishCommand();
                                     EventListener listEventListener = eventListener;
+                                    if (listEventListener != null) {
+                                        listEventListener.onError(255);
+                                    }
                                 } else if (type3 == 5) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
                                     ErrorListener valueErrorListener = errorListener;
+                                    if (valueErrorListener != null) {
+                                        valueErrorListener.onError(255);
+                                    }
                                 } else if (type3 == 3) {
                                     stopReceiving();
                                     cancelTimer();
@@ -863,7 +882,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     }
                                     timeoutCode = 9437440;
                                     EventListener listEventListener = eventListener;
-                                    scheduleTimeout(null);
+                                    scheduleTimeout(listEventListener);
                                 } else if (type4 == 5) {
                                     valueList = new ArrayList<>();
                                     byte[] arrValueStart = ByteUtils.buildValueAck(commandTarget, 0);
@@ -872,7 +891,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     }
                                     timeoutCode = 9961728;
                                     ErrorListener valueErrorListener = errorListener;
-                                    scheduleTimeout(null);
+                                    scheduleTimeout(valueErrorListener);
                                 } else if (type4 == 3) {
                                     // For a channel measurement, the actual channel command is
                                     // sent only after the version reply has arrived; the 0x82

@@ -216,6 +216,61 @@ public class ProtocolTest {
         assertNull(link.written.poll(300, TimeUnit.MILLISECONDS));
     }
 
+    /**
+     * Hears the record-list and value flows, which no command starts: the tests set pendingCommand.
+     */
+    static class Lists extends LinkedBlockingQueue<Object> implements EventListener, ErrorListener {
+        public void onRecords(List<EcgData> records) {
+            add(records.size() + " records");
+        }
+
+        public void onValues(List<Integer> values) {
+            add(values.toString());
+        }
+
+        public void onError(int error) {
+            add(error);
+        }
+    }
+
+    /** Version and count replies that lead the record-list flow to ask for its one entry. */
+    void startList() throws InterruptedException {
+        feed(frame(0xF2, 1, 1, 2, 0, 0, 0));
+        assertArrayEquals(frame(0x90), link.next());
+        feed(frame(0xE0, 0, 0, 0, 1, 0));
+        assertArrayEquals(frame(0x97, 4), link.next());
+    }
+
+    @Test
+    public void recordListEndsAtItsListener() throws InterruptedException {
+        Lists heard = new Lists();
+        session.eventListener = heard;
+        session.pendingCommand = 4;
+        byte[] entry = frame(0xE7, 1, 0, 24, 5, 6, 7, 8, 9, 72, 0, 9, 0, 0, 0, 0, 0, 12, 0);
+        startList();
+        feed(entry);
+        assertEquals("1 records", heard.poll(3, TimeUnit.SECONDS));
+        entry[19]++; // a bad checksum
+        startList();
+        feed(entry);
+        assertEquals(256, heard.poll(3, TimeUnit.SECONDS));
+        startList(); // no answer
+        assertEquals(0x970100, heard.poll(7, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void valuesAndAnOldVersionEndAtTheirListener() throws InterruptedException {
+        Lists heard = new Lists();
+        session.errorListener = heard;
+        session.pendingCommand = 5;
+        feed(frame(0xF2, 0, 0, 1, 0, 0, 0));
+        assertEquals(255, heard.poll(3, TimeUnit.SECONDS));
+        feed(frame(0xF2, 1, 1, 2, 0, 0, 0));
+        assertArrayEquals(frame(0x98, 0, 0), link.next());
+        feed(frame(0xE8, 0x40, 0, 0, 5, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals("[5, 6]", heard.poll(3, TimeUnit.SECONDS));
+    }
+
     @Test
     public void ecgDeviceEndsEmptyAndUnevenDownloads() throws InterruptedException {
         EcgDevice device = new EcgDevice();

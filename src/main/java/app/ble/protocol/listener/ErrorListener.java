@@ -1,7 +1,11 @@
 package app.ble.protocol.listener;
 
+import java.util.List;
+
 /**
- * Listener of the value flow; no flow starts it and none of its members is called.
+ * Hears the end of the value flow (pendingCommand 5, which no command sets): the values received,
+ * or onError.
  */
-public interface ErrorListener {
+public interface ErrorListener extends CommandListener {
+    void onValues(List<Integer> values);
 }

@@ -1,7 +1,13 @@
 package app.ble.protocol.listener;
 
+import app.ble.protocol.model.EcgData;
+
+import java.util.List;
+
 /**
- * Listener of the record-list flow; no flow starts it and none of its members is called.
+ * Hears the end of the record-list flow (pendingCommand 4, which no command sets): the entries
+ * received, or onError.
  */
-public interface EventListener {
+public interface EventListener extends CommandListener {
+    void onRecords(List<EcgData> records);
 }
