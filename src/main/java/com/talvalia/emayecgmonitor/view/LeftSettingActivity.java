@@ -65,6 +65,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
     private KProgressHUD hud;
     private boolean mIsSyncDeviceParam = false;
     private HashMap<String, String> mDeviceParamMap = new HashMap<String, String>();
+    private boolean mLocationAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -203,8 +204,13 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
     protected void onStart() {
         super.onStart();
         // Every return to the foreground starts a new read of the device parameters, which
-        // replaces the cached map if it succeeds.
-        startScan10();
+        // replaces the cached map if it succeeds; a return from the location settings screen with
+        // location still off does not, so the user is not sent there again.
+        boolean locationAsked = mLocationAsked;
+        mLocationAsked = false;
+        if (!locationAsked || isLocationEnable(this)) {
+            startScan10();
+        }
     }
 
     View.OnClickListener settingClick = new View.OnClickListener() {
@@ -531,6 +537,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
      */
     private void setLocationService() {
         // 跳转到系统定位设置界面
+        mLocationAsked = true;
         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(locationIntent, REQUEST_CODE_LOCATION_SETTINGS);
     }
