@@ -65,6 +65,8 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
     private KProgressHUD hud;
     private boolean mIsSyncDeviceParam = false;
     private HashMap<String, String> mDeviceParamMap = new HashMap<String, String>();
+    // The values the device last confirmed, by a read or a write.
+    private HashMap<String, String> mDeviceHeldParamMap = new HashMap<String, String>();
     private boolean mLocationAsked = false;
 
     @Override
@@ -472,6 +474,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
 
         // The synced values are saved after the labels are set, so the next onCreate can show them
         // before any scan has run.
+        mDeviceHeldParamMap = new HashMap<String, String>(mDeviceParamMap);
         AppPreference.saveDeviceLanguage(mContext, currentLanguage);
         AppPreference.saveDeviceMeasureLength(mContext, measureSeconds);
         AppPreference.saveHeartBeatEnabled(mContext, heartBeatEnabled);
@@ -726,6 +729,11 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                                 hud.setProgress(100);
                                 hud.setLabel("Complete");
                             } else {
+                                // The device kept its values, so the map and the labels go back
+                                // to them.
+                                mDeviceParamMap.clear();
+                                mDeviceParamMap.putAll(mDeviceHeldParamMap);
+                                updateDeviceParamUI();
                                 hud.setLabel(msg);
                             }
 
