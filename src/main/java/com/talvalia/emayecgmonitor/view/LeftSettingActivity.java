@@ -655,11 +655,13 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
 
                             Log.i(TAG, "run: complete msg:"+msg);
                             // The HUD stays up for 1280 ms so that "Complete" or the error message
-                            // can be read, then it is dropped. The next scan creates a new one.
+                            // can be read, then it is dropped; a newer one from an edit started
+                            // meanwhile stays up. The next scan creates a new one.
+                            final KProgressHUD doneHud = hud;
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    hud.dismiss();
-                                    hud = null;
+                                    doneHud.dismiss();
+                                    if (hud == doneHud) hud = null;
                                 }
                             }, 1280);
                         }
@@ -738,10 +740,11 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                             }
 
                             Log.i(TAG, "run: complete msg:"+msg);
+                            final KProgressHUD doneHud = hud;
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    hud.dismiss();
-                                    hud = null;
+                                    doneHud.dismiss();
+                                    if (hud == doneHud) hud = null;
                                 }
                             }, 1280);
                         }
@@ -808,10 +811,11 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                             }
 
                             Log.i(TAG, "run: complete msg:"+msg);
+                            final KProgressHUD doneHud = hud;
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    hud.dismiss();
-                                    hud = null;
+                                    doneHud.dismiss();
+                                    if (hud == doneHud) hud = null;
                                 }
                             }, 1280);
                         }
