@@ -212,6 +212,9 @@ public class EcgParser {
             case 7:
                 ecgData.language = DeviceConfig.Language.POLISH;
                 break;
+            case 9:
+                ecgData.language = DeviceConfig.Language.SPANISH;
+                break;
             default:
                 ecgData.language = null;
                 break;

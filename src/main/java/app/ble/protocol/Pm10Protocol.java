@@ -180,6 +180,9 @@ public class Pm10Protocol extends BleSessionBase {
                 case JAPANESE:
                     languageCode = 14;
                     break;
+                case SPANISH:
+                    languageCode = 9;
+                    break;
                 default:
                     languageCode = 0;
             }

@@ -217,6 +217,21 @@ public class RecorderFlowsTest {
     }
 
     @Test
+    public void spanishIsShownAndSentWhenPickedAsTheReadEnds() throws Exception {
+        Recorder recorder = twoRecords();
+        recorder.language = 9;
+        LeftSettingActivity settings = start(LeftSettingActivity.class);
+        until(() -> ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Complete"));
+        assertEquals(settings.getString(R.string.l_spain), text(settings, R.id.set_language_tv));
+        // Picked while the read's HUD is still up: its timer fires during this write.
+        settings.findViewById(R.id.setting_get1).performClick();
+        choose(5);
+        awaitHud("Complete");
+        assertEquals(9, recorder.language);
+    }
+
+    @Test
     public void locationOffIsAskedForOnceNotOnTheReturnFromItsSettings() throws Exception {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         ActivityController<LeftSettingActivity> screen = Robolectric.buildActivity(LeftSettingActivity.class).setup();

@@ -16,7 +16,7 @@ public class DeviceConfig {
     }
 
     public enum Language {
-        CHINESE, ENGLISH, ITALIAN, FRENCH, POLISH, GERMAN, JAPANESE
+        CHINESE, ENGLISH, ITALIAN, FRENCH, POLISH, GERMAN, JAPANESE, SPANISH
     }
 
     public enum Duration {

@@ -196,7 +196,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
             select = 3;
         } else if (deviceLanguage.equalsIgnoreCase("FRENCH")) {
             select = 4;
-        } else if (deviceLanguage.equalsIgnoreCase("ENGLISH")) {
+        } else if (deviceLanguage.equalsIgnoreCase("SPANISH")) {
             select = 5;
         }
         return devlanguages.get(select);
@@ -226,9 +226,8 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                         setLanguageTv.setText(devlanguages.get(select));
 
                         String language = "ENGLISH";
-                        // Index 5 has no case, so that choice keeps the "ENGLISH" default. The
-                        // picker index lines up with devlanguages, which has no "follow system"
-                        // entry.
+                        // The picker index lines up with devlanguages, which has no "follow
+                        // system" entry.
                         switch (select) {
                             case 0:
                                 language = "CHINESE";
@@ -244,6 +243,9 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                                 break;
                             case 4:
                                 language = "FRENCH";
+                                break;
+                            case 5:
+                                language = "SPANISH";
                                 break;
                         }
                         // An edit is sent only after the device parameters have been read.
