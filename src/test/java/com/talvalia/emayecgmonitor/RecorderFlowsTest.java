@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -211,5 +214,32 @@ public class RecorderFlowsTest {
             }
         }
         return texts;
+    }
+
+    @Test
+    public void spanishIsShownAndSentWhenPickedAsTheReadEnds() throws Exception {
+        Recorder recorder = twoRecords();
+        recorder.language = 9;
+        LeftSettingActivity settings = start(LeftSettingActivity.class);
+        until(() -> ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Complete"));
+        assertEquals(settings.getString(R.string.l_spain), text(settings, R.id.set_language_tv));
+        // Picked while the read's HUD is still up: its timer fires during this write.
+        settings.findViewById(R.id.setting_get1).performClick();
+        choose(5);
+        awaitHud("Complete");
+        assertEquals(9, recorder.language);
+    }
+
+    @Test
+    public void locationOffIsAskedForOnceNotOnTheReturnFromItsSettings() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        ActivityController<LeftSettingActivity> screen = Robolectric.buildActivity(LeftSettingActivity.class).setup();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        // Back from the location settings, still off (restart() runs onStart).
+        screen.pause().stop().restart().resume();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        screen.pause().stop().restart().resume();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
     }
 }

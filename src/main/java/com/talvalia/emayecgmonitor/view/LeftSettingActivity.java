@@ -65,6 +65,9 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
     private KProgressHUD hud;
     private boolean mIsSyncDeviceParam = false;
     private HashMap<String, String> mDeviceParamMap = new HashMap<String, String>();
+    // The values the device last confirmed, by a read or a write.
+    private HashMap<String, String> mDeviceHeldParamMap = new HashMap<String, String>();
+    private boolean mLocationAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +196,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
             select = 3;
         } else if (deviceLanguage.equalsIgnoreCase("FRENCH")) {
             select = 4;
-        } else if (deviceLanguage.equalsIgnoreCase("ENGLISH")) {
+        } else if (deviceLanguage.equalsIgnoreCase("SPANISH")) {
             select = 5;
         }
         return devlanguages.get(select);
@@ -203,8 +206,13 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
     protected void onStart() {
         super.onStart();
         // Every return to the foreground starts a new read of the device parameters, which
-        // replaces the cached map if it succeeds.
-        startScan10();
+        // replaces the cached map if it succeeds; a return from the location settings screen with
+        // location still off does not, so the user is not sent there again.
+        boolean locationAsked = mLocationAsked;
+        mLocationAsked = false;
+        if (!locationAsked || isLocationEnable(this)) {
+            startScan10();
+        }
     }
 
     View.OnClickListener settingClick = new View.OnClickListener() {
@@ -218,9 +226,8 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                         setLanguageTv.setText(devlanguages.get(select));
 
                         String language = "ENGLISH";
-                        // Index 5 has no case, so that choice keeps the "ENGLISH" default. The
-                        // picker index lines up with devlanguages, which has no "follow system"
-                        // entry.
+                        // The picker index lines up with devlanguages, which has no "follow
+                        // system" entry.
                         switch (select) {
                             case 0:
                                 language = "CHINESE";
@@ -236,6 +243,9 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                                 break;
                             case 4:
                                 language = "FRENCH";
+                                break;
+                            case 5:
+                                language = "SPANISH";
                                 break;
                         }
                         // An edit is sent only after the device parameters have been read.
@@ -466,6 +476,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
 
         // The synced values are saved after the labels are set, so the next onCreate can show them
         // before any scan has run.
+        mDeviceHeldParamMap = new HashMap<String, String>(mDeviceParamMap);
         AppPreference.saveDeviceLanguage(mContext, currentLanguage);
         AppPreference.saveDeviceMeasureLength(mContext, measureSeconds);
         AppPreference.saveHeartBeatEnabled(mContext, heartBeatEnabled);
@@ -531,6 +542,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
      */
     private void setLocationService() {
         // 跳转到系统定位设置界面
+        mLocationAsked = true;
         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(locationIntent, REQUEST_CODE_LOCATION_SETTINGS);
     }
@@ -645,11 +657,13 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
 
                             Log.i(TAG, "run: complete msg:"+msg);
                             // The HUD stays up for 1280 ms so that "Complete" or the error message
-                            // can be read, then it is dropped. The next scan creates a new one.
+                            // can be read, then it is dropped; a newer one from an edit started
+                            // meanwhile stays up. The next scan creates a new one.
+                            final KProgressHUD doneHud = hud;
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    hud.dismiss();
-                                    hud = null;
+                                    doneHud.dismiss();
+                                    if (hud == doneHud) hud = null;
                                 }
                             }, 1280);
                         }
@@ -719,14 +733,20 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                                 hud.setProgress(100);
                                 hud.setLabel("Complete");
                             } else {
+                                // The device kept its values, so the map and the labels go back
+                                // to them.
+                                mDeviceParamMap.clear();
+                                mDeviceParamMap.putAll(mDeviceHeldParamMap);
+                                updateDeviceParamUI();
                                 hud.setLabel(msg);
                             }
 
                             Log.i(TAG, "run: complete msg:"+msg);
+                            final KProgressHUD doneHud = hud;
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    hud.dismiss();
-                                    hud = null;
+                                    doneHud.dismiss();
+                                    if (hud == doneHud) hud = null;
                                 }
                             }, 1280);
                         }
@@ -793,10 +813,11 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                             }
 
                             Log.i(TAG, "run: complete msg:"+msg);
+                            final KProgressHUD doneHud = hud;
                             new Handler().postDelayed(new Runnable(){
                                 public void run() {
-                                    hud.dismiss();
-                                    hud = null;
+                                    doneHud.dismiss();
+                                    if (hud == doneHud) hud = null;
                                 }
                             }, 1280);
                         }
