@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -29,6 +30,7 @@ import com.talvalia.emayecgmonitor.repository.EcgInfo;
 import com.talvalia.emayecgmonitor.repository.EmRepository;
 import com.talvalia.emayecgmonitor.repository.User;
 import com.talvalia.emayecgmonitor.utils.AppHandler;
+import com.talvalia.emayecgmonitor.utils.EmLocalBrodacast;
 import com.talvalia.emayecgmonitor.view.AddFirstUserActivity;
 import com.talvalia.emayecgmonitor.view.AddNewUserActivity;
 import com.talvalia.emayecgmonitor.view.AddUserActivity;
@@ -43,6 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -122,6 +125,25 @@ public class UsersJobsTest {
     private void confirmDialog() throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+    }
+
+    /**
+     * Does a step while the background thread is held, then lets the background work it started
+     * run to its end before the UI thread runs what that work posted, as on a busy UI thread.
+     */
+    private static void aheadOfUi(Runnable step) throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        AppHandler.postBackground(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        step.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
+        background(() -> null);
     }
 
     private static EcgInfo record(int userId, String time, int hr, String result) {
@@ -281,5 +303,62 @@ public class UsersJobsTest {
         assertToast(R.string.main_8);
         assertEquals(1, list.getAdapter().getItemCount() - 1);
         assertNull(background(() -> repository.userById(annId)));
+    }
+
+    @Test
+    public void editWaitsForItsUserAndListsChangeOnlyWithTheirAdapterNotice() throws Exception {
+        int annId = background(() -> {
+            repository.insertUsers(Arrays.asList(new User("Ann", "male", "1980-01-01 00:00:00", null, null),
+                    new User("Bob", "male", "1975-06-01 00:00:00", null, null)));
+            int id = repository.allUser().get(0).id;
+            repository.insertEcgInfo(Arrays.asList(record(id, "2021-01-01 08:00:00", 60, "No abnormalities"),
+                    record(id, "2021-01-02 08:00:00", 61, "No abnormalities")));
+            return id;
+        });
+        AppPreference.saveCurrentUserId(app, annId);
+        // Rows tapped before the user has loaded do nothing.
+        aheadOfUi(() -> {
+            Intent intent = new Intent(app, LeftEditInfoActivity.class).putExtra("param0", annId);
+            LeftEditInfoActivity edit = Robolectric.buildActivity(LeftEditInfoActivity.class, intent).setup().get();
+            edit.findViewById(R.id.editinfo_sex_ll).performClick();
+            edit.findViewById(R.id.editinfo_age_ll).performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+        });
+
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeController.get();
+        settle();
+        background(() -> {
+            repository.insertEcgInfo(Collections.singletonList(record(annId, "2021-01-03 08:00:00", 62, "No abnormalities")));
+            return null;
+        });
+        EmLocalBrodacast.sendUpdateHomeList(LocalBroadcastManager.getInstance(app));
+        settle();
+        aheadOfUi(() -> homeController.pause().resume());
+        assertEquals("61 60", hrs(home));
+        settle();
+        assertEquals("62 61 60", hrs(home));
+        swipeMenu(home.findViewById(R.id.main_lv), 1, 0);
+        aheadOfUi(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals("62 61 60", hrs(home));
+        settle();
+        assertEquals("61 60", hrs(home));
+
+        ActivityController<LeftUserProfileActivity> usersController = Robolectric.buildActivity(LeftUserProfileActivity.class).setup();
+        settle();
+        RecyclerView users = usersController.get().findViewById(R.id.recycler_view_user);
+        background(() -> {
+            repository.insertUsers(Collections.singletonList(new User("Cy", "male", "1990-01-01 00:00:00", null, null)));
+            return null;
+        });
+        aheadOfUi(() -> usersController.pause().resume());
+        assertEquals(2, users.getAdapter().getItemCount() - 1); // and the footer
+        settle();
+        assertEquals(3, users.getAdapter().getItemCount() - 1);
+        swipeMenu(users, 1, 1);
+        aheadOfUi(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertEquals(3, users.getAdapter().getItemCount() - 1);
+        settle();
+        assertEquals(2, users.getAdapter().getItemCount() - 1);
     }
 }

@@ -292,16 +292,16 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
                                 Log.e(TAG, "del pos" + position);
                                 // Runs on a background thread and reads position when it runs; the
                                 // position comes from the swipe bridge, so it must index
-                                // homeModels directly. The list is also changed here off the UI
-                                // thread while the adapter may be reading it.
+                                // homeModels directly. The list entry is removed on the UI thread,
+                                // together with the notify.
                                 EcgInfo info = homeModels.get(position).getInfo();
                                 repository.deleteEcgInfoById(info.id);
                                 // The database row is deleted before the list entry; if the lookup
                                 // above throws, nothing is removed from either.
-                                homeModels.remove(position);
                                 AppHandler.postUi(new Runnable() {
                                     @Override
                                     public void run() {
+                                        homeModels.remove(position);
                                         homeAdapter.notifyDataSetChanged();
                                         ToastUtils.showCenterToast(mContext, R.string.main_12);
                                     }
@@ -335,9 +335,8 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         AppHandler.postBackground(new Runnable() {
             @Override
             public void run() {
-                // Cleared on the background thread before the new data is ready, so the adapter
-                // can briefly see an empty or half-filled list until the UI notify below runs.
-                homeModels.clear();
+                // The list the adapter reads is cleared and refilled only on the UI thread, with
+                // the notify below.
                 int userId = AppPreference.currentUserId(mContext);
                 // user is dereferenced without a check, so a stored user id with no matching row
                 // throws on the background thread.
@@ -348,6 +347,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
                     AppHandler.postUi(new Runnable() {
                         @Override
                         public void run() {
+                            homeModels.clear();
                             homeAdapter.notifyDataSetChanged();
                             ToastUtils.showCenterToast(mContext, R.string.user_47);
                         }
@@ -356,13 +356,15 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
                     // disappear, then shows the no-data toast.
                     return;
                 }
-                homeModels.addAll(HomeModel.homeModelsByEcgInfos(array, user.nickname));
+                final List<HomeModel> models = HomeModel.homeModelsByEcgInfos(array, user.nickname);
                 // Always restores the newest-first order after a reload, whichever tab is selected
                 // in the header.
-                sortUserData(homeModels, 0);
+                sortUserData(models, 0);
                 AppHandler.postUi(new Runnable() {
                     @Override
                     public void run() {
+                        homeModels.clear();
+                        homeModels.addAll(models);
                         homeAdapter.notifyDataSetChanged();
                     }
                 });

@@ -95,8 +95,9 @@ public class LeftEditInfoActivity extends BaseActivity {
                     break;
                 case R.id.editinfo_age_ll:
                     Calendar calendar = Calendar.getInstance();
-                    // birthdayDate is only set once updateView has run, so the picker needs the
-                    // user to be loaded first.
+                    // birthdayDate is only set once updateView has run, so the picker opens only
+                    // once the user is loaded.
+                    if (birthdayDate == null) return;
                     calendar.setTime(birthdayDate);
                     OptionsPickerViewUtils.showDatePickerView(LeftEditInfoActivity.this, calendar, new OptionsPickerViewUtils.OnOptionsDateSelectLister() {
                         @Override
@@ -109,7 +110,9 @@ public class LeftEditInfoActivity extends BaseActivity {
                     break;
                 case R.id.editinfo_sex_ll:
                     final String[] genders = new String[]{getString(R.string.register_4), getString(R.string.register_5)};
-                    // Anything other than "female" selects the first entry, "male".
+                    // Opens only once the user is loaded. Anything other than "female" selects the
+                    // first entry, "male".
+                    if (user == null) return;
                     int selectedIndex = user.gender.equals("female") ? 1 : 0;
                     genderDialog = new AlertDialog.Builder(mContext).setTitle(R.string.user_2).setSingleChoiceItems(genders, selectedIndex, new DialogInterface.OnClickListener() {
                         @Override
@@ -142,7 +145,8 @@ public class LeftEditInfoActivity extends BaseActivity {
         mContext = this;
         initUI();
         // The repository and the user are loaded off the UI thread; until that finishes, user and
-        // repository are null and the save and gender handlers would fail.
+        // repository are null, and the gender and birthday rows do nothing (nor can save pass its
+        // birthday check).
         AppHandler.postBackground(new Runnable() {
             @Override
             public void run() {

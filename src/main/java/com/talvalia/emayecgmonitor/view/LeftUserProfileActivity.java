@@ -67,14 +67,12 @@ public class LeftUserProfileActivity extends BaseActivity {
     }
 
     /**
-     * Reloads on a background thread and refreshes on the UI thread. The list is cleared and
-     * refilled off the UI thread while the adapter holds the same list instance, so a layout pass
-     * in between can see it briefly empty.
+     * Reloads on a background thread and refreshes on the UI thread. The list the adapter holds
+     * is cleared and refilled only on the UI thread, together with the notify.
      */
     private void updateUI() {
         AppHandler.postBackground(new Runnable() {
             @Override public void run() {
-                mUserlist.clear();
                 List<User> users = repository.allUser();
                 int id = AppPreference.currentUserId(mContext);
                 // The current-user id from preferences must match a stored user, because user.id
@@ -82,9 +80,11 @@ public class LeftUserProfileActivity extends BaseActivity {
                 User user = repository.userById(id);
                 // The current id is passed so the model built for that user can come back marked
                 // as selected.
-                mUserlist.addAll(UserModel.userModelsByUsers(users, user.id));
+                final List<UserModel> models = UserModel.userModelsByUsers(users, user.id);
                 AppHandler.postUi(new Runnable() {
                     @Override public void run() {
+                        mUserlist.clear();
+                        mUserlist.addAll(models);
                         userAdapter.notifyDataSetChanged();
                     }
                 });
@@ -191,15 +191,14 @@ public class LeftUserProfileActivity extends BaseActivity {
                                     @Override public void onClick(DialogInterface dialog, int which) {
                                         AppHandler.postBackground(new Runnable() {
                                             @Override public void run() {
-                                                // Runs off the UI thread. The row at deletePosition
-                                                // is removed from both the database and the shared
-                                                // list, and the adapter is only notified afterwards
-                                                // on the UI thread.
+                                                // Runs off the UI thread. The user at deletePosition
+                                                // is removed from the database here, and from the
+                                                // shared list on the UI thread, with the notify.
                                                 User user = mUserlist.get(deletePosition).getUser();
                                                 repository.deleteUsers(Collections.singletonList(user));
-                                                mUserlist.remove(deletePosition);
                                                 AppHandler.postUi(new Runnable() {
                                                     @Override public void run() {
+                                                        mUserlist.remove(deletePosition);
                                                         userAdapter.notifyDataSetChanged();
                                                         ToastUtils.showCenterToast(mContext, R.string.main_8);
                                                     }

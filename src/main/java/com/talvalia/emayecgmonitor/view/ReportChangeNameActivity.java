@@ -85,16 +85,17 @@ public class ReportChangeNameActivity extends BaseActivity {
     }
 
     /**
-     * Queries off the UI thread. The shared list is cleared and refilled there, and the adapter is
-     * notified afterwards on the UI thread.
+     * Queries off the UI thread. The shared list is cleared and refilled on the UI thread, where the
+     * adapter is notified.
      */
     private void loadData() {
         AppHandler.postBackground(new Runnable() {
             @Override public void run() {
-                users.clear();
-                users.addAll(repository.allUser());
+                final List<User> all = repository.allUser();
                 AppHandler.postUi(new Runnable() {
                     @Override public void run() {
+                        users.clear();
+                        users.addAll(all);
                         nameAdapter.notifyDataSetChanged();
                     }
                 });
