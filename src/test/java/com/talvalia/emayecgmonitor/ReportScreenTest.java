@@ -269,6 +269,24 @@ public class ReportScreenTest {
     }
 
     @Test
+    public void recordWithoutSamplesGetsAPdfAndAnEmptyChart() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        recordId = background(() -> {
+            repository.insertEcgInfo(Collections.singletonList(new EcgInfo(recordId + 1, annId, "2024-03-02 10:00:00", 0, 0, null, null, 1, "")));
+            return recordId + 1;
+        });
+        DataReportActivity report = openReport();
+        click(report, R.id.report_pdf_btn);
+        assertEquals(PdfShowActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+        click(report, R.id.report_landscape_btn);
+        DataLandscapeActivity landscape = Robolectric.buildActivity(DataLandscapeActivity.class,
+                shadowOf(report).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals(0, chartData(landscape).getDataSets().size());
+        assertChartLaidOut(landscape, 0);
+    }
+
+    @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
     public void pdfIsWrittenWithTheRecordShownSavedAsAnImageAndShared() throws Exception {
         background(() -> {

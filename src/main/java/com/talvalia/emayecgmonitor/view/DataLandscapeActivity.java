@@ -203,9 +203,10 @@ public class DataLandscapeActivity extends BaseActivity {
     private void setLineChartData() {
         if (ecgInfo == null) return;
         // metadata is a comma-separated list of numbers. Any entry that is not a number makes
-        // parseFloat throw. Splitting an empty string yields one empty entry, not zero entries.
+        // parseFloat throw. Splitting an empty string yields one empty entry, so a record without
+        // samples is taken as no entries, which draws an empty chart.
         String[] datas = ecgInfo.metadata.split(",");
-        if (datas.length == 0) return;
+        if (ecgInfo.metadata.isEmpty()) datas = new String[0];
         List<Float> list = new ArrayList<>(datas.length);
         for (int i = 0; i < datas.length; i++) {
             float item = Float.parseFloat(datas[i]);

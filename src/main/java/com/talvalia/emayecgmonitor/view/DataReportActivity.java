@@ -220,8 +220,10 @@ public class DataReportActivity extends BaseActivity {
                 pdfUtil.resultStringArray = new String[]{getString(R.string.user_34),
                         ecgInfo.result == null ? "/" : ecgInfo.result,
                         getString(R.string.user_35) + (ecgInfo.remark == null ? "/" : ecgInfo.remark)};
-                // metadata holds the raw samples as comma-separated integers.
+                // metadata holds the raw samples as comma-separated integers; a record without
+                // samples has none, where splitting would yield one empty entry.
                 String[] datas = ecgInfo.metadata.split(",");
+                if (ecgInfo.metadata.isEmpty()) datas = new String[0];
                 short[] data = new short[datas.length];
                 for (int i = 0; i < datas.length; i++) {
                     data[i] = (short) Integer.parseInt(datas[i]);
