@@ -29,7 +29,7 @@ public class LeftUserInfoActivity extends BaseActivity {
     private int userId;
     private User user;
     /**
-     * Static handle so the edit screen can finish this one after saving; it stays set after the
+     * Static handle so the edit screen can finish this one after saving; cleared when this
      * activity is destroyed.
      */
     public static LeftUserInfoActivity infoActivity;
@@ -74,6 +74,12 @@ public class LeftUserInfoActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (infoActivity == this) infoActivity = null;
     }
 
     private void initView() {

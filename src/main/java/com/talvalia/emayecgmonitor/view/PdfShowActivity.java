@@ -173,6 +173,7 @@ public class PdfShowActivity extends BaseActivity {
         PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
         // An empty document writes nothing, yet still counts as success to the caller.
         if (pdfRenderer.getPageCount() <= 0) {
+            pdfRenderer.close();
             fileDescriptor.close();
             return;
         }
