@@ -46,11 +46,11 @@ public class Pm10Protocol extends BleSessionBase {
         byte[] arrayOfByte = new byte[2];
         arrayOfByte[0] = -126; // 0x82
         arrayOfByte[1] = (byte) ByteUtils.checksum(arrayOfByte);
+        this.timeoutCode = 8519936;
+        scheduleTimeout(this.channelListener);
         if (this.connection != null) {
             this.connection.write(arrayOfByte);
         }
-        this.timeoutCode = 8519936;
-        scheduleTimeout(this.channelListener);
     }
 
     @Override
@@ -102,11 +102,11 @@ public class Pm10Protocol extends BleSessionBase {
         arrayOfByte[7] = (byte) (i2 & Byte.MAX_VALUE);
         arrayOfByte[8] = (byte) (i2 >> 7 & Byte.MAX_VALUE);
         arrayOfByte[9] = (byte) ByteUtils.checksum(arrayOfByte);
+        this.timeoutCode = 8585472;
+        scheduleTimeout(this.communicateCallback);
         if (this.connection != null) {
             this.connection.write(arrayOfByte);
         }
-        this.timeoutCode = 8585472;
-        scheduleTimeout(this.communicateCallback);
     }
 
     @Override
@@ -123,11 +123,11 @@ public class Pm10Protocol extends BleSessionBase {
         byte[] arrayOfByte = new byte[2];
         arrayOfByte[0] = -124; // 0x84
         arrayOfByte[1] = (byte) (ByteUtils.checksum(arrayOfByte) & Byte.MAX_VALUE);
+        this.timeoutCode = 8651008;
+        scheduleTimeout(this.configListener);
         if (this.connection != null) {
             this.connection.write(arrayOfByte);
         }
-        this.timeoutCode = 8651008;
-        scheduleTimeout(this.configListener);
     }
 
     @Override
@@ -271,11 +271,11 @@ public class Pm10Protocol extends BleSessionBase {
         // still 0.
         payload[13] = (byte) (ByteUtils.checksum(payload) & Byte.MAX_VALUE);
 
+        this.timeoutCode = 8716544;
+        scheduleTimeout(this.alarmListener);
         if (this.connection != null) {
             this.connection.write(payload);
         }
-        this.timeoutCode = 8716544;
-        scheduleTimeout(this.alarmListener);
     }
 
     @Override
@@ -285,7 +285,8 @@ public class Pm10Protocol extends BleSessionBase {
     /**
      * Only one timeout is ever pending, because any earlier timer is cancelled first. If no reply
      * arrives within 5 seconds, receiving stops and the listener gets the current timeoutCode,
-     * which is read when the timer fires rather than when it is scheduled.
+     * which is read when the timer fires rather than when it is scheduled. A command schedules it
+     * before its frame goes out, so a reply that comes back at once still cancels it.
      */
     public void scheduleTimeout(final CommandListener listener) {
         cancelTimer();

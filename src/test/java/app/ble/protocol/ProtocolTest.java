@@ -181,6 +181,37 @@ public class ProtocolTest {
     }
 
     @Test
+    public void settingsConfirmedBeforeTheWriteReturnsEndOnceWithoutATimeout() throws InterruptedException {
+        BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+        chain.mEcgSetDeviceParamCallback = new BlueChain.EcgSetDeviceParamCallback() {
+            public void onDidScannedDevice(String name, String macAddress) {
+            }
+
+            public HashMap<String, String> onSetDeviceParam() {
+                return new HashMap<>();
+            }
+
+            public void onComplete(int errorType, String errorMessage) {
+                codes.add(errorType);
+            }
+        };
+        session.connection = new RecordingLink() {
+            @Override
+            public void write(byte[] data) {
+                // The recorder's confirmation is handled before the write call returns.
+                feed(frame(0xF5, 0));
+                while (codes.isEmpty()) {
+                    LockSupport.parkNanos(1000000);
+                }
+            }
+        };
+        byte[] f4 = frame(0xF4, 4, 0, 3, 4, 2, 1, 85, 0x17, 0x60, 0, 0, 1, 0, 50, 0, 120);
+        session.startSampling(EcgParser.parseConfigShort(f4), chain.setDeviceParameterCallback11);
+        assertEquals(0, (int) codes.take());
+        assertNull(codes.poll(6, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void badGroupIsAskedForAgainAndItsResendAccepted() throws InterruptedException {
         startDownload();
         feed(frame(0xE0, 0, 1, 0, 1, 0));
