@@ -66,7 +66,7 @@ public class PM10PdfUtil {
              PageModeUseOutlines，用户看到文档结构。
              PageModeUseThumbs，用户看到缩略图。
              */
-            outputWriter.setViewerPreferences(256);
+            outputWriter.setViewerPreferences(PdfWriter.PageModeUseThumbs);
             doc.setPageSize(PageSize.A4);
             //定义文档的页面大小.此处使用iText自带的页面大小枚举值。
             doc.open();
