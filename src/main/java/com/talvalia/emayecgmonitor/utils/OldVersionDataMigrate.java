@@ -51,7 +51,7 @@ public class OldVersionDataMigrate {
         //开始
         while (existData) {
 
-            oldSpo2CacheUpdate();
+            oldEcgCacheUpdate();
 
             try {
                 Thread.sleep(50);
@@ -118,7 +118,7 @@ public class OldVersionDataMigrate {
         return false;
     }
 
-    synchronized void oldSpo2CacheUpdate() {
+    synchronized void oldEcgCacheUpdate() {
         dbHelper = new GreenDaoMigrateHelper(mContext, "emaydaotest.db", null, 1);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Rows are deleted after they are imported, so each query returns the next batch.
