@@ -72,12 +72,12 @@ public class OldVersionDataMigrate {
      * error leaves the key in place, so the migration is retried on a later run.
      */
     synchronized Boolean oldUserCacheUpdate() { // 老用户迁移
-        String oldEcgData = PreferenceUtils.getString(mContext, "all_user_data", "");
-        if (!TextUtils.isEmpty(oldEcgData)) {
+        String oldUserData = PreferenceUtils.getString(mContext, "all_user_data", "");
+        if (!TextUtils.isEmpty(oldUserData)) {
             List<User> users = new ArrayList<>();
             int lastUserIdx = -1;
             try {
-                JSONObject jsonObject = new JSONObject(oldEcgData);
+                JSONObject jsonObject = new JSONObject(oldUserData);
                 JSONArray userList = jsonObject.getJSONArray("List");
                 for (int i = 0; i < userList.length(); i++) {
                     JSONObject userObject = userList.getJSONObject(i);
