@@ -12,7 +12,7 @@ public class BleHelper {
     public BleHelper(){
         scanner = new BleScanner();
         new BleConnection();
-        SerialPortUuid uuid = new SerialPortUuid();
+        new SerialPortUuid();
 
         deviceFound = false;
         scanning = false;

@@ -3,7 +3,6 @@ package app.bluetooth2;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -18,8 +17,6 @@ import java.util.TimerTask;
 
         public BleScanStarter(){
             bleHelper = new BleHelper();
-            new ArrayList<>(0x8000);
-            new ArrayList<>();
             bleHelper.setConnectionCallback(new BleHelper.ConnectionCallback() {
             });
         }
@@ -29,7 +26,7 @@ import java.util.TimerTask;
          * @param timeoutSeconds 超时时间 秒为单位
          * @param callback 回调函数
          * */
-        public void startScan2(int timeoutSeconds, BleHelper.ScanResultListener callback){
+        public void startScan(int timeoutSeconds, BleHelper.ScanResultListener callback){
             // Each call replaces the scanner's listeners, so only the newest callback receives
             // results.
             BleScanner scanner = bleHelper.scanner;
@@ -54,9 +51,8 @@ import java.util.TimerTask;
             scanner.timeoutTimer.schedule(timeoutTimerTask,timeoutSeconds*1000);
 
             BluetoothAdapter bluetoothAdapter = SdkContext.getInstance().adapter;
-            int sdk = Build.VERSION.SDK_INT;
-            // Below API 24 the legacy adapter scan is used, matching the branch in stopScan2.
-            if (sdk < 24) {
+            // Below API 24 the legacy adapter scan is used, matching the branch in stopScan.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 bluetoothAdapter.startLeScan(scanner.leScanCallback);
             } else {
                 bluetoothAdapter.getBluetoothLeScanner().startScan(scanner.scanCallback);

@@ -21,7 +21,7 @@ public class BleScanner {
          */
         public BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] bytes) {
                 Map<String, String> extraFields = new HashMap<>();
                 String localName = null;
 
@@ -63,7 +63,7 @@ public class BleScanner {
                 extraFields.put("localName", localName);
 
                 if (deviceListener != null) {
-                    ((DeviceFilter) deviceListener).onDeviceFound(device, i, extraFields);
+                    ((DeviceFilter) deviceListener).onDeviceFound(device, rssi, extraFields);
                 }
 
             }
@@ -80,7 +80,7 @@ public class BleScanner {
                 String failReason = "Scan fail:" + errorCode;
                 // Scanning is stopped and the timeout cancelled before the failure is reported
                 // with code 1.
-                stopScan2();
+                stopScan();
                 if (statusListener != null) {
                     BleHelper.ScanResultListener resultListener = ((ScanResultRelay) statusListener).resultListener;
                     if (resultListener != null) {
@@ -108,7 +108,7 @@ public class BleScanner {
             }
         };
 
-        public void stopScan2() {
+        public void stopScan() {
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
                 timeoutTimer = null;
@@ -116,8 +116,7 @@ public class BleScanner {
 
             // Must match the API split used to start the scan, or the wrong callback is stopped.
             BluetoothAdapter bluetoothAdapter = SdkContext.getInstance().adapter;
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             } else {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);

@@ -41,7 +41,7 @@ import java.util.Map;
                 // time.
                 BleHelper.setDeviceFound(helper,true);
 
-                helper.scanner.stopScan2();
+                helper.scanner.stopScan();
 
                 Log.i("BlueHelper", "onFound: stop scan");
 

@@ -11,7 +11,7 @@ public interface GattListener {
     /**
      * The second argument is the GATT status passed through from onServicesDiscovered.
      */
-    public void onServicesDiscovered(BluetoothGatt gatt,int i);
+    public void onServicesDiscovered(BluetoothGatt gatt,int status);
 
     public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,int status);
 

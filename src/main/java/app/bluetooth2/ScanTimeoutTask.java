@@ -11,7 +11,7 @@ public class ScanTimeoutTask extends TimerTask {
     @Override
     public void run() {
         // Stops the scan before reporting, so no device result follows the timeout.
-        scanner.stopScan2();
+        scanner.stopScan();
         if (scanner.statusListener != null) {
             BleHelper.ScanResultListener resultListener = ((ScanResultRelay) scanner.statusListener).resultListener;
             if (resultListener != null) {

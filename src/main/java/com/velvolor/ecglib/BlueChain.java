@@ -442,7 +442,7 @@ public class BlueChain {
     String description = "";
     // The scan runs with 30 as its first argument. A result with rssi 0 means a device was found;
     // anything else is reported as a scan timeout together with the scanner's error text.
-    mBlueCommand.startScan2(30, new BleHelper.ScanResultListener() {
+    mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
         Log.d(TAG, "scan_10 did on thread:" + Thread.currentThread());
@@ -511,7 +511,7 @@ public class BlueChain {
   public void scan_11() {
 
     String description = "";
-    mBlueCommand.startScan2(30, new BleHelper.ScanResultListener() {
+    mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
         Log.d(TAG, "scan_11 did on thread:" + Thread.currentThread());
@@ -578,7 +578,7 @@ public class BlueChain {
   public void scan_12() {
 
     String description = "";
-    mBlueCommand.startScan2(30, new BleHelper.ScanResultListener() {
+    mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
         Log.i(TAG, "scan_12 did on thread:" + Thread.currentThread());
@@ -644,7 +644,7 @@ public class BlueChain {
   public void scan_13() {
 
     String description = "";
-    mBlueCommand.startScan2(30, new BleHelper.ScanResultListener() {
+    mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
         Log.i(TAG, "scan_13 did on thread:" + Thread.currentThread());
