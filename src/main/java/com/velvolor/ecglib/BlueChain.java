@@ -151,7 +151,7 @@ public class BlueChain {
   }
 
   // 连接状态：3 连接成功，4 已断开，2 连接中，其他为连接失败
-  public ConnectStateCallback mConnectCallback10 = new ConnectStateCallback() {
+  public ConnectStateCallback mGetDeviceParamConnectCallback = new ConnectStateCallback() {
     @Override
     public void onStateChanged(int state) {
       if (state == 3) {
@@ -162,7 +162,7 @@ public class BlueChain {
             ThreadHelper.postDelayedOnWorker(new Runnable() {
               @Override
               public void run() {
-                ConfigListener listener = getDeviceParameterCallback10;
+                ConfigListener listener = getDeviceParameterCallback;
                 AppConfig sdk = getContecSdk();
                 BleSessionBase session = sdk.session;
                 // When the session is missing or not connected, the listener gets the
@@ -187,7 +187,7 @@ public class BlueChain {
     }
   };
 
-  public ConfigListener getDeviceParameterCallback10 = new ConfigListener() {
+  public ConfigListener getDeviceParameterCallback = new ConfigListener() {
 
     @Override
     public void onError(int error) {
@@ -209,7 +209,7 @@ public class BlueChain {
   };
 
 
-  public ConnectStateCallback mConnectCallback11 = new ConnectStateCallback() {
+  public ConnectStateCallback mSetDeviceParamConnectCallback = new ConnectStateCallback() {
     @Override
     public void onStateChanged(int state) {
       if (state == 3) {
@@ -223,51 +223,51 @@ public class BlueChain {
             // The write starts from the settings last read, so the fields the map doesn't carry
             // are sent back as the device reported them.
             DeviceConfig deviceConfig = mDeviceConfig;
-            HashMap<String, String> stringStringHashMap = mEcgSetDeviceParamCallback.onSetDeviceParam();
+            HashMap<String, String> deviceParams = mEcgSetDeviceParamCallback.onSetDeviceParam();
 
             // 枚举类型解析
             DeviceConfig.Language language = DeviceConfig.Language.ENGLISH;
             // Enum strings must exactly match a constant name, or valueOf throws
             // IllegalArgumentException. Absent keys keep the defaults shown: ENGLISH,
             // FIFTEENSECONDS, OPEN and PORTRAIT.
-            if (stringStringHashMap.get("currentLanguage") != null) {
-              language = DeviceConfig.Language.valueOf(stringStringHashMap.get("currentLanguage"));
+            if (deviceParams.get("currentLanguage") != null) {
+              language = DeviceConfig.Language.valueOf(deviceParams.get("currentLanguage"));
             }
             deviceConfig.language = language;
 
             DeviceConfig.Duration duration = DeviceConfig.Duration.FIFTEENSECONDS;
-            if (stringStringHashMap.get("saveTime") != null) {
-              duration = DeviceConfig.Duration.valueOf(stringStringHashMap.get("saveTime"));
+            if (deviceParams.get("saveTime") != null) {
+              duration = DeviceConfig.Duration.valueOf(deviceParams.get("saveTime"));
             }
             deviceConfig.duration = duration;
 
-            DeviceConfig.ToggleState lidState = DeviceConfig.ToggleState.OPEN;
-            if (stringStringHashMap.get("heartbeatSound") != null) {
-              lidState = DeviceConfig.ToggleState.valueOf(stringStringHashMap.get("heartbeatSound"));
+            DeviceConfig.ToggleState heartbeatSound = DeviceConfig.ToggleState.OPEN;
+            if (deviceParams.get("heartbeatSound") != null) {
+              heartbeatSound = DeviceConfig.ToggleState.valueOf(deviceParams.get("heartbeatSound"));
             }
-            deviceConfig.toggleState = lidState;
+            deviceConfig.toggleState = heartbeatSound;
 
             DeviceConfig.Orientation orientation = DeviceConfig.Orientation.PORTRAIT;
-            if (stringStringHashMap.get("screenOrientation") != null) {
-              orientation = DeviceConfig.Orientation.valueOf(stringStringHashMap.get("screenOrientation"));
+            if (deviceParams.get("screenOrientation") != null) {
+              orientation = DeviceConfig.Orientation.valueOf(deviceParams.get("screenOrientation"));
             }
             deviceConfig.orientation = orientation;
 
             // 数字类型解析
-            String bradycardia = stringStringHashMap.get("bradycardiaThreshold");
+            String bradycardia = deviceParams.get("bradycardiaThreshold");
             if (bradycardia != null) {
               // The value must be a decimal integer, or Integer.valueOf throws
               // NumberFormatException. When the key is absent, the value last read stays.
               deviceConfig.bradycardiaThreshold = Integer.valueOf(bradycardia);
             }
 
-            String tachycardia = stringStringHashMap.get("tachycardiaThreshold");
+            String tachycardia = deviceParams.get("tachycardiaThreshold");
             if (tachycardia != null) {
               deviceConfig.tachycardiaThreshold = Integer.valueOf(tachycardia);
             }
 
             AppConfig sdk2 = getContecSdk();
-            AlarmListener listener2 = setDeviceParameterCallback11;
+            AlarmListener listener2 = setDeviceParameterCallback;
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
               session2.startSampling(deviceConfig, listener2);
@@ -290,7 +290,7 @@ public class BlueChain {
   };
 
 
-  public AlarmListener setDeviceParameterCallback11 = new AlarmListener() {
+  public AlarmListener setDeviceParameterCallback = new AlarmListener() {
 
     public void onSuccess() {
       if (mEcgSetDeviceParamCallback != null) {
@@ -310,7 +310,7 @@ public class BlueChain {
   };
 
 
-  public ConnectStateCallback mConnectCallback12 = new ConnectStateCallback() {
+  public ConnectStateCallback mDownloadDeviceDataConnectCallback = new ConnectStateCallback() {
     @Override
     public void onStateChanged(int state) {
       if (state == 3) {
@@ -352,7 +352,7 @@ public class BlueChain {
               session2.setDownloadMode(mode);
             }
 
-            CommunicateCallback listener2 = communicateCallback12;
+            CommunicateCallback listener2 = downloadDeviceDataCallback;
 
             AppConfig sdk = getContecSdk();
             BleSessionBase session = sdk.session;
@@ -378,7 +378,7 @@ public class BlueChain {
   };
 
 
-  public CommunicateCallback communicateCallback12 = new CommunicateCallback() {
+  public CommunicateCallback downloadDeviceDataCallback = new CommunicateCallback() {
     public void onProgress(int current, int total) {
       if (mEcgDownloadDeviceDataCallback != null) {
         mEcgDownloadDeviceDataCallback.onDownloadOneMetaDataProgress(current, total);
@@ -433,11 +433,11 @@ public class BlueChain {
     mBluetoothNamePrefix = namePrefix;
     mEcgGetDeviceParamCallback = callback;
     mBlueCommand = new BleScanStarter();
-    scan_10();
+    scanToGetDeviceParam();
   }
 
 
-  public void scan_10() {
+  public void scanToGetDeviceParam() {
 
     String description = "";
     // The scan runs with 30 as its first argument. A result with rssi 0 means a device was found;
@@ -445,7 +445,7 @@ public class BlueChain {
     mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
-        Log.d(TAG, "scan_10 did on thread:" + Thread.currentThread());
+        Log.d(TAG, "scanToGetDeviceParam did on thread:" + Thread.currentThread());
         if (rssi == 0) {
           if (mEcgGetDeviceParamCallback != null) {
             mEcgGetDeviceParamCallback.onDidScannedDevice(description, address);
@@ -454,7 +454,7 @@ public class BlueChain {
           ThreadHelper.postDelayedOnMain(new Runnable() {
             @Override
             public void run() {
-              connect1_10(address);
+              connectToGetDeviceParam(address);
             }
           }, 2000);
         } else {
@@ -467,10 +467,10 @@ public class BlueChain {
     });
   }
 
-  public void connect1_10(String address) {
+  public void connectToGetDeviceParam(String address) {
     connectDevice(address, new DeviceConnectCallback() {
       @Override
-      public void onDeviceReady(BluetoothDevice device, Boolean isStartBl) {
+      public void onDeviceReady(BluetoothDevice device, Boolean isScanning) {
         if (device == null) {
           //根据需要实现设备未扫描到
           if (mEcgGetDeviceParamCallback != null) {
@@ -486,10 +486,10 @@ public class BlueChain {
         mCurrentDevice = device;
         // The flag comes from connectDevice: true only while the scanner still reports scanning.
         // In that case connect() is used; otherwise connectWithoutBond().
-        if (isStartBl) {
-          getContecSdk().connect(device, mConnectCallback10);
+        if (isScanning) {
+          getContecSdk().connect(device, mGetDeviceParamConnectCallback);
         } else {
-          getContecSdk().connectWithoutBond(device, mConnectCallback10);
+          getContecSdk().connectWithoutBond(device, mGetDeviceParamConnectCallback);
         }
       }
     });
@@ -505,16 +505,16 @@ public class BlueChain {
     mBluetoothNamePrefix = namePrefix;
     mEcgSetDeviceParamCallback = callback;
     mBlueCommand = new BleScanStarter();
-    scan_11();
+    scanToSetDeviceParam();
   }
 
-  public void scan_11() {
+  public void scanToSetDeviceParam() {
 
     String description = "";
     mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
-        Log.d(TAG, "scan_11 did on thread:" + Thread.currentThread());
+        Log.d(TAG, "scanToSetDeviceParam did on thread:" + Thread.currentThread());
         if (rssi == 0) {
           if (mEcgSetDeviceParamCallback != null) {
             mEcgSetDeviceParamCallback.onDidScannedDevice(description, address);
@@ -522,7 +522,7 @@ public class BlueChain {
           ThreadHelper.postDelayedOnMain(new Runnable() {
             @Override
             public void run() {
-              connect1_11(address);
+              connectToSetDeviceParam(address);
             }
           }, 2000);
         } else {
@@ -535,10 +535,10 @@ public class BlueChain {
     });
   }
 
-  public void connect1_11(String address) {
+  public void connectToSetDeviceParam(String address) {
     connectDevice(address, new DeviceConnectCallback() {
       @Override
-      public void onDeviceReady(BluetoothDevice device, Boolean isStartBl) {
+      public void onDeviceReady(BluetoothDevice device, Boolean isScanning) {
         if (device == null) {
           //根据需要实现设备未扫描到
           if (mEcgSetDeviceParamCallback != null) {
@@ -551,10 +551,10 @@ public class BlueChain {
         getContecSdk().setModel(DeviceModel.PM10, mBluetoothNamePrefix);
         Log.d(TAG, "connect_12 will on Thread" + Thread.currentThread());
         mCurrentDevice = device;
-        if (isStartBl) {
-          getContecSdk().connect(device, mConnectCallback11);
+        if (isScanning) {
+          getContecSdk().connect(device, mSetDeviceParamConnectCallback);
         } else {
-          getContecSdk().connectWithoutBond(device, mConnectCallback11);
+          getContecSdk().connectWithoutBond(device, mSetDeviceParamConnectCallback);
         }
       }
     });
@@ -572,16 +572,16 @@ public class BlueChain {
     mDownloadType = type;
     mEcgDownloadDeviceDataCallback = callback;
     mBlueCommand = new BleScanStarter();
-    scan_12();
+    scanToDownloadDeviceData();
   }
 
-  public void scan_12() {
+  public void scanToDownloadDeviceData() {
 
     String description = "";
     mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
-        Log.i(TAG, "scan_12 did on thread:" + Thread.currentThread());
+        Log.i(TAG, "scanToDownloadDeviceData did on thread:" + Thread.currentThread());
         if (rssi == 0) {
           if (mEcgDownloadDeviceDataCallback != null) {
             mEcgDownloadDeviceDataCallback.onDidScannedDevice(description, address);
@@ -589,11 +589,11 @@ public class BlueChain {
           ThreadHelper.postDelayedOnMain(new Runnable() {
             @Override
             public void run() {
-              connect1_12(address);
+              connectToDownloadDeviceData(address);
             }
           }, 2000);
         } else {
-          Log.i(TAG, "scan_12 complete: " + rssi + error);
+          Log.i(TAG, "scanToDownloadDeviceData complete: " + rssi + error);
           if (mEcgDownloadDeviceDataCallback != null) {
             mEcgDownloadDeviceDataCallback.onComplete(ERROR_TYPE_SCAN_TIMEOUT, error);
           }
@@ -603,10 +603,10 @@ public class BlueChain {
   }
 
 
-  public void connect1_12(String address) {
+  public void connectToDownloadDeviceData(String address) {
     connectDevice(address, new DeviceConnectCallback() {
       @Override
-      public void onDeviceReady(BluetoothDevice device, Boolean isStartBl) {
+      public void onDeviceReady(BluetoothDevice device, Boolean isScanning) {
         if (device == null) {
           //根据需要实现设备未扫描到
           if (mEcgDownloadDeviceDataCallback != null) {
@@ -619,10 +619,10 @@ public class BlueChain {
         getContecSdk().setModel(DeviceModel.PM10, mBluetoothNamePrefix);
         Log.d(TAG, "connect_12 will on Thread" + Thread.currentThread());
         mCurrentDevice = device;
-        if (isStartBl) {
-          getContecSdk().connect(device, mConnectCallback12);
+        if (isScanning) {
+          getContecSdk().connect(device, mDownloadDeviceDataConnectCallback);
         } else {
-          getContecSdk().connectWithoutBond(device, mConnectCallback12);
+          getContecSdk().connectWithoutBond(device, mDownloadDeviceDataConnectCallback);
         }
       }
     });
@@ -637,17 +637,17 @@ public class BlueChain {
     mBluetoothNamePrefix = namePrefix;
     mEcgRemoveDeviceDataCallback = callback;
     mBlueCommand = new BleScanStarter();
-    scan_13();
+    scanToRemoveDeviceData();
   }
 
 
-  public void scan_13() {
+  public void scanToRemoveDeviceData() {
 
     String description = "";
     mBlueCommand.startScan(30, new BleHelper.ScanResultListener() {
       @Override
       public void onResult(String address, int rssi, String error) {
-        Log.i(TAG, "scan_13 did on thread:" + Thread.currentThread());
+        Log.i(TAG, "scanToRemoveDeviceData did on thread:" + Thread.currentThread());
         if (rssi == 0) {
           if (mEcgRemoveDeviceDataCallback != null) {
             mEcgRemoveDeviceDataCallback.onDidScannedDevice(description, address);
@@ -655,11 +655,11 @@ public class BlueChain {
           ThreadHelper.postDelayedOnMain(new Runnable() {
             @Override
             public void run() {
-              connect1_13(address);
+              connectToRemoveDeviceData(address);
             }
           }, 2000);
         } else {
-          Log.i(TAG, "scan_13 complete: " + rssi + error);
+          Log.i(TAG, "scanToRemoveDeviceData complete: " + rssi + error);
           if (mEcgRemoveDeviceDataCallback != null) {
             mEcgRemoveDeviceDataCallback.onComplete(ERROR_TYPE_SCAN_TIMEOUT, error);
           }
@@ -669,10 +669,10 @@ public class BlueChain {
   }
 
 
-  public void connect1_13(String address) {
+  public void connectToRemoveDeviceData(String address) {
     connectDevice(address, new DeviceConnectCallback() {
       @Override
-      public void onDeviceReady(BluetoothDevice device, Boolean isStartBl) {
+      public void onDeviceReady(BluetoothDevice device, Boolean isScanning) {
         if (device == null) {
           //根据需要实现设备未扫描到
           if (mEcgRemoveDeviceDataCallback != null) {
@@ -685,10 +685,10 @@ public class BlueChain {
         getContecSdk().setModel(DeviceModel.PM10, mBluetoothNamePrefix);
         Log.d(TAG, "connect_12 will on Thread" + Thread.currentThread());
         mCurrentDevice = device;
-        if (isStartBl) {
-          getContecSdk().connect(device, mConnectCallback13);
+        if (isScanning) {
+          getContecSdk().connect(device, mRemoveDeviceDataConnectCallback);
         } else {
-          getContecSdk().connectWithoutBond(device, mConnectCallback13);
+          getContecSdk().connectWithoutBond(device, mRemoveDeviceDataConnectCallback);
         }
       }
     });
@@ -699,7 +699,7 @@ public class BlueChain {
   /**
    * Success reports 0 and error reports 1. Both paths disconnect afterwards.
    */
-  public ChannelListener deleteDataCallback13 = new ChannelListener() {
+  public ChannelListener deleteDataCallback = new ChannelListener() {
 
     public void onSuccess() {
       if (mEcgRemoveDeviceDataCallback != null) {
@@ -717,7 +717,7 @@ public class BlueChain {
     }
   };
 
-  public ConnectStateCallback mConnectCallback13 = new ConnectStateCallback() {
+  public ConnectStateCallback mRemoveDeviceDataConnectCallback = new ConnectStateCallback() {
     @Override
     public void onStateChanged(int state) {
       if (state == 3) {
@@ -729,7 +729,7 @@ public class BlueChain {
 
             AppConfig sdk2 = getContecSdk();
             DeviceConfig.Mode mode = DeviceConfig.Mode.ALL;
-            ChannelListener listener2 = deleteDataCallback13;
+            ChannelListener listener2 = deleteDataCallback;
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
               // All stored data is deleted: Mode.ALL with 0 as the second argument.
@@ -757,7 +757,7 @@ public class BlueChain {
 
 
   public interface DeviceConnectCallback {
-    void onDeviceReady(BluetoothDevice device, Boolean isScan);
+    void onDeviceReady(BluetoothDevice device, Boolean isScanning);
   }
 
   /**
@@ -830,8 +830,7 @@ public class BlueChain {
     }
 
     // 原始数据
-    int newCapacity = (int) Math.ceil(data.rawData.length * 3);
-    StringBuilder sb = new StringBuilder(newCapacity);
+    StringBuilder sb = new StringBuilder(data.rawData.length * 3);
     // Each raw value is written in decimal with a comma after it. The last comma is removed below,
     // so {1,-2,3} gives "1,-2,3" and an empty array gives "".
     for (int i = 0; i < data.rawData.length; i++) {
@@ -893,8 +892,6 @@ public class BlueChain {
     // string differs between zones.
     Date buildTime = new Date(1616462618982L);
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-    String dateFormat = sdf.format(buildTime);
-
-    return dateFormat;
+    return sdf.format(buildTime);
   }
 }

@@ -157,7 +157,7 @@ public class ProtocolTest {
     }
 
     void startDownload() throws InterruptedException {
-        session.flushSession(chain.communicateCallback12);
+        session.flushSession(chain.downloadDeviceDataCallback);
         assertEquals((byte) 0x83, link.next()[0]);
         feed(frame(0xF3, 0));
         assertArrayEquals(frame(0x90), link.next());
@@ -206,7 +206,7 @@ public class ProtocolTest {
             }
         };
         byte[] f4 = frame(0xF4, 4, 0, 3, 4, 2, 1, 85, 0x17, 0x60, 0, 0, 1, 0, 50, 0, 120);
-        session.startSampling(EcgParser.parseConfigShort(f4), chain.setDeviceParameterCallback11);
+        session.startSampling(EcgParser.parseConfigShort(f4), chain.setDeviceParameterCallback);
         assertEquals(0, (int) codes.take());
         assertNull(codes.poll(6, TimeUnit.SECONDS));
     }
@@ -306,7 +306,7 @@ public class ProtocolTest {
     public void ecgDeviceEndsEmptyAndUnevenDownloads() throws InterruptedException {
         EcgDevice device = new EcgDevice();
         device.connection = link;
-        device.flushSession(chain.communicateCallback12);
+        device.flushSession(chain.downloadDeviceDataCallback);
         assertEquals((byte) 0x82, link.next()[0]);
         byte[] block = new byte[64];
         block[0] = (byte) 0xE0; // no records
@@ -342,7 +342,7 @@ public class ProtocolTest {
         };
         session.connected = false;
         ThreadHelper.instance = null;
-        chain.mConnectCallback10.onStateChanged(3);
+        chain.mGetDeviceParamConnectCallback.onStateChanged(3);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(BlueChain.ERROR_TYPE_BLUETOOTH_DISCONNECTED, (int) codes.poll(3, TimeUnit.SECONDS));
     }
