@@ -211,7 +211,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
         boolean locationAsked = mLocationAsked;
         mLocationAsked = false;
         if (!locationAsked || isLocationEnable(this)) {
-            startScan10();
+            readDeviceParam();
         }
     }
 
@@ -253,7 +253,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                         if(mIsSyncDeviceParam){
                             // 更新数据
                             mDeviceParamMap.put("currentLanguage", language);
-                            startScan11();
+                            writeDeviceParam();
                         } else {
                             syncDeviceParamDialog();
                         }
@@ -279,7 +279,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                     }
 
                     mDeviceParamMap.put("heartbeatSound", heartbeatSound);
-                    startScan11();
+                    writeDeviceParam();
                 } else {
                     syncDeviceParamDialog();
                 }
@@ -300,7 +300,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                                 // parameter edits. Without one, the user is sent to the sync
                                 // prompt instead.
                                 if(mIsSyncDeviceParam){
-                                    startScan13();
+                                    removeDeviceData();
                                 } else {
                                     syncDeviceParamDialog();
                                 }
@@ -412,7 +412,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                                 mDeviceParamMap.put("saveTime", "FIFTEENSECONDS");
                             }
                             // 更新数据
-                            startScan11();
+                            writeDeviceParam();
                         } else {
                             syncDeviceParamDialog();
                         }
@@ -437,7 +437,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
                 .setPositiveButton(R.string.register_6, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startScan10();
+                        readDeviceParam();
                     }
                 })
                 //设置取消按钮
@@ -503,7 +503,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
         Toast.makeText(this, "[App] Permission application is successful!", Toast.LENGTH_SHORT).show();
 
         // A grant restarts the read that was blocked waiting for permission.
-        startScan10();
+        readDeviceParam();
     }
 
     @Override
@@ -562,7 +562,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
         if (requestCode == REQUEST_ENABLE_BT) { // 蓝牙
             Log.i(TAG, "onActivityResult: " + resultCode);
             if (resultCode == Activity.RESULT_OK) {
-                startScan10();
+                readDeviceParam();
             } else {
                 Toast.makeText(this, "Failed to turn on Bluetooth", Toast.LENGTH_LONG).show();
             }
@@ -595,7 +595,7 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
      * location checks come first. If Bluetooth is off, the request to enable it returns through
      * onActivityResult.
      */
-    void startScan10() {
+    void readDeviceParam() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isOpenGPRS()) return;
@@ -676,9 +676,9 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
 
     /**
      * Writes mDeviceParamMap to the device. It uses the same permission and Bluetooth gates as
-     * startScan10.
+     * readDeviceParam.
      */
-    void startScan11() {
+    void writeDeviceParam() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isOpenGPRS()) return;
@@ -758,10 +758,10 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
 
 
     /**
-     * Asks the device to remove its stored data. It has the same gates as startScan10, and it
+     * Asks the device to remove its stored data. It has the same gates as readDeviceParam, and it
      * redraws from the cached map when it succeeds.
      */
-    void startScan13() {
+    void removeDeviceData() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isOpenGPRS()) return;
