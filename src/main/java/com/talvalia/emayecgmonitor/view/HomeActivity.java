@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         headerView.findViewById(R.id.main_connect_device).setOnClickListener(new View.OnClickListener() {
                                                                                  @Override
                                                                                  public void onClick(View v) {
-                                                                                     startScan12();
+                                                                                     downloadDeviceData();
                                                                                  }
                                                                              }
         );
@@ -597,7 +597,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Toast.makeText(this, "[App] Permission application is successful!", Toast.LENGTH_SHORT).show();
-        startScan12();
+        downloadDeviceData();
     }
 
     @Override
@@ -647,7 +647,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             Log.i(TAG, "onActivityResult: " + resultCode);
             // -1 is Activity.RESULT_OK, meaning the user turned Bluetooth on.
             if (resultCode == -1) {
-                startScan12();
+                downloadDeviceData();
             } else {
                 Toast.makeText(HomeActivity.this, "Failed to turn on Bluetooth", Toast.LENGTH_LONG).show();
             }
@@ -681,7 +681,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
     /**
      * 搜索设备并下载数据
      */
-    void startScan12() {
+    void downloadDeviceData() {
 
         // Bluetooth scanning needs location permission and enabled location services from API 23
         // up; below that this check is skipped.
