@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -116,7 +117,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             // 3. WRAP_CONTENT，自身高度，不推荐;
 
             SwipeMenuItem deleteItem = new SwipeMenuItem(mContext).setBackground(R.drawable.selector_red)
-                    .setText("      " + getString(R.string.user_10) + "      ").setTextColor(Color.WHITE).setHeight(-1);
+                    .setText("      " + getString(R.string.user_10) + "      ").setTextColor(Color.WHITE).setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             rightMenu.addMenuItem(deleteItem);
         }
     };
@@ -243,7 +244,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             int direction = menuBridge.getDirection(); // 左侧还是右侧菜单。
 
             // -1 is the right-hand menu, the only side given a delete item in mSwipeMenuCreator.
-            if (direction == -1) {
+            if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
                 deleteEcgInfo(position);
             }
         }
@@ -646,7 +647,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         if (requestCode == REQUEST_ENABLE_BT) {
             Log.i(TAG, "onActivityResult: " + resultCode);
             // -1 is Activity.RESULT_OK, meaning the user turned Bluetooth on.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 downloadDeviceData();
             } else {
                 Toast.makeText(HomeActivity.this, "Failed to turn on Bluetooth", Toast.LENGTH_LONG).show();
