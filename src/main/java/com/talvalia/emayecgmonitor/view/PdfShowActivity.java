@@ -68,7 +68,7 @@ public class PdfShowActivity extends BaseActivity {
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_pdf_image) {
-                    saveAsPDF();
+                    saveToAlbum();
                 } else if (item.getItemId() == R.id.menu_pdf_send) {
                     sendPdf();
                 }
@@ -94,7 +94,7 @@ public class PdfShowActivity extends BaseActivity {
     }
 
     // Save to an album
-    private void saveAsPDF() {
+    private void saveToAlbum() {
         File pdfFile = new File(createpdffile);
         if (pdfFile.exists()) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -112,7 +112,7 @@ public class PdfShowActivity extends BaseActivity {
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         switch (requestCode) {
-        // Must match the request code used in saveAsPDF.
+        // Must match the request code used in saveToAlbum.
         case 1:// storage permission
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveAsImage();
