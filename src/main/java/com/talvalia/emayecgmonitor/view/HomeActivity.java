@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -116,7 +117,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             // 3. WRAP_CONTENT，自身高度，不推荐;
 
             SwipeMenuItem deleteItem = new SwipeMenuItem(mContext).setBackground(R.drawable.selector_red)
-                    .setText("      " + getString(R.string.user_10) + "      ").setTextColor(Color.WHITE).setHeight(-1);
+                    .setText("      " + getString(R.string.user_10) + "      ").setTextColor(Color.WHITE).setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             rightMenu.addMenuItem(deleteItem);
         }
     };
@@ -143,7 +144,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         headerView.findViewById(R.id.main_connect_device).setOnClickListener(new View.OnClickListener() {
                                                                                  @Override
                                                                                  public void onClick(View v) {
-                                                                                     startScan12();
+                                                                                     downloadDeviceData();
                                                                                  }
                                                                              }
         );
@@ -243,7 +244,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             int direction = menuBridge.getDirection(); // 左侧还是右侧菜单。
 
             // -1 is the right-hand menu, the only side given a delete item in mSwipeMenuCreator.
-            if (direction == -1) {
+            if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
                 deleteEcgInfo(position);
             }
         }
@@ -597,7 +598,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Toast.makeText(this, "[App] Permission application is successful!", Toast.LENGTH_SHORT).show();
-        startScan12();
+        downloadDeviceData();
     }
 
     @Override
@@ -646,8 +647,8 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         if (requestCode == REQUEST_ENABLE_BT) {
             Log.i(TAG, "onActivityResult: " + resultCode);
             // -1 is Activity.RESULT_OK, meaning the user turned Bluetooth on.
-            if (resultCode == -1) {
-                startScan12();
+            if (resultCode == RESULT_OK) {
+                downloadDeviceData();
             } else {
                 Toast.makeText(HomeActivity.this, "Failed to turn on Bluetooth", Toast.LENGTH_LONG).show();
             }
@@ -681,7 +682,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
     /**
      * 搜索设备并下载数据
      */
-    void startScan12() {
+    void downloadDeviceData() {
 
         // Bluetooth scanning needs location permission and enabled location services from API 23
         // up; below that this check is skipped.
