@@ -441,7 +441,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
 
     }
 
-    private EcgInfo mainPageBeanWithMap(HashMap<String, String> map) {
+    private EcgInfo ecgInfoWithMap(HashMap<String, String> map) {
         // Integer.parseInt throws if "hr" or "duration" is missing or not numeric, and that aborts
         // storing this record.
         int hr = Integer.parseInt(map.get("hr"));
@@ -450,7 +450,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
 
 
         String result = map.get("result");
-        Log.e(TAG, "mainPageBeanWithMap+reuslt: " + result);
+        Log.e(TAG, "ecgInfoWithMap+reuslt: " + result);
         // An empty result becomes the text for result 0; otherwise each comma-separated item has
         // brackets, "Possible" and colons removed and the items are joined again with commas. For
         // example "[Possible: X],[Y]" becomes " X,Y".
@@ -460,7 +460,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         } else {
             String[] strings = result.split(",");
             for (int i = 0; i < strings.length; i++) {
-                Log.e(TAG, "mainPageBeanWithMap: " + strings[i]);
+                Log.e(TAG, "ecgInfoWithMap: " + strings[i]);
                 String s = strings[i].replace("[", "")
                         .replace("]", "")
                         .replace("Possible", "")
@@ -577,8 +577,8 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
 
-    String PERMISSION_STORAGE_MSG = "Please allow the access to location in order to enable bluetooth scanning function.";
-    int PERMISSION_STORAGE_CODE = 10001;
+    String PERMISSION_LOCATION_MSG = "Please allow the access to location in order to enable bluetooth scanning function.";
+    int PERMISSION_LOCATION_CODE = 10001;
     String[] PERMS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
     boolean isHasLocationPermission() {
@@ -588,8 +588,8 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
         } else {
             EasyPermissions.requestPermissions(
                     this,
-                    PERMISSION_STORAGE_MSG,
-                    PERMISSION_STORAGE_CODE,
+                    PERMISSION_LOCATION_MSG,
+                    PERMISSION_LOCATION_CODE,
                     PERMS);
         }
         return false;
@@ -610,8 +610,8 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             // A denial that is not permanent asks again at once, so the user is prompted until
             // they grant or choose never-ask-again.
             EasyPermissions.requestPermissions(this,
-                    PERMISSION_STORAGE_MSG,
-                    PERMISSION_STORAGE_CODE,
+                    PERMISSION_LOCATION_MSG,
+                    PERMISSION_LOCATION_CODE,
                     PERMS);
         }
     }
@@ -774,7 +774,7 @@ public class HomeActivity extends BaseActivity implements EasyPermissions.Permis
             public void onDownloadOneMetaData(HashMap<String, String> map) {
                 // Called from the download callback, not the UI thread; each record is inserted as
                 // soon as it arrives, so records downloaded before a failure stay saved.
-                EcgInfo info = mainPageBeanWithMap(map);
+                EcgInfo info = ecgInfoWithMap(map);
                 repository.insertEcgInfo(Collections.singletonList(info));
             }
 

@@ -491,12 +491,12 @@ public class LeftSettingActivity extends BaseActivity implements EasyPermissions
         if (EasyPermissions.hasPermissions(this, perms)) {
             return true;
         }
-        EasyPermissions.requestPermissions(this, PERMISSION_STORAGE_MSG, PERMISSION_STORAGE_CODE, perms);
+        EasyPermissions.requestPermissions(this, PERMISSION_LOCATION_MSG, PERMISSION_LOCATION_CODE, perms);
         return false;
     }
 
-    String PERMISSION_STORAGE_MSG = "Please allow the access to location in order to enable bluetooth scanning function.";
-    int PERMISSION_STORAGE_CODE = 10001;
+    String PERMISSION_LOCATION_MSG = "Please allow the access to location in order to enable bluetooth scanning function.";
+    int PERMISSION_LOCATION_CODE = 10001;
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
