@@ -487,7 +487,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void flushSession(CommunicateCallback cb) {
+    public void downloadData(CommunicateCallback cb) {
         if (busy) return;
         if (closed) return;
         clearBuffers();
@@ -527,7 +527,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void requestInfo(ConfigListener cb) {
+    public void getDeviceParams(ConfigListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -544,7 +544,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void startSampling(DeviceConfig config, AlarmListener cb) {
+    public void setDeviceParams(DeviceConfig config, AlarmListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) alarmListener = cb;
@@ -656,7 +656,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void startMeasure(DeviceConfig.Mode mode, int ecgmode, ChannelListener cb) {
+    public void deleteData(DeviceConfig.Mode mode, int ecgmode, ChannelListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -688,7 +688,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void onIdle(DeviceConfig.Phase speed) {
+    public void setPhase(DeviceConfig.Phase speed) {
         if (speed != null) {
             switch (speed) {
                 case FAST:

@@ -29,7 +29,7 @@ public class Pm10Protocol extends BleSessionBase {
     public ReceiveThread receiveThread = null;
 
     @Override
-    public void startMeasure(DeviceConfig.Mode paramMode, int paramInt,
+    public void deleteData(DeviceConfig.Mode paramMode, int paramInt,
                              ChannelListener paramChannelListener) {
         if (this.busy) {
             return;
@@ -65,7 +65,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void flushSession(CommunicateCallback paramCommunicateCallback) {
+    public void downloadData(CommunicateCallback paramCommunicateCallback) {
         if (busy) {
             return;
         }
@@ -110,7 +110,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void requestInfo(ConfigListener paramConfigListener) {
+    public void getDeviceParams(ConfigListener paramConfigListener) {
         if (this.busy) {
             return;
         }
@@ -131,7 +131,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void startSampling(DeviceConfig config, AlarmListener listener) {
+    public void setDeviceParams(DeviceConfig config, AlarmListener listener) {
         int languageCode;
         int durationCode;
         int lidCode;
@@ -279,7 +279,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void onIdle(DeviceConfig.Phase paramPhase) {
+    public void setPhase(DeviceConfig.Phase paramPhase) {
     }
 
     /**

@@ -168,7 +168,7 @@ public class BlueChain {
                 // When the session is missing or not connected, the listener gets the
                 // disconnected error and never a request.
                 if (session != null && session.connected) {
-                  session.requestInfo(listener);
+                  session.getDeviceParams(listener);
                 } else if (listener != null) {
                   listener.onError(ERROR_TYPE_BLUETOOTH_DISCONNECTED);
                 }
@@ -270,7 +270,7 @@ public class BlueChain {
             AlarmListener listener2 = setDeviceParameterCallback11;
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
-              session2.startSampling(deviceConfig, listener2);
+              session2.setDeviceParams(deviceConfig, listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -333,7 +333,7 @@ public class BlueChain {
             AppConfig sdk3 = getContecSdk();
             BleSessionBase session3 = sdk3.session;
             if (session3 != null && session3.connected) {
-              session3.onIdle(filter);
+              session3.setPhase(filter);
             }
 
             // 设置下载数据模式
@@ -357,7 +357,7 @@ public class BlueChain {
             AppConfig sdk = getContecSdk();
             BleSessionBase session = sdk.session;
             if (session != null && session.connected) {
-              session.flushSession(listener2);
+              session.downloadData(listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -733,7 +733,7 @@ public class BlueChain {
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
               // All stored data is deleted: Mode.ALL with 0 as the second argument.
-              session2.startMeasure(mode, 0, listener2);
+              session2.deleteData(mode, 0, listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }

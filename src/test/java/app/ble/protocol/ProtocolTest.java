@@ -157,7 +157,7 @@ public class ProtocolTest {
     }
 
     void startDownload() throws InterruptedException {
-        session.flushSession(chain.communicateCallback12);
+        session.downloadData(chain.communicateCallback12);
         assertEquals((byte) 0x83, link.next()[0]);
         feed(frame(0xF3, 0));
         assertArrayEquals(frame(0x90), link.next());
@@ -168,7 +168,7 @@ public class ProtocolTest {
         // Settings as read: French, switch off, levels 3 and 4, 30 s, sound off, flag set,
         // landscape, thresholds 50 and 120.
         byte[] f4 = frame(0xF4, 4, 0, 3, 4, 2, 1, 85, 0x17, 0x60, 0, 0, 1, 0, 50, 0, 120);
-        session.startSampling(EcgParser.parseConfigShort(f4), null);
+        session.setDeviceParams(EcgParser.parseConfigShort(f4), null);
         byte[] sent = link.next();
         // Written back as read, checksum (0x85 + ... + 120) & 0x7F = 0x13.
         assertArrayEquals(new byte[] {(byte) 0x85, 4, 0, 3, 4, 2, 1, 0x55, 1, 0, 50, 0, 120, 0x13}, sent);
@@ -206,7 +206,7 @@ public class ProtocolTest {
             }
         };
         byte[] f4 = frame(0xF4, 4, 0, 3, 4, 2, 1, 85, 0x17, 0x60, 0, 0, 1, 0, 50, 0, 120);
-        session.startSampling(EcgParser.parseConfigShort(f4), chain.setDeviceParameterCallback11);
+        session.setDeviceParams(EcgParser.parseConfigShort(f4), chain.setDeviceParameterCallback11);
         assertEquals(0, (int) codes.take());
         assertNull(codes.poll(6, TimeUnit.SECONDS));
     }
@@ -306,7 +306,7 @@ public class ProtocolTest {
     public void ecgDeviceEndsEmptyAndUnevenDownloads() throws InterruptedException {
         EcgDevice device = new EcgDevice();
         device.connection = link;
-        device.flushSession(chain.communicateCallback12);
+        device.downloadData(chain.communicateCallback12);
         assertEquals((byte) 0x82, link.next()[0]);
         byte[] block = new byte[64];
         block[0] = (byte) 0xE0; // no records

@@ -63,26 +63,26 @@ public abstract class BleSessionBase {
     /**
      * Deletes the device's records.
      */
-    public abstract void startMeasure(DeviceConfig.Mode mode, int param, ChannelListener listener);
+    public abstract void deleteData(DeviceConfig.Mode mode, int param, ChannelListener listener);
 
     public abstract void stopReceiving();
 
     /**
      * Downloads the records chosen by setDownloadMode.
      */
-    public abstract void flushSession(CommunicateCallback callback);
+    public abstract void downloadData(CommunicateCallback callback);
 
     /**
      * Reads the settings.
      */
-    public abstract void requestInfo(ConfigListener listener);
+    public abstract void getDeviceParams(ConfigListener listener);
 
     /**
      * Writes the settings.
      */
-    public abstract void startSampling(DeviceConfig config, AlarmListener listener);
+    public abstract void setDeviceParams(DeviceConfig config, AlarmListener listener);
 
-    public abstract void onIdle(DeviceConfig.Phase phase);
+    public abstract void setPhase(DeviceConfig.Phase phase);
 
     public abstract void enqueueBytes(byte[] bytes);
 
