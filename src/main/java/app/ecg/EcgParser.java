@@ -99,18 +99,18 @@ public class EcgParser {
                 ecgData.language = null;
                 break;
         }
-        // switchState and flag have no default, so unknown values leave the DeviceConfig default
+        // shield and flag have no default, so unknown values leave the DeviceConfig default
         // in place.
         switch (data[3] & 0x7F) {
             case 0:
-                ecgData.switchState = DeviceConfig.SwitchState.CLOSE;
+                ecgData.shield = DeviceConfig.SwitchState.CLOSE;
                 break;
             case 1:
-                ecgData.switchState = DeviceConfig.SwitchState.OPEN;
+                ecgData.shield = DeviceConfig.SwitchState.OPEN;
                 break;
         }
-        ecgData.primaryLevel = data[4] & 0x7F;
-        ecgData.secondaryLevel = data[5] & 0x7F;
+        ecgData.waveFilter = data[4] & 0x7F;
+        ecgData.measureMode = data[5] & 0x7F;
         switch (data[6] & 0x7F) {
             case 0:
                 ecgData.duration = DeviceConfig.Duration.TENSECONDS;
@@ -127,13 +127,13 @@ public class EcgParser {
         }
         switch (data[7] & 0x7F) {
             case 0:
-                ecgData.toggleState = DeviceConfig.ToggleState.OPEN;
+                ecgData.heartbeatSound = DeviceConfig.ToggleState.OPEN;
                 break;
             case 1:
-                ecgData.toggleState = DeviceConfig.ToggleState.CLOSE;
+                ecgData.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
                 break;
             default:
-                ecgData.toggleState = null;
+                ecgData.heartbeatSound = null;
                 break;
         }
         switch (data[8] & 0x7F) {
@@ -161,7 +161,7 @@ public class EcgParser {
         if (acceding == 40) {
             items.add(1);
         }
-        ecgData.items = items;
+        ecgData.supportedLanguages = items;
 
         switch (data[49] & 0x7F) {
             case 0:
@@ -221,14 +221,14 @@ public class EcgParser {
         }
         switch (data[2] & 0x7F) {
             case 0:
-                ecgData.switchState = DeviceConfig.SwitchState.CLOSE;
+                ecgData.shield = DeviceConfig.SwitchState.CLOSE;
                 break;
             case 1:
-                ecgData.switchState = DeviceConfig.SwitchState.OPEN;
+                ecgData.shield = DeviceConfig.SwitchState.OPEN;
                 break;
         }
-        ecgData.primaryLevel = data[3] & 0x7F;
-        ecgData.secondaryLevel = data[4] & 0x7F;
+        ecgData.waveFilter = data[3] & 0x7F;
+        ecgData.measureMode = data[4] & 0x7F;
         switch (data[5] & 0x7F) {
             case 0:
                 ecgData.duration = DeviceConfig.Duration.TENSECONDS;
@@ -245,13 +245,13 @@ public class EcgParser {
         }
         switch (data[6] & 0x7F) {
             case 0:
-                ecgData.toggleState = DeviceConfig.ToggleState.OPEN;
+                ecgData.heartbeatSound = DeviceConfig.ToggleState.OPEN;
                 break;
             case 1:
-                ecgData.toggleState = DeviceConfig.ToggleState.CLOSE;
+                ecgData.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
                 break;
             default:
-                ecgData.toggleState = null;
+                ecgData.heartbeatSound = null;
                 break;
         }
         switch (data[7] & 0x7F) {
@@ -282,7 +282,7 @@ public class EcgParser {
                 items.add(i + 14);
             }
         }
-        ecgData.items = items;
+        ecgData.supportedLanguages = items;
 
         switch (data[12] & 0x7F) {
             case 0:

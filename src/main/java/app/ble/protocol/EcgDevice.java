@@ -588,8 +588,8 @@ public class EcgDevice extends BleSessionBase {
                 }
             }
             int ops = 0;
-            if (config.toggleState != null) {
-                switch (config.toggleState) {
+            if (config.heartbeatSound != null) {
+                switch (config.heartbeatSound) {
                     case CLOSE:
                         ops = 1;
                         break;

@@ -205,7 +205,7 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             durationCode = 0;
         }
-        DeviceConfig.ToggleState lid = config.toggleState;
+        DeviceConfig.ToggleState lid = config.heartbeatSound;
         if (lid != null) {
             switch (lid) {
                 case CLOSE:
@@ -234,9 +234,9 @@ public class Pm10Protocol extends BleSessionBase {
         }
         int totalDuration = config.bradycardiaThreshold;
         int printDuration = config.tachycardiaThreshold;
-        DeviceConfig.SwitchState switchState = config.switchState;
-        if (switchState != null) {
-            switchState.ordinal();
+        DeviceConfig.SwitchState shield = config.shield;
+        if (shield != null) {
+            shield.ordinal();
         }
         DeviceConfig.YesNo confirmation = config.flag;
         if (confirmation != null) {
@@ -254,9 +254,9 @@ public class Pm10Protocol extends BleSessionBase {
         byte[] payload = new byte[14];
         payload[0] = -123; // 0x85
         payload[1] = (byte) (languageCode & Byte.MAX_VALUE);
-        payload[2] = (byte) (switchState != null ? switchState.ordinal() : 1);
-        payload[3] = (byte) (config.primaryLevel & Byte.MAX_VALUE);
-        payload[4] = (byte) (config.secondaryLevel & Byte.MAX_VALUE);
+        payload[2] = (byte) (shield != null ? shield.ordinal() : 1);
+        payload[3] = (byte) (config.waveFilter & Byte.MAX_VALUE);
+        payload[4] = (byte) (config.measureMode & Byte.MAX_VALUE);
         payload[5] = (byte) (durationCode & Byte.MAX_VALUE);
         payload[6] = (byte) (lidCode & Byte.MAX_VALUE);
         payload[7] = (byte) confirmationCode;

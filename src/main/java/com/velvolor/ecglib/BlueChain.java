@@ -245,7 +245,7 @@ public class BlueChain {
             if (stringStringHashMap.get("heartbeatSound") != null) {
               lidState = DeviceConfig.ToggleState.valueOf(stringStringHashMap.get("heartbeatSound"));
             }
-            deviceConfig.toggleState = lidState;
+            deviceConfig.heartbeatSound = lidState;
 
             DeviceConfig.Orientation orientation = DeviceConfig.Orientation.PORTRAIT;
             if (stringStringHashMap.get("screenOrientation") != null) {
@@ -855,11 +855,11 @@ public class BlueChain {
 
   public HashMap<String, String> mapWithDeviceParamInfo(DeviceConfig info) {
     DeviceConfig.Language currentLanguage = info.language;
-    DeviceConfig.ToggleState buzzer = info.toggleState;
+    DeviceConfig.ToggleState buzzer = info.heartbeatSound;
     DeviceConfig.Duration duration = info.duration;
     DeviceConfig.Orientation orientation = info.orientation;
 
-    ArrayList<?> languages = info.items;
+    ArrayList<?> languages = info.supportedLanguages;
     // 支持的语言，以","号分隔
     StringBuilder sb = new StringBuilder();
     // Each supported language is followed by a comma, so two languages give "X,Y," and an empty
@@ -876,9 +876,9 @@ public class BlueChain {
     map.put("saveTime", duration.toString());
     // Numeric and other fields are joined to "" for their string form, so a null field shows up as
     // "null" instead of throwing.
-    map.put("shield", "" + info.switchState);
-    map.put("waveFilter", "" + info.primaryLevel);
-    map.put("measureMode", "" + info.secondaryLevel);
+    map.put("shield", "" + info.shield);
+    map.put("waveFilter", "" + info.waveFilter);
+    map.put("measureMode", "" + info.measureMode);
     map.put("screenOrientation", "" + orientation.toString());
     map.put("bradycardiaThreshold", "" + info.bradycardiaThreshold);
     map.put("tachycardiaThreshold", "" + info.tachycardiaThreshold);

@@ -44,14 +44,14 @@ public class DeviceConfig {
 
     public Language language;
     // The next three default to the values sent before the device has been read (1, 1, 1).
-    public SwitchState switchState = SwitchState.OPEN;
-    public int primaryLevel = 1;
-    public int secondaryLevel = 1;
+    public SwitchState shield = SwitchState.OPEN;
+    public int waveFilter = 1;
+    public int measureMode = 1;
     public Duration duration;
     /**
      * Heartbeat sound.
      */
-    public ToggleState toggleState;
+    public ToggleState heartbeatSound;
     /**
      * Confirmation flag (NO 0, YES 85).
      */
@@ -59,7 +59,7 @@ public class DeviceConfig {
     /**
      * Codes of the supported languages.
      */
-    public ArrayList<Integer> items;
+    public ArrayList<Integer> supportedLanguages;
     public Orientation orientation;
     /**
      * Heart-rate thresholds in bpm.
