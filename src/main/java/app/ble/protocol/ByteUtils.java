@@ -63,7 +63,7 @@ public class ByteUtils {
     /**
      * Delete request (reply 0xE9); the mode is sent as its ordinal (ALL 0, UPLOAD 1).
      */
-    public static byte[] buildChannelCommand(DeviceConfig.Mode mode, int param) {
+    public static byte[] buildDeleteRequest(DeviceConfig.Mode mode, int param) {
         return frame(0xB0, mode.ordinal(), param);
     }
 

@@ -144,7 +144,7 @@ public class EcgDevice extends BleSessionBase {
                         }
 
                         //send request
-                        byte[] out = ByteUtils.buildChannelCommand(DeviceConfig.Mode.ALL, 0);
+                        byte[] out = ByteUtils.buildDeleteRequest(DeviceConfig.Mode.ALL, 0);
                         if (connection != null) connection.write(out);
                         pendingCode = 11534592;
                         scheduleTimeout(communicateCallback);
@@ -219,7 +219,7 @@ public class EcgDevice extends BleSessionBase {
                                 }
 
                                 //send request
-                                byte[] out = ByteUtils.buildChannelCommand(DeviceConfig.Mode.ALL, 0);
+                                byte[] out = ByteUtils.buildDeleteRequest(DeviceConfig.Mode.ALL, 0);
                                 if (connection != null) connection.write(out);
                                 pendingCode = 11534592;
                                 scheduleTimeout(communicateCallback);
@@ -664,7 +664,7 @@ public class EcgDevice extends BleSessionBase {
         }
         state = 3;
         //build sampling request
-        byte[] out = ByteUtils.buildChannelCommand(mode, ecgmode);
+        byte[] out = ByteUtils.buildDeleteRequest(mode, ecgmode);
         //send operation command
         if (connection != null) connection.write(out);
         pendingCode = 11534592;

@@ -40,8 +40,8 @@ public class Pm10Protocol extends BleSessionBase {
         if (paramChannelListener != null) {
             this.channelListener = (ChannelListener) new WeakReference<>(paramChannelListener).get();
         }
-        this.measureMode = paramMode;
-        this.measureParam = paramInt;
+        this.deleteMode = paramMode;
+        this.deleteParam = paramInt;
         this.pendingCommand = 3;
         byte[] arrayOfByte = new byte[2];
         arrayOfByte[0] = -126; // 0x82
@@ -900,7 +900,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     // For a channel measurement, the actual channel command is
                                     // sent only after the version reply has arrived; the 0x82
                                     // frame only starts this exchange.
-                                    send(ByteUtils.buildChannelCommand(measureMode, measureParam));
+                                    send(ByteUtils.buildDeleteRequest(deleteMode, deleteParam));
                                     timeoutCode = 11534592;
                                     scheduleTimeout(channelListener);
                                 }

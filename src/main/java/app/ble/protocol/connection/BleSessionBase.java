@@ -35,8 +35,8 @@ public abstract class BleSessionBase {
     public EventListener eventListener;
     public ErrorListener errorListener;
 
-    public DeviceConfig.Mode measureMode;
-    public int measureParam;
+    public DeviceConfig.Mode deleteMode;
+    public int deleteParam;
     /**
      * 0: all records, 1: only those not yet uploaded.
      */
