@@ -47,8 +47,7 @@ public class CommunicateManager extends BaseConnection {
         // A null listener keeps the previous statusListener; the WeakReference is read back at
         // once, so the field still holds a strong reference.
         if (listener != null) {
-            WeakReference<ConnectStateCallback> connectStateCallbackWeakReference = new WeakReference<>(listener);
-            statusListener = connectStateCallbackWeakReference.get();
+            statusListener = new WeakReference<>(listener).get();
         }
         // failed is never set in this class; if it is true and no listener was ever given, the
         // callback call throws NullPointerException.

@@ -642,7 +642,7 @@ public class EcgDevice extends BleSessionBase {
             //checksum
             short sum = 0;
             for (int n = 0; n < 64 - 1; n++) {
-                sum += (short) (out[n] & 0x000000ff);
+                sum += out[n] & 0x000000ff;
             }
             out[64 - 1] = (byte) (sum & 0x007f);
             //send request

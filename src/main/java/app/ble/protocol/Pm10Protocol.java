@@ -38,7 +38,7 @@ public class Pm10Protocol extends BleSessionBase {
             return;
         }
         if (paramChannelListener != null) {
-            this.channelListener = (ChannelListener) new WeakReference<>(paramChannelListener).get();
+            this.channelListener = new WeakReference<>(paramChannelListener).get();
         }
         this.deleteMode = paramMode;
         this.deleteParam = paramInt;
@@ -77,7 +77,7 @@ public class Pm10Protocol extends BleSessionBase {
         // runs.
         busy = true;
         if (paramCommunicateCallback != null) {
-            communicateCallback = (CommunicateCallback) new WeakReference<>(paramCommunicateCallback).get();
+            communicateCallback = new WeakReference<>(paramCommunicateCallback).get();
         }
         pendingCommand = 0;
         byte[] arrayOfByte = new byte[10];
@@ -118,7 +118,7 @@ public class Pm10Protocol extends BleSessionBase {
             return;
         }
         if (paramConfigListener != null) {
-            this.configListener = (ConfigListener) new WeakReference<>(paramConfigListener).get();
+            this.configListener = new WeakReference<>(paramConfigListener).get();
         }
         byte[] arrayOfByte = new byte[2];
         arrayOfByte[0] = -124; // 0x84
@@ -144,7 +144,7 @@ public class Pm10Protocol extends BleSessionBase {
             return;
         }
         if (listener != null) {
-            this.alarmListener = (AlarmListener) new WeakReference<>(listener).get();
+            this.alarmListener = new WeakReference<>(listener).get();
         }
 
         int durationSeconds = config.bradycardiaThreshold;
@@ -981,7 +981,7 @@ public class Pm10Protocol extends BleSessionBase {
                 if ((this.queue == null) || (this.queue.isEmpty())) {
                     i--;
                 } else {
-                    arrayOfByte[i] = ((Byte) this.queue.poll()).byteValue();
+                    arrayOfByte[i] = this.queue.poll().byteValue();
                 }
             }
         }
