@@ -29,27 +29,27 @@ public class Pm10Protocol extends BleSessionBase {
     public ReceiveThread receiveThread = null;
 
     @Override
-    public void deleteData(DeviceConfig.Mode paramMode, int paramInt,
-                             ChannelListener paramChannelListener) {
+    public void deleteData(DeviceConfig.Mode mode, int param,
+                           ChannelListener listener) {
         if (this.busy) {
             return;
         }
         if (this.closed) {
             return;
         }
-        if (paramChannelListener != null) {
-            this.channelListener = new WeakReference<>(paramChannelListener).get();
+        if (listener != null) {
+            this.channelListener = new WeakReference<>(listener).get();
         }
-        this.deleteMode = paramMode;
-        this.deleteParam = paramInt;
+        this.deleteMode = mode;
+        this.deleteParam = param;
         this.pendingCommand = 3;
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = -126; // 0x82
-        arrayOfByte[1] = (byte) ByteUtils.checksum(arrayOfByte);
+        byte[] frame = new byte[2];
+        frame[0] = -126; // 0x82
+        frame[1] = (byte) ByteUtils.checksum(frame);
         this.timeoutCode = 8519936;
         scheduleTimeout(this.channelListener);
         if (this.connection != null) {
-            this.connection.write(arrayOfByte);
+            this.connection.write(frame);
         }
     }
 
@@ -65,7 +65,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void downloadData(CommunicateCallback paramCommunicateCallback) {
+    public void downloadData(CommunicateCallback callback) {
         if (busy) {
             return;
         }
@@ -76,57 +76,57 @@ public class Pm10Protocol extends BleSessionBase {
         // busy is set before anything is sent, so other commands return early until finishCommand
         // runs.
         busy = true;
-        if (paramCommunicateCallback != null) {
-            communicateCallback = new WeakReference<>(paramCommunicateCallback).get();
+        if (callback != null) {
+            communicateCallback = new WeakReference<>(callback).get();
         }
         pendingCommand = 0;
-        byte[] arrayOfByte = new byte[10];
-        arrayOfByte[0] = -125; // 0x83
+        byte[] frame = new byte[10];
+        frame[0] = -125; // 0x83
         // The time is sent as year offset from 2000, month 1-12, day, hour, minute and second,
         // with milliseconds split into two seven-bit bytes, low byte first. Example: 500 ms gives
         // 0x74 and 0x03.
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(1) - 2000;
-        int j = calendar.get(2) + 1;
-        int k = calendar.get(5);
-        int m = calendar.get(11);
-        int n = calendar.get(12);
-        int i1 = calendar.get(13);
-        int i2 = calendar.get(14);
-        arrayOfByte[1] = (byte) (i & Byte.MAX_VALUE);
-        arrayOfByte[2] = (byte) j;
-        arrayOfByte[3] = (byte) k;
-        arrayOfByte[4] = (byte) m;
-        arrayOfByte[5] = (byte) n;
-        arrayOfByte[6] = (byte) i1;
-        arrayOfByte[7] = (byte) (i2 & Byte.MAX_VALUE);
-        arrayOfByte[8] = (byte) (i2 >> 7 & Byte.MAX_VALUE);
-        arrayOfByte[9] = (byte) ByteUtils.checksum(arrayOfByte);
+        int year = calendar.get(Calendar.YEAR) - 2000;
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int millis = calendar.get(Calendar.MILLISECOND);
+        frame[1] = (byte) (year & Byte.MAX_VALUE);
+        frame[2] = (byte) month;
+        frame[3] = (byte) day;
+        frame[4] = (byte) hour;
+        frame[5] = (byte) minute;
+        frame[6] = (byte) second;
+        frame[7] = (byte) (millis & Byte.MAX_VALUE);
+        frame[8] = (byte) (millis >> 7 & Byte.MAX_VALUE);
+        frame[9] = (byte) ByteUtils.checksum(frame);
         this.timeoutCode = 8585472;
         scheduleTimeout(this.communicateCallback);
         if (this.connection != null) {
-            this.connection.write(arrayOfByte);
+            this.connection.write(frame);
         }
     }
 
     @Override
-    public void getDeviceParams(ConfigListener paramConfigListener) {
+    public void getDeviceParams(ConfigListener listener) {
         if (this.busy) {
             return;
         }
         if (this.closed) {
             return;
         }
-        if (paramConfigListener != null) {
-            this.configListener = new WeakReference<>(paramConfigListener).get();
+        if (listener != null) {
+            this.configListener = new WeakReference<>(listener).get();
         }
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = -124; // 0x84
-        arrayOfByte[1] = (byte) (ByteUtils.checksum(arrayOfByte) & Byte.MAX_VALUE);
+        byte[] frame = new byte[2];
+        frame[0] = -124; // 0x84
+        frame[1] = (byte) (ByteUtils.checksum(frame) & Byte.MAX_VALUE);
         this.timeoutCode = 8651008;
         scheduleTimeout(this.configListener);
         if (this.connection != null) {
-            this.connection.write(arrayOfByte);
+            this.connection.write(frame);
         }
     }
 
@@ -134,7 +134,7 @@ public class Pm10Protocol extends BleSessionBase {
     public void setDeviceParams(DeviceConfig config, AlarmListener listener) {
         int languageCode;
         int durationCode;
-        int lidCode;
+        int heartbeatSoundCode;
         int orientationCode;
         int confirmationCode;
         if (this.busy) {
@@ -147,12 +147,12 @@ public class Pm10Protocol extends BleSessionBase {
             this.alarmListener = new WeakReference<>(listener).get();
         }
 
-        int durationSeconds = config.bradycardiaThreshold;
+        int bradycardia = config.bradycardiaThreshold;
         // The lower heart-rate threshold must be at least 25 and under 300 bpm, and also below the
         // upper one; otherwise the listener gets error 1 and nothing is sent.
-        boolean durationValid = durationSeconds >= 25 && durationSeconds < 300
-                && durationSeconds < config.tachycardiaThreshold;
-        if (!durationValid) {
+        boolean thresholdsValid = bradycardia >= 25 && bradycardia < 300
+                && bradycardia < config.tachycardiaThreshold;
+        if (!thresholdsValid) {
             CommandListener commandListener = this.alarmListener;
             if (commandListener != null) {
                 commandListener.onError(1);
@@ -205,17 +205,17 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             durationCode = 0;
         }
-        DeviceConfig.ToggleState lid = config.heartbeatSound;
-        if (lid != null) {
-            switch (lid) {
+        DeviceConfig.ToggleState heartbeatSound = config.heartbeatSound;
+        if (heartbeatSound != null) {
+            switch (heartbeatSound) {
                 case CLOSE:
-                    lidCode = 1;
+                    heartbeatSoundCode = 1;
                     break;
                 default:
-                    lidCode = 0;
+                    heartbeatSoundCode = 0;
             }
         } else {
-            lidCode = 0;
+            heartbeatSoundCode = 0;
         }
         DeviceConfig.Orientation orientation = config.orientation;
         if (orientation != null) {
@@ -232,8 +232,8 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             orientationCode = 0;
         }
-        int totalDuration = config.bradycardiaThreshold;
-        int printDuration = config.tachycardiaThreshold;
+        int bradycardiaThreshold = config.bradycardiaThreshold;
+        int tachycardiaThreshold = config.tachycardiaThreshold;
         DeviceConfig.SwitchState shield = config.shield;
         if (shield != null) {
             shield.ordinal();
@@ -258,15 +258,15 @@ public class Pm10Protocol extends BleSessionBase {
         payload[3] = (byte) (config.waveFilter & Byte.MAX_VALUE);
         payload[4] = (byte) (config.measureMode & Byte.MAX_VALUE);
         payload[5] = (byte) (durationCode & Byte.MAX_VALUE);
-        payload[6] = (byte) (lidCode & Byte.MAX_VALUE);
+        payload[6] = (byte) (heartbeatSoundCode & Byte.MAX_VALUE);
         payload[7] = (byte) confirmationCode;
         payload[8] = (byte) (orientationCode & Byte.MAX_VALUE);
         // Thresholds are sent as seven-bit pairs, high byte first, which is the opposite of the
         // order used when the device reports its values.
-        payload[9] = (byte) (totalDuration >> 7 & Byte.MAX_VALUE);
-        payload[10] = (byte) (totalDuration & Byte.MAX_VALUE);
-        payload[11] = (byte) (printDuration >> 7 & Byte.MAX_VALUE);
-        payload[12] = (byte) (printDuration & Byte.MAX_VALUE);
+        payload[9] = (byte) (bradycardiaThreshold >> 7 & Byte.MAX_VALUE);
+        payload[10] = (byte) (bradycardiaThreshold & Byte.MAX_VALUE);
+        payload[11] = (byte) (tachycardiaThreshold >> 7 & Byte.MAX_VALUE);
+        payload[12] = (byte) (tachycardiaThreshold & Byte.MAX_VALUE);
         // Every outgoing frame ends with a checksum taken over the array while that last byte is
         // still 0.
         payload[13] = (byte) (ByteUtils.checksum(payload) & Byte.MAX_VALUE);
@@ -279,7 +279,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void setPhase(DeviceConfig.Phase paramPhase) {
+    public void setPhase(DeviceConfig.Phase phase) {
     }
 
     /**
@@ -346,9 +346,9 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void setDownloadMode(DeviceConfig.Mode paramMode) {
-        if (paramMode != null) {
-            switch (paramMode) {
+    public void setDownloadMode(DeviceConfig.Mode mode) {
+        if (mode != null) {
+            switch (mode) {
                 case ALL:
                     this.downloadMode = 0;
                     break;
@@ -367,8 +367,8 @@ public class Pm10Protocol extends BleSessionBase {
         public volatile boolean running = false;
         public byte[] buffer = new byte[128];
 
-        public ReceiveThread(ConcurrentLinkedQueue<Byte> paramConcurrentLinkedQueue) {
-            this.queue = paramConcurrentLinkedQueue;
+        public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
+            this.queue = queue;
             this.running = true;
         }
 
@@ -972,16 +972,16 @@ public class Pm10Protocol extends BleSessionBase {
             }
         }
 
-        public void readBytes(byte[] arrayOfByte, final int paramInt, int length) {
-            // Blocks by spinning until length bytes have been placed starting at paramInt,
+        public void readBytes(byte[] target, final int start, int length) {
+            // Blocks by spinning until length bytes have been placed starting at start,
             // re-trying the same index while the queue is empty. Returns early, possibly short, as
             // soon as running is cleared, so every caller must test running before trusting the
             // buffer.
-            for (int i = paramInt; (i < length + paramInt) && (this.running); i++) {
+            for (int i = start; (i < length + start) && (this.running); i++) {
                 if ((this.queue == null) || (this.queue.isEmpty())) {
                     i--;
                 } else {
-                    arrayOfByte[i] = this.queue.poll().byteValue();
+                    target[i] = this.queue.poll().byteValue();
                 }
             }
         }
