@@ -385,26 +385,22 @@ public class Pm10Protocol extends BleSessionBase {
                         {
                             readBytes(buffer, 1, 6);
                             if (!running) return;
-                            byte[] arrayCmdError = new byte[7];
-                            for (int idx = 0; idx < 7; idx++) arrayCmdError[idx] = buffer[idx];
-                            if (EcgParser.checksum(arrayCmdError) == buffer[6]) {
-                                int type2 = pendingCommand;
+                            byte[] frame = new byte[7];
+                            for (int idx = 0; idx < 7; idx++) frame[idx] = buffer[idx];
+                            if (EcgParser.checksum(frame) == buffer[6]) {
+                                int command = pendingCommand;
                                 // pendingCommand selects how a 0xE0 count reply is read: 0 means a
                                 // session flush, whose count is read from bytes 2-3 or 4-5
                                 // depending on downloadMode, and 4 means a record-list request,
                                 // which picks by recordMode.
-                                if (type2 == 0) {
+                                if (command == 0) {
                                     if (downloadMode == 0) {
-                                        int dataEcg0 = buffer[2];
-                                        int dataEcg2 = buffer[3];
                                         // The count is a 14-bit value split across two bytes of
                                         // seven bits each, low byte first. Example: low 0x10 and
                                         // high 0x02 give (2<<7)|16 = 272.
-                                        recordCount = (((dataEcg2 & 0x7f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[3] & 0x7f) << 7) | (buffer[2] & 0x7f)) & 0xffff;
                                     } else if (downloadMode == 1) {
-                                        int dataEcg0 = buffer[4];
-                                        int dataEcg2 = buffer[5];
-                                        recordCount = (((dataEcg2 & 0x7f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[5] & 0x7f) << 7) | (buffer[4] & 0x7f)) & 0xffff;
                                     }
                                     // A zero count ends the session at once instead of sending a
                                     // download request that has nothing to return.
@@ -423,7 +419,7 @@ public class Pm10Protocol extends BleSessionBase {
                                         timeoutCode = 9765120;
                                         scheduleTimeout(communicateCallback);
                                     }
-                                } else if (type2 == 4) {
+                                } else if (command == 4) {
                                     int mode = 4;
                                     if (recordMode != null) {
                                         switch (recordMode) {
@@ -436,13 +432,9 @@ public class Pm10Protocol extends BleSessionBase {
                                         }
                                     }
                                     if (mode == 3) {
-                                        int dataEcg2 = buffer[2];
-                                        int dataEcg4 = buffer[3];
-                                        recordCount = (((dataEcg4 & 0x7f) << 7) | (dataEcg2 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[3] & 0x7f) << 7) | (buffer[2] & 0x7f)) & 0xffff;
                                     } else if (mode == 4) {
-                                        int dataEcg2 = buffer[4];
-                                        int dataEcg4 = buffer[5];
-                                        recordCount = (((dataEcg4 & 0x7f) << 7) | (dataEcg2 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[5] & 0x7f) << 7) | (buffer[4] & 0x7f)) & 0xffff;
                                     }
                                     recordList = new ArrayList<>();
                                     if (recordCount <= 0) {
@@ -456,8 +448,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     } else {
                                         send(ByteUtils.buildRecordListRequest(mode));
                                         timeoutCode = 9896192;
-                                        EventListener listEventListener = eventListener;
-                                        scheduleTimeout(listEventListener);
+                                        scheduleTimeout(eventListener);
                                     }
                                 }
                             } else {
@@ -562,40 +553,40 @@ public class Pm10Protocol extends BleSessionBase {
                             if (groupCount == 10) {
                                 groupCount = 0;
                             }
-                            byte[] byteArray20 = new byte[17];
+                            byte[] frame = new byte[17];
                             for (i = 0; i < 17; i++) {
-                                byteArray20[i] = buffer[i];
+                                frame[i] = buffer[i];
                             }
                             // A group frame is accepted only when its checksum matches and its
                             // low-nibble sequence number equals groupCount, so frames must arrive
                             // in order 0..9 within each group of ten.
-                            if (EcgParser.checksum(byteArray20) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
-                                int[] _data0 = EcgParser.unpackSamples6(buffer);
+                            if (EcgParser.checksum(frame) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
+                                int[] frameSamples = EcgParser.unpackSamples6(buffer);
                                 // Each frame carries 6 samples written at packetIndex*6. The
                                 // bounded copy is used while a full frame still fits strictly
                                 // inside samples; otherwise the tail branch copies only up to
                                 // samples.length so the last frame cannot overrun.
                                 if (samples != null && ((packetIndex + 1) * 6) < samples.length) {
-                                    int i2 = packetIndex * 6;
-                                    while (i2 < (packetIndex + 1) * 6) {
-                                        samples[i2] = _data0[i2 - packetIndex * 6];
-                                        i2++;
+                                    int pos = packetIndex * 6;
+                                    while (pos < (packetIndex + 1) * 6) {
+                                        samples[pos] = frameSamples[pos - packetIndex * 6];
+                                        pos++;
                                         // Progress fires each time the write position reaches a
                                         // multiple of progressStep (sampleCount/100), at most
                                         // about 100 times per record. Example: 3000 samples give
                                         // progressStep 30, so progress fires at 30, 60, 90 and so
                                         // on.
-                                        if (i2 == progressCount * progressStep && progressCount <= 100) {
+                                        if (pos == progressCount * progressStep && progressCount <= 100) {
                                             onProgress();
                                             progressCount++;
                                         }
                                     }
                                 } else if (samples != null) {
-                                    int i3 = packetIndex * 6;
-                                    while (i3 < samples.length) {
-                                        samples[i3] = _data0[i3 - packetIndex * 6];
-                                        i3++;
-                                        if (i3 == progressCount * progressStep && progressCount <= 100) {
+                                    int pos = packetIndex * 6;
+                                    while (pos < samples.length) {
+                                        samples[pos] = frameSamples[pos - packetIndex * 6];
+                                        pos++;
+                                        if (pos == progressCount * progressStep && progressCount <= 100) {
                                             onProgress();
                                             progressCount++;
                                         }
@@ -669,27 +660,22 @@ public class Pm10Protocol extends BleSessionBase {
                             if (!running) {
                                 return;
                             }
-                            byte[] arrayDataEcg8 = new byte[20];
+                            byte[] frame = new byte[20];
                             for (i = 0; i < 20; i++) {
-                                arrayDataEcg8[i] = buffer[i];
+                                frame[i] = buffer[i];
                             }
-                            if (EcgParser.checksum(arrayDataEcg8) == buffer[19]) {
-                                EcgData ecgData4 = new EcgData();
-                                int dataEcg0 = buffer[1];
-                                int dataEcg2 = buffer[2];
+                            if (EcgParser.checksum(frame) == buffer[19]) {
+                                EcgData entry = new EcgData();
                                 // Only six bits of the high byte count toward the record index,
                                 // unlike the seven-bit count fields.
-                                int index = (((dataEcg2 & 0x3f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
-                                byte indexHighByte = buffer[2];
+                                int index = (((buffer[2] & 0x3f) << 7) | (buffer[1] & 0x7f)) & 0xffff;
                                 int year = (buffer[3] & 0x7f) + 2000;
                                 int month = (buffer[4] & 0xF);
                                 int day = (buffer[5] & 0x1F);
                                 int hour = (buffer[6] & 0x1F);
                                 int min = (buffer[7] & 0x3F);
                                 int sec = (buffer[8] & 0x3F);
-                                int dataEcg6 = buffer[9];
-                                int dataEcg8_ = buffer[10];
-                                int pulseRate = (((dataEcg8_ & 0x7f) << 7) | (dataEcg6 & 0x7f)) & 0xffff;
+                                int pulseRate = (((buffer[10] & 0x7f) << 7) | (buffer[9] & 0x7f)) & 0xffff;
                                 ArrayList<String> tagsChineseList = new ArrayList<String>();
                                 ArrayList<String> tagsEnglishList = new ArrayList<String>();
                                 ArrayList<Integer> tagsIndexList = new ArrayList<Integer>();
@@ -708,28 +694,24 @@ public class Pm10Protocol extends BleSessionBase {
                                         tagsIndexList.add(tagIdx);
                                     }
                                 }
-                                int dataEcg15 = buffer[17];
-                                int dataEcg17 = buffer[18];
-                                int times = (((dataEcg17 & 0x7f) << 7) | (dataEcg15 & 0x7f)) & 0xffff;
-                                ecgData4.setIndex(index);
-                                ecgData4.year = year;
-                                ecgData4.month = month;
-                                ecgData4.day = day;
-                                ecgData4.hour = hour;
-                                ecgData4.minute = min;
-                                ecgData4.second = sec;
-                                ecgData4.pulseRate = pulseRate;
-                                ecgData4.tags = tagsEnglishList;
-                                ecgData4.sampleCount = times;
-                                i = recordCount;
-                                recordList.add(ecgData4);
+                                int times = (((buffer[18] & 0x7f) << 7) | (buffer[17] & 0x7f)) & 0xffff;
+                                entry.setIndex(index);
+                                entry.year = year;
+                                entry.month = month;
+                                entry.day = day;
+                                entry.hour = hour;
+                                entry.minute = min;
+                                entry.second = sec;
+                                entry.pulseRate = pulseRate;
+                                entry.tags = tagsEnglishList;
+                                entry.sampleCount = times;
+                                recordList.add(entry);
                                 // Further entries are requested one at a time until the last
                                 // received index reaches recordCount.
-                                if (recordCount > ecgData4.index) {
+                                if (recordCount > entry.index) {
                                     send(ByteUtils.buildRecordListRequest(1));
                                     timeoutCode = 9896192;
-                                    EventListener listEventListener = eventListener;
-                                    scheduleTimeout(listEventListener);
+                                    scheduleTimeout(eventListener);
                                 } else {
                                     stopReceiving();
                                     cancelTimer();
@@ -764,17 +746,17 @@ public class Pm10Protocol extends BleSessionBase {
                                 arrValueData[i] = buffer[i];
                             }
                             if (EcgParser.checksum(arrValueData) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
-                                int[] _data0 = EcgParser.unpackSamples6(buffer);
+                                int[] values = EcgParser.unpackSamples6(buffer);
                                 // In the final frame, zero values are treated as padding and
                                 // dropped; in earlier frames every value is kept.
                                 if ((buffer[1] & 0b01000000) == 0) {
-                                    for (i = 0; i < _data0.length; i++) {
-                                        valueList.add(Integer.valueOf(_data0[i]));
+                                    for (i = 0; i < values.length; i++) {
+                                        valueList.add(Integer.valueOf(values[i]));
                                     }
                                 } else {
-                                    for (i = 0; i < _data0.length; i++) {
-                                        if (_data0[i] != 0) {
-                                            valueList.add(Integer.valueOf(_data0[i]));
+                                    for (i = 0; i < values.length; i++) {
+                                        if (values[i] != 0) {
+                                            valueList.add(Integer.valueOf(values[i]));
                                         }
                                     }
                                 }
@@ -783,8 +765,7 @@ public class Pm10Protocol extends BleSessionBase {
                                 if (groupCount == 10 && (buffer[1] & 0b01000000) == 0) {
                                     send(ByteUtils.buildValueAck(commandTarget, 1));
                                     timeoutCode = 9830656;
-                                    ErrorListener valueErrorListener = errorListener;
-                                    scheduleTimeout(valueErrorListener);
+                                    scheduleTimeout(errorListener);
                                 } else if ((buffer[1] & 0b01000000) != 0) {
                                     packetIndex = 0;
                                     progressCount = 1;
@@ -812,8 +793,7 @@ public class Pm10Protocol extends BleSessionBase {
                                 }
                                 send(ByteUtils.buildValueAck(commandTarget, 2));
                                 timeoutCode = 9830656;
-                                ErrorListener valueErrorListener = errorListener;
-                                scheduleTimeout(valueErrorListener);
+                                scheduleTimeout(errorListener);
                             }
                             break;
                         }
@@ -852,8 +832,8 @@ public class Pm10Protocol extends BleSessionBase {
                             // Devices that fail the version check have their pending command ended
                             // here instead of receiving the follow-up request.
                             if (!isVersionAtLeast(hardwareVer, firmwareVer, protocolVer)) {
-                                int type3 = pendingCommand;
-                                if (type3 == 4) {
+                                int command = pendingCommand;
+                                if (command == 4) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
@@ -861,7 +841,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     if (listEventListener != null) {
                                         listEventListener.onError(255);
                                     }
-                                } else if (type3 == 5) {
+                                } else if (command == 5) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
@@ -869,7 +849,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     if (valueErrorListener != null) {
                                         valueErrorListener.onError(255);
                                     }
-                                } else if (type3 == 3) {
+                                } else if (command == 3) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
@@ -878,25 +858,23 @@ public class Pm10Protocol extends BleSessionBase {
                                     }
                                 }
                             } else {
-                                int type4 = pendingCommand;
-                                if (type4 == 4) {
+                                int command = pendingCommand;
+                                if (command == 4) {
                                     byte[] arrStatusReq = ByteUtils.buildStatusRequest();
                                     if (connection != null) {
                                         connection.write(arrStatusReq);
                                     }
                                     timeoutCode = 9437440;
-                                    EventListener listEventListener = eventListener;
-                                    scheduleTimeout(listEventListener);
-                                } else if (type4 == 5) {
+                                    scheduleTimeout(eventListener);
+                                } else if (command == 5) {
                                     valueList = new ArrayList<>();
                                     byte[] arrValueStart = ByteUtils.buildValueAck(commandTarget, 0);
                                     if (connection != null) {
                                         connection.write(arrValueStart);
                                     }
                                     timeoutCode = 9961728;
-                                    ErrorListener valueErrorListener = errorListener;
-                                    scheduleTimeout(valueErrorListener);
-                                } else if (type4 == 3) {
+                                    scheduleTimeout(errorListener);
+                                } else if (command == 3) {
                                     // For a channel measurement, the actual channel command is
                                     // sent only after the version reply has arrived; the 0x82
                                     // frame only starts this exchange.
@@ -913,11 +891,11 @@ public class Pm10Protocol extends BleSessionBase {
                             if (!running) {
                                 return;
                             }
-                            byte[] array3 = new byte[3];
+                            byte[] frame = new byte[3];
                             for (i = 0; i < 3; i++) {
-                                array3[i] = buffer[i];
+                                frame[i] = buffer[i];
                             }
-                            if (EcgParser.checksum(array3) == buffer[2]) {
+                            if (EcgParser.checksum(frame) == buffer[2]) {
                                 byte[] arrStatusReq = ByteUtils.buildStatusRequest();
                                 if (connection != null) {
                                     connection.write(arrStatusReq);
