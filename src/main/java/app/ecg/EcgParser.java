@@ -17,7 +17,7 @@ public class EcgParser {
         // Little-endian 7-bit pair: byte 1 is low, byte 2 high, so 0x05,0x01 gives 5 + 128 = 133.
         int summaryUptime = ((data[1] & 0x7F) | ((data[2] & 0x7F) << 7)) & 0xFFFF;
         // Big-endian 7-bit pair, the reverse order of uptime: 0x01,0x05 gives 133.
-        int summaryHERate = (((data[3] & 0x7F) << 7) | (data[4] & 0x7F)) & 0xFFFF;
+        int summaryHeartRate = (((data[3] & 0x7F) << 7) | (data[4] & 0x7F)) & 0xFFFF;
         int summaryHRV = data[5] & 0x7F;
         int summaryQT = data[6] & 0x7F;
         int summaryST = data[7] & 0x7F;
@@ -57,7 +57,7 @@ public class EcgParser {
         byte rrRest = data[22];
         int bpmRest = data[23] & 0x7F;
         ecgData.uptime = summaryUptime;
-        ecgData.pulseRate = summaryHERate;
+        ecgData.pulseRate = summaryHeartRate;
         ecgData.hrv = summaryHRV;
         ecgData.qt = summaryQT;
         ecgData.st = summaryST;
@@ -146,11 +146,11 @@ public class EcgParser {
         }
         ArrayList<Integer> items = new ArrayList<>();
         // Counts zero bytes across the 40 item slots at indexes 9..48.
-        int acceding = 0;
+        int zeroCount = 0;
         for (int i = 9; i < 49; i++) {
             int item = data[i] & 0x7F;
             if (item == 0)
-                acceding++;
+                zeroCount++;
             // Byte 9 is always kept, even when zero; other zero slots are dropped.
             if (i == 9 || item != 0) {
                 items.add(item);
@@ -158,7 +158,7 @@ public class EcgParser {
         }
 
         // With all 40 slots zero, items becomes [0, 1].
-        if (acceding == 40) {
+        if (zeroCount == 40) {
             items.add(1);
         }
         ecgData.supportedLanguages = items;
@@ -177,10 +177,8 @@ public class EcgParser {
                 ecgData.orientation = null;
                 break;
         }
-        int low = ((data[50] & 0x7F) << 7) | (data[51] & 0x7F);
-        ecgData.bradycardiaThreshold = low & 0xFFFF;
-        int id = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
-        ecgData.tachycardiaThreshold = id;
+        ecgData.bradycardiaThreshold = (((data[50] & 0x7F) << 7) | (data[51] & 0x7F)) & 0xFFFF;
+        ecgData.tachycardiaThreshold = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
         return ecgData;
     }
 
@@ -298,10 +296,8 @@ public class EcgParser {
                 ecgData.orientation = null;
                 break;
         }
-        int low = ((data[13] & 0x7F) << 7) | (data[14] & 0x7F);
-        ecgData.bradycardiaThreshold = low & 0xFFFF;
-        int id = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
-        ecgData.tachycardiaThreshold = id;
+        ecgData.bradycardiaThreshold = (((data[13] & 0x7F) << 7) | (data[14] & 0x7F)) & 0xFFFF;
+        ecgData.tachycardiaThreshold = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
         return ecgData;
     }
 
