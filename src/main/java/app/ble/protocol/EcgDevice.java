@@ -163,7 +163,7 @@ public class EcgDevice extends BleSessionBase {
 
                         int[] samples = EcgParser.unpackSamples25(buffer);
                         switch (state) {
-                            //state set by startSession
+                            //state set by downloadData
                             case 0: {
                                 //receive ecg samples here
                                 for (int n = sampleIndex * 25;
@@ -256,7 +256,7 @@ public class EcgDevice extends BleSessionBase {
                         recordCount = count & 0x0000ffff;
 
                         switch (state) {
-                            //state set by startSession
+                            //state set by downloadData
                             case 0: {
                                 if (recordCount == 0) {
                                     cancelTimeout();
@@ -303,11 +303,10 @@ public class EcgDevice extends BleSessionBase {
 
                         //parse record summary and save it
                         EcgData record = EcgParser.parseSummary(buffer);
-                        int i = recordCount;
                         records.add(record);
                         if (records.size() == recordCount) {
                             switch (state) {
-                                //state set by startSession
+                                //state set by downloadData
                                 case 0:{
                                     //set the sample buffer according to the current record summary
                                     if (records.get(currentIndex - 1).channelMode == 0) {
@@ -401,7 +400,7 @@ public class EcgDevice extends BleSessionBase {
                         clearBuffers();
 
                         switch (state) {
-                            //state set by startSession
+                            //state set by downloadData
                             case 0: {
                                 if (buffer[1] == 1) {
                                     if (communicateCallback != null)
@@ -412,7 +411,7 @@ public class EcgDevice extends BleSessionBase {
                                 }
                             }
                             break;
-                            //state set by requestSamples
+                            //state set by deleteData
                             case 3: {
                                 if (buffer[1] == 1) {
                                     if (channelListener != null) channelListener.onSuccess();
@@ -587,11 +586,11 @@ public class EcgDevice extends BleSessionBase {
                         break;
                 }
             }
-            int ops = 0;
+            int heartbeatSound = 0;
             if (config.heartbeatSound != null) {
                 switch (config.heartbeatSound) {
                     case CLOSE:
-                        ops = 1;
+                        heartbeatSound = 1;
                         break;
                     default:
                         break;
@@ -610,8 +609,8 @@ public class EcgDevice extends BleSessionBase {
                         break;
                 }
             }
-            int length = config.bradycardiaThreshold;
-            int maxlength = config.tachycardiaThreshold;
+            int bradycardia = config.bradycardiaThreshold;
+            int tachycardia = config.tachycardiaThreshold;
             int confirmation = 0;
             if (config.flag != null) {
                 switch (config.flag) {
@@ -632,13 +631,13 @@ public class EcgDevice extends BleSessionBase {
             out[4] = 1;
             out[5] = 1;
             out[6] = (byte) (duration & 0x0000007f);
-            out[7] = (byte) (ops & 0x0000007f);
+            out[7] = (byte) (heartbeatSound & 0x0000007f);
             out[8] = (byte) (confirmation);
             out[9] = (byte) (orientation & 0x0000007f);
-            out[10] = (byte) (length >> 7 & 0x0000007f);
-            out[11] = (byte) (length & 0x0000007f);
-            out[12] = (byte) (maxlength >> 7 & 0x0000007f);
-            out[13] = (byte) (maxlength & 0x0000007f);
+            out[10] = (byte) (bradycardia >> 7 & 0x0000007f);
+            out[11] = (byte) (bradycardia & 0x0000007f);
+            out[12] = (byte) (tachycardia >> 7 & 0x0000007f);
+            out[13] = (byte) (tachycardia & 0x0000007f);
             //checksum
             short sum = 0;
             for (int n = 0; n < 64 - 1; n++) {
