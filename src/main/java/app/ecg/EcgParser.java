@@ -71,77 +71,77 @@ public class EcgParser {
     }
 
     public static DeviceConfig parseConfigLong(byte[] data) {
-        DeviceConfig ecgData = new DeviceConfig();
+        DeviceConfig config = new DeviceConfig();
         // Language codes are not continuous; any value without a case leaves language null.
         switch (data[2] & 0x7F) {
             case 0:
-                ecgData.language = DeviceConfig.Language.CHINESE;
+                config.language = DeviceConfig.Language.CHINESE;
                 break;
             case 1:
-                ecgData.language = DeviceConfig.Language.ENGLISH;
+                config.language = DeviceConfig.Language.ENGLISH;
                 break;
             case 2:
-                ecgData.language = DeviceConfig.Language.ITALIAN;
+                config.language = DeviceConfig.Language.ITALIAN;
                 break;
             case 4:
-                ecgData.language = DeviceConfig.Language.FRENCH;
+                config.language = DeviceConfig.Language.FRENCH;
                 break;
             case 13:
-                ecgData.language = DeviceConfig.Language.GERMAN;
+                config.language = DeviceConfig.Language.GERMAN;
                 break;
             case 14:
-                ecgData.language = DeviceConfig.Language.JAPANESE;
+                config.language = DeviceConfig.Language.JAPANESE;
                 break;
             case 7:
-                ecgData.language = DeviceConfig.Language.POLISH;
+                config.language = DeviceConfig.Language.POLISH;
                 break;
             default:
-                ecgData.language = null;
+                config.language = null;
                 break;
         }
         // shield and flag have no default, so unknown values leave the DeviceConfig default
         // in place.
         switch (data[3] & 0x7F) {
             case 0:
-                ecgData.shield = DeviceConfig.SwitchState.CLOSE;
+                config.shield = DeviceConfig.SwitchState.CLOSE;
                 break;
             case 1:
-                ecgData.shield = DeviceConfig.SwitchState.OPEN;
+                config.shield = DeviceConfig.SwitchState.OPEN;
                 break;
         }
-        ecgData.waveFilter = data[4] & 0x7F;
-        ecgData.measureMode = data[5] & 0x7F;
+        config.waveFilter = data[4] & 0x7F;
+        config.measureMode = data[5] & 0x7F;
         switch (data[6] & 0x7F) {
             case 0:
-                ecgData.duration = DeviceConfig.Duration.TENSECONDS;
+                config.duration = DeviceConfig.Duration.TENSECONDS;
                 break;
             case 1:
-                ecgData.duration = DeviceConfig.Duration.FIFTEENSECONDS;
+                config.duration = DeviceConfig.Duration.FIFTEENSECONDS;
                 break;
             case 2:
-                ecgData.duration = DeviceConfig.Duration.THIRTYSECONDS;
+                config.duration = DeviceConfig.Duration.THIRTYSECONDS;
                 break;
             default:
-                ecgData.duration = null;
+                config.duration = null;
                 break;
         }
         switch (data[7] & 0x7F) {
             case 0:
-                ecgData.heartbeatSound = DeviceConfig.ToggleState.OPEN;
+                config.heartbeatSound = DeviceConfig.ToggleState.OPEN;
                 break;
             case 1:
-                ecgData.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
+                config.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
                 break;
             default:
-                ecgData.heartbeatSound = null;
+                config.heartbeatSound = null;
                 break;
         }
         switch (data[8] & 0x7F) {
             case 0:
-                ecgData.flag = DeviceConfig.YesNo.NO;
+                config.flag = DeviceConfig.YesNo.NO;
                 break;
             case 85:
-                ecgData.flag = DeviceConfig.YesNo.YES;
+                config.flag = DeviceConfig.YesNo.YES;
                 break;
         }
         ArrayList<Integer> items = new ArrayList<>();
@@ -161,25 +161,25 @@ public class EcgParser {
         if (zeroCount == 40) {
             items.add(1);
         }
-        ecgData.supportedLanguages = items;
+        config.supportedLanguages = items;
 
         switch (data[49] & 0x7F) {
             case 0:
-                ecgData.orientation = DeviceConfig.Orientation.PORTRAIT;
+                config.orientation = DeviceConfig.Orientation.PORTRAIT;
                 break;
             case 1:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
                 break;
             case 2:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
                 break;
             default:
-                ecgData.orientation = null;
+                config.orientation = null;
                 break;
         }
-        ecgData.bradycardiaThreshold = (((data[50] & 0x7F) << 7) | (data[51] & 0x7F)) & 0xFFFF;
-        ecgData.tachycardiaThreshold = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
-        return ecgData;
+        config.bradycardiaThreshold = (((data[50] & 0x7F) << 7) | (data[51] & 0x7F)) & 0xFFFF;
+        config.tachycardiaThreshold = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
+        return config;
     }
 
     /**
@@ -187,77 +187,77 @@ public class EcgParser {
      * items come as bit masks.
      */
     public static DeviceConfig parseConfigShort(byte[] data) {
-        DeviceConfig ecgData = new DeviceConfig();
+        DeviceConfig config = new DeviceConfig();
         switch (data[1] & 0x7F) {
             case 0:
-                ecgData.language = DeviceConfig.Language.CHINESE;
+                config.language = DeviceConfig.Language.CHINESE;
                 break;
             case 1:
-                ecgData.language = DeviceConfig.Language.ENGLISH;
+                config.language = DeviceConfig.Language.ENGLISH;
                 break;
             case 2:
-                ecgData.language = DeviceConfig.Language.ITALIAN;
+                config.language = DeviceConfig.Language.ITALIAN;
                 break;
             case 4:
-                ecgData.language = DeviceConfig.Language.FRENCH;
+                config.language = DeviceConfig.Language.FRENCH;
                 break;
             case 13:
-                ecgData.language = DeviceConfig.Language.GERMAN;
+                config.language = DeviceConfig.Language.GERMAN;
                 break;
             case 14:
-                ecgData.language = DeviceConfig.Language.JAPANESE;
+                config.language = DeviceConfig.Language.JAPANESE;
                 break;
             case 7:
-                ecgData.language = DeviceConfig.Language.POLISH;
+                config.language = DeviceConfig.Language.POLISH;
                 break;
             case 9:
-                ecgData.language = DeviceConfig.Language.SPANISH;
+                config.language = DeviceConfig.Language.SPANISH;
                 break;
             default:
-                ecgData.language = null;
+                config.language = null;
                 break;
         }
         switch (data[2] & 0x7F) {
             case 0:
-                ecgData.shield = DeviceConfig.SwitchState.CLOSE;
+                config.shield = DeviceConfig.SwitchState.CLOSE;
                 break;
             case 1:
-                ecgData.shield = DeviceConfig.SwitchState.OPEN;
+                config.shield = DeviceConfig.SwitchState.OPEN;
                 break;
         }
-        ecgData.waveFilter = data[3] & 0x7F;
-        ecgData.measureMode = data[4] & 0x7F;
+        config.waveFilter = data[3] & 0x7F;
+        config.measureMode = data[4] & 0x7F;
         switch (data[5] & 0x7F) {
             case 0:
-                ecgData.duration = DeviceConfig.Duration.TENSECONDS;
+                config.duration = DeviceConfig.Duration.TENSECONDS;
                 break;
             case 1:
-                ecgData.duration = DeviceConfig.Duration.FIFTEENSECONDS;
+                config.duration = DeviceConfig.Duration.FIFTEENSECONDS;
                 break;
             case 2:
-                ecgData.duration = DeviceConfig.Duration.THIRTYSECONDS;
+                config.duration = DeviceConfig.Duration.THIRTYSECONDS;
                 break;
             default:
-                ecgData.duration = null;
+                config.duration = null;
                 break;
         }
         switch (data[6] & 0x7F) {
             case 0:
-                ecgData.heartbeatSound = DeviceConfig.ToggleState.OPEN;
+                config.heartbeatSound = DeviceConfig.ToggleState.OPEN;
                 break;
             case 1:
-                ecgData.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
+                config.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
                 break;
             default:
-                ecgData.heartbeatSound = null;
+                config.heartbeatSound = null;
                 break;
         }
         switch (data[7] & 0x7F) {
             case 0:
-                ecgData.flag = DeviceConfig.YesNo.NO;
+                config.flag = DeviceConfig.YesNo.NO;
                 break;
             case 85:
-                ecgData.flag = DeviceConfig.YesNo.YES;
+                config.flag = DeviceConfig.YesNo.YES;
                 break;
         }
         ArrayList<Integer> items = new ArrayList<>();
@@ -280,25 +280,25 @@ public class EcgParser {
                 items.add(i + 14);
             }
         }
-        ecgData.supportedLanguages = items;
+        config.supportedLanguages = items;
 
         switch (data[12] & 0x7F) {
             case 0:
-                ecgData.orientation = DeviceConfig.Orientation.PORTRAIT;
+                config.orientation = DeviceConfig.Orientation.PORTRAIT;
                 break;
             case 1:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
                 break;
             case 2:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
                 break;
             default:
-                ecgData.orientation = null;
+                config.orientation = null;
                 break;
         }
-        ecgData.bradycardiaThreshold = (((data[13] & 0x7F) << 7) | (data[14] & 0x7F)) & 0xFFFF;
-        ecgData.tachycardiaThreshold = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
-        return ecgData;
+        config.bradycardiaThreshold = (((data[13] & 0x7F) << 7) | (data[14] & 0x7F)) & 0xFFFF;
+        config.tachycardiaThreshold = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
+        return config;
     }
 
     /**
