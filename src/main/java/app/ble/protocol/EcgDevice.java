@@ -655,7 +655,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void deleteData(DeviceConfig.Mode mode, int ecgmode, ChannelListener cb) {
+    public void deleteData(DeviceConfig.Mode mode, int param, ChannelListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -663,7 +663,7 @@ public class EcgDevice extends BleSessionBase {
         }
         state = 3;
         //build sampling request
-        byte[] out = ByteUtils.buildDeleteRequest(mode, ecgmode);
+        byte[] out = ByteUtils.buildDeleteRequest(mode, param);
         //send operation command
         if (connection != null) connection.write(out);
         pendingCode = 11534592;
