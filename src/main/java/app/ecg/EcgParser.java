@@ -17,7 +17,7 @@ public class EcgParser {
         // Little-endian 7-bit pair: byte 1 is low, byte 2 high, so 0x05,0x01 gives 5 + 128 = 133.
         int summaryUptime = ((data[1] & 0x7F) | ((data[2] & 0x7F) << 7)) & 0xFFFF;
         // Big-endian 7-bit pair, the reverse order of uptime: 0x01,0x05 gives 133.
-        int summaryHERate = (((data[3] & 0x7F) << 7) | (data[4] & 0x7F)) & 0xFFFF;
+        int summaryHeartRate = (((data[3] & 0x7F) << 7) | (data[4] & 0x7F)) & 0xFFFF;
         int summaryHRV = data[5] & 0x7F;
         int summaryQT = data[6] & 0x7F;
         int summaryST = data[7] & 0x7F;
@@ -57,7 +57,7 @@ public class EcgParser {
         byte rrRest = data[22];
         int bpmRest = data[23] & 0x7F;
         ecgData.uptime = summaryUptime;
-        ecgData.pulseRate = summaryHERate;
+        ecgData.pulseRate = summaryHeartRate;
         ecgData.hrv = summaryHRV;
         ecgData.qt = summaryQT;
         ecgData.st = summaryST;
@@ -71,86 +71,86 @@ public class EcgParser {
     }
 
     public static DeviceConfig parseConfigLong(byte[] data) {
-        DeviceConfig ecgData = new DeviceConfig();
+        DeviceConfig config = new DeviceConfig();
         // Language codes are not continuous; any value without a case leaves language null.
         switch (data[2] & 0x7F) {
             case 0:
-                ecgData.language = DeviceConfig.Language.CHINESE;
+                config.language = DeviceConfig.Language.CHINESE;
                 break;
             case 1:
-                ecgData.language = DeviceConfig.Language.ENGLISH;
+                config.language = DeviceConfig.Language.ENGLISH;
                 break;
             case 2:
-                ecgData.language = DeviceConfig.Language.ITALIAN;
+                config.language = DeviceConfig.Language.ITALIAN;
                 break;
             case 4:
-                ecgData.language = DeviceConfig.Language.FRENCH;
+                config.language = DeviceConfig.Language.FRENCH;
                 break;
             case 13:
-                ecgData.language = DeviceConfig.Language.GERMAN;
+                config.language = DeviceConfig.Language.GERMAN;
                 break;
             case 14:
-                ecgData.language = DeviceConfig.Language.JAPANESE;
+                config.language = DeviceConfig.Language.JAPANESE;
                 break;
             case 7:
-                ecgData.language = DeviceConfig.Language.POLISH;
+                config.language = DeviceConfig.Language.POLISH;
                 break;
             default:
-                ecgData.language = null;
+                config.language = null;
                 break;
         }
-        // switchState and flag have no default, so unknown values leave the DeviceConfig default
+        // shield and flag have no default, so unknown values leave the DeviceConfig default
         // in place.
         switch (data[3] & 0x7F) {
             case 0:
-                ecgData.switchState = DeviceConfig.SwitchState.CLOSE;
+                config.shield = DeviceConfig.SwitchState.CLOSE;
                 break;
             case 1:
-                ecgData.switchState = DeviceConfig.SwitchState.OPEN;
+                config.shield = DeviceConfig.SwitchState.OPEN;
                 break;
         }
-        ecgData.primaryLevel = data[4] & 0x7F;
-        ecgData.secondaryLevel = data[5] & 0x7F;
+        config.waveFilter = data[4] & 0x7F;
+        config.measureMode = data[5] & 0x7F;
         switch (data[6] & 0x7F) {
             case 0:
-                ecgData.duration = DeviceConfig.Duration.TENSECONDS;
+                config.duration = DeviceConfig.Duration.TENSECONDS;
                 break;
             case 1:
-                ecgData.duration = DeviceConfig.Duration.FIFTEENSECONDS;
+                config.duration = DeviceConfig.Duration.FIFTEENSECONDS;
                 break;
             case 2:
-                ecgData.duration = DeviceConfig.Duration.THIRTYSECONDS;
+                config.duration = DeviceConfig.Duration.THIRTYSECONDS;
                 break;
             default:
-                ecgData.duration = null;
+                config.duration = null;
                 break;
         }
         switch (data[7] & 0x7F) {
             case 0:
-                ecgData.toggleState = DeviceConfig.ToggleState.OPEN;
+                config.heartbeatSound = DeviceConfig.ToggleState.OPEN;
                 break;
             case 1:
-                ecgData.toggleState = DeviceConfig.ToggleState.CLOSE;
+                config.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
                 break;
             default:
-                ecgData.toggleState = null;
+                config.heartbeatSound = null;
                 break;
         }
         switch (data[8] & 0x7F) {
             case 0:
-                ecgData.flag = DeviceConfig.YesNo.NO;
+                config.flag = DeviceConfig.YesNo.NO;
                 break;
             case 85:
-                ecgData.flag = DeviceConfig.YesNo.YES;
+                config.flag = DeviceConfig.YesNo.YES;
                 break;
         }
         ArrayList<Integer> items = new ArrayList<>();
         // Counts zero bytes across the 40 item slots at indexes 9..48.
-        int acceding = 0;
+        int zeroCount = 0;
         for (int i = 9; i < 49; i++) {
             int item = data[i] & 0x7F;
             if (item == 0)
-                acceding++;
+                zeroCount++;
             // Byte 9 is always kept, even when zero; other zero slots are dropped.
             if (i == 9 || item != 0) {
                 items.add(item);
@@ -158,30 +158,28 @@ public class EcgParser {
         }
 
         // With all 40 slots zero, items becomes [0, 1].
-        if (acceding == 40) {
+        if (zeroCount == 40) {
             items.add(1);
         }
-        ecgData.items = items;
+        config.supportedLanguages = items;
 
         switch (data[49] & 0x7F) {
             case 0:
-                ecgData.orientation = DeviceConfig.Orientation.PORTRAIT;
+                config.orientation = DeviceConfig.Orientation.PORTRAIT;
                 break;
             case 1:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
                 break;
             case 2:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
                 break;
             default:
-                ecgData.orientation = null;
+                config.orientation = null;
                 break;
         }
-        int low = ((data[50] & 0x7F) << 7) | (data[51] & 0x7F);
-        ecgData.bradycardiaThreshold = low & 0xFFFF;
-        int id = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
-        ecgData.tachycardiaThreshold = id;
-        return ecgData;
+        config.bradycardiaThreshold = (((data[50] & 0x7F) << 7) | (data[51] & 0x7F)) & 0xFFFF;
+        config.tachycardiaThreshold = ((data[52] & 0x7F) << 7 | (data[53] & 0x7F)) & 0xFFFF;
+        return config;
     }
 
     /**
@@ -189,77 +187,77 @@ public class EcgParser {
      * items come as bit masks.
      */
     public static DeviceConfig parseConfigShort(byte[] data) {
-        DeviceConfig ecgData = new DeviceConfig();
+        DeviceConfig config = new DeviceConfig();
         switch (data[1] & 0x7F) {
             case 0:
-                ecgData.language = DeviceConfig.Language.CHINESE;
+                config.language = DeviceConfig.Language.CHINESE;
                 break;
             case 1:
-                ecgData.language = DeviceConfig.Language.ENGLISH;
+                config.language = DeviceConfig.Language.ENGLISH;
                 break;
             case 2:
-                ecgData.language = DeviceConfig.Language.ITALIAN;
+                config.language = DeviceConfig.Language.ITALIAN;
                 break;
             case 4:
-                ecgData.language = DeviceConfig.Language.FRENCH;
+                config.language = DeviceConfig.Language.FRENCH;
                 break;
             case 13:
-                ecgData.language = DeviceConfig.Language.GERMAN;
+                config.language = DeviceConfig.Language.GERMAN;
                 break;
             case 14:
-                ecgData.language = DeviceConfig.Language.JAPANESE;
+                config.language = DeviceConfig.Language.JAPANESE;
                 break;
             case 7:
-                ecgData.language = DeviceConfig.Language.POLISH;
+                config.language = DeviceConfig.Language.POLISH;
                 break;
             case 9:
-                ecgData.language = DeviceConfig.Language.SPANISH;
+                config.language = DeviceConfig.Language.SPANISH;
                 break;
             default:
-                ecgData.language = null;
+                config.language = null;
                 break;
         }
         switch (data[2] & 0x7F) {
             case 0:
-                ecgData.switchState = DeviceConfig.SwitchState.CLOSE;
+                config.shield = DeviceConfig.SwitchState.CLOSE;
                 break;
             case 1:
-                ecgData.switchState = DeviceConfig.SwitchState.OPEN;
+                config.shield = DeviceConfig.SwitchState.OPEN;
                 break;
         }
-        ecgData.primaryLevel = data[3] & 0x7F;
-        ecgData.secondaryLevel = data[4] & 0x7F;
+        config.waveFilter = data[3] & 0x7F;
+        config.measureMode = data[4] & 0x7F;
         switch (data[5] & 0x7F) {
             case 0:
-                ecgData.duration = DeviceConfig.Duration.TENSECONDS;
+                config.duration = DeviceConfig.Duration.TENSECONDS;
                 break;
             case 1:
-                ecgData.duration = DeviceConfig.Duration.FIFTEENSECONDS;
+                config.duration = DeviceConfig.Duration.FIFTEENSECONDS;
                 break;
             case 2:
-                ecgData.duration = DeviceConfig.Duration.THIRTYSECONDS;
+                config.duration = DeviceConfig.Duration.THIRTYSECONDS;
                 break;
             default:
-                ecgData.duration = null;
+                config.duration = null;
                 break;
         }
         switch (data[6] & 0x7F) {
             case 0:
-                ecgData.toggleState = DeviceConfig.ToggleState.OPEN;
+                config.heartbeatSound = DeviceConfig.ToggleState.OPEN;
                 break;
             case 1:
-                ecgData.toggleState = DeviceConfig.ToggleState.CLOSE;
+                config.heartbeatSound = DeviceConfig.ToggleState.CLOSE;
                 break;
             default:
-                ecgData.toggleState = null;
+                config.heartbeatSound = null;
                 break;
         }
         switch (data[7] & 0x7F) {
             case 0:
-                ecgData.flag = DeviceConfig.YesNo.NO;
+                config.flag = DeviceConfig.YesNo.NO;
                 break;
             case 85:
-                ecgData.flag = DeviceConfig.YesNo.YES;
+                config.flag = DeviceConfig.YesNo.YES;
                 break;
         }
         ArrayList<Integer> items = new ArrayList<>();
@@ -282,27 +280,25 @@ public class EcgParser {
                 items.add(i + 14);
             }
         }
-        ecgData.items = items;
+        config.supportedLanguages = items;
 
         switch (data[12] & 0x7F) {
             case 0:
-                ecgData.orientation = DeviceConfig.Orientation.PORTRAIT;
+                config.orientation = DeviceConfig.Orientation.PORTRAIT;
                 break;
             case 1:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_OFFSIDE;
                 break;
             case 2:
-                ecgData.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
+                config.orientation = DeviceConfig.Orientation.LANDSCAPE_LEFT_SIDE;
                 break;
             default:
-                ecgData.orientation = null;
+                config.orientation = null;
                 break;
         }
-        int low = ((data[13] & 0x7F) << 7) | (data[14] & 0x7F);
-        ecgData.bradycardiaThreshold = low & 0xFFFF;
-        int id = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
-        ecgData.tachycardiaThreshold = id;
-        return ecgData;
+        config.bradycardiaThreshold = (((data[13] & 0x7F) << 7) | (data[14] & 0x7F)) & 0xFFFF;
+        config.tachycardiaThreshold = ((data[15] & 0x7F) << 7 | (data[16] & 0x7F)) & 0xFFFF;
+        return config;
     }
 
     /**

@@ -144,7 +144,7 @@ public class EcgDevice extends BleSessionBase {
                         }
 
                         //send request
-                        byte[] out = ByteUtils.buildChannelCommand(DeviceConfig.Mode.ALL, 0);
+                        byte[] out = ByteUtils.buildDeleteRequest(DeviceConfig.Mode.ALL, 0);
                         if (connection != null) connection.write(out);
                         pendingCode = 11534592;
                         scheduleTimeout(communicateCallback);
@@ -163,7 +163,7 @@ public class EcgDevice extends BleSessionBase {
 
                         int[] samples = EcgParser.unpackSamples25(buffer);
                         switch (state) {
-                            //state set by startSession
+                            //state set by downloadData
                             case 0: {
                                 //receive ecg samples here
                                 for (int n = sampleIndex * 25;
@@ -219,7 +219,7 @@ public class EcgDevice extends BleSessionBase {
                                 }
 
                                 //send request
-                                byte[] out = ByteUtils.buildChannelCommand(DeviceConfig.Mode.ALL, 0);
+                                byte[] out = ByteUtils.buildDeleteRequest(DeviceConfig.Mode.ALL, 0);
                                 if (connection != null) connection.write(out);
                                 pendingCode = 11534592;
                                 scheduleTimeout(communicateCallback);
@@ -256,7 +256,7 @@ public class EcgDevice extends BleSessionBase {
                         recordCount = count & 0x0000ffff;
 
                         switch (state) {
-                            //state set by startSession
+                            //state set by downloadData
                             case 0: {
                                 if (recordCount == 0) {
                                     cancelTimeout();
@@ -303,11 +303,10 @@ public class EcgDevice extends BleSessionBase {
 
                         //parse record summary and save it
                         EcgData record = EcgParser.parseSummary(buffer);
-                        int i = recordCount;
                         records.add(record);
                         if (records.size() == recordCount) {
                             switch (state) {
-                                //state set by startSession
+                                //state set by downloadData
                                 case 0:{
                                     //set the sample buffer according to the current record summary
                                     if (records.get(currentIndex - 1).channelMode == 0) {
@@ -401,7 +400,7 @@ public class EcgDevice extends BleSessionBase {
                         clearBuffers();
 
                         switch (state) {
-                            //state set by startSession
+                            //state set by downloadData
                             case 0: {
                                 if (buffer[1] == 1) {
                                     if (communicateCallback != null)
@@ -412,7 +411,7 @@ public class EcgDevice extends BleSessionBase {
                                 }
                             }
                             break;
-                            //state set by requestSamples
+                            //state set by deleteData
                             case 3: {
                                 if (buffer[1] == 1) {
                                     if (channelListener != null) channelListener.onSuccess();
@@ -487,7 +486,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void flushSession(CommunicateCallback cb) {
+    public void downloadData(CommunicateCallback cb) {
         if (busy) return;
         if (closed) return;
         clearBuffers();
@@ -527,7 +526,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void requestInfo(ConfigListener cb) {
+    public void getDeviceParams(ConfigListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -544,7 +543,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void startSampling(DeviceConfig config, AlarmListener cb) {
+    public void setDeviceParams(DeviceConfig config, AlarmListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) alarmListener = cb;
@@ -587,11 +586,11 @@ public class EcgDevice extends BleSessionBase {
                         break;
                 }
             }
-            int ops = 0;
-            if (config.toggleState != null) {
-                switch (config.toggleState) {
+            int heartbeatSound = 0;
+            if (config.heartbeatSound != null) {
+                switch (config.heartbeatSound) {
                     case CLOSE:
-                        ops = 1;
+                        heartbeatSound = 1;
                         break;
                     default:
                         break;
@@ -610,8 +609,8 @@ public class EcgDevice extends BleSessionBase {
                         break;
                 }
             }
-            int length = config.bradycardiaThreshold;
-            int maxlength = config.tachycardiaThreshold;
+            int bradycardia = config.bradycardiaThreshold;
+            int tachycardia = config.tachycardiaThreshold;
             int confirmation = 0;
             if (config.flag != null) {
                 switch (config.flag) {
@@ -632,17 +631,17 @@ public class EcgDevice extends BleSessionBase {
             out[4] = 1;
             out[5] = 1;
             out[6] = (byte) (duration & 0x0000007f);
-            out[7] = (byte) (ops & 0x0000007f);
+            out[7] = (byte) (heartbeatSound & 0x0000007f);
             out[8] = (byte) (confirmation);
             out[9] = (byte) (orientation & 0x0000007f);
-            out[10] = (byte) (length >> 7 & 0x0000007f);
-            out[11] = (byte) (length & 0x0000007f);
-            out[12] = (byte) (maxlength >> 7 & 0x0000007f);
-            out[13] = (byte) (maxlength & 0x0000007f);
+            out[10] = (byte) (bradycardia >> 7 & 0x0000007f);
+            out[11] = (byte) (bradycardia & 0x0000007f);
+            out[12] = (byte) (tachycardia >> 7 & 0x0000007f);
+            out[13] = (byte) (tachycardia & 0x0000007f);
             //checksum
             short sum = 0;
             for (int n = 0; n < 64 - 1; n++) {
-                sum += (short) (out[n] & 0x000000ff);
+                sum += out[n] & 0x000000ff;
             }
             out[64 - 1] = (byte) (sum & 0x007f);
             //send request
@@ -656,7 +655,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void startMeasure(DeviceConfig.Mode mode, int ecgmode, ChannelListener cb) {
+    public void deleteData(DeviceConfig.Mode mode, int param, ChannelListener cb) {
         if (busy) return;
         if (closed) return;
         if (cb != null) {
@@ -664,7 +663,7 @@ public class EcgDevice extends BleSessionBase {
         }
         state = 3;
         //build sampling request
-        byte[] out = ByteUtils.buildChannelCommand(mode, ecgmode);
+        byte[] out = ByteUtils.buildDeleteRequest(mode, param);
         //send operation command
         if (connection != null) connection.write(out);
         pendingCode = 11534592;
@@ -688,7 +687,7 @@ public class EcgDevice extends BleSessionBase {
     }
 
     @Override
-    public void onIdle(DeviceConfig.Phase speed) {
+    public void setPhase(DeviceConfig.Phase speed) {
         if (speed != null) {
             switch (speed) {
                 case FAST:

@@ -29,27 +29,27 @@ public class Pm10Protocol extends BleSessionBase {
     public ReceiveThread receiveThread = null;
 
     @Override
-    public void startMeasure(DeviceConfig.Mode paramMode, int paramInt,
-                             ChannelListener paramChannelListener) {
+    public void deleteData(DeviceConfig.Mode mode, int param,
+                           ChannelListener listener) {
         if (this.busy) {
             return;
         }
         if (this.closed) {
             return;
         }
-        if (paramChannelListener != null) {
-            this.channelListener = (ChannelListener) new WeakReference<>(paramChannelListener).get();
+        if (listener != null) {
+            this.channelListener = new WeakReference<>(listener).get();
         }
-        this.measureMode = paramMode;
-        this.measureParam = paramInt;
+        this.deleteMode = mode;
+        this.deleteParam = param;
         this.pendingCommand = 3;
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = -126; // 0x82
-        arrayOfByte[1] = (byte) ByteUtils.checksum(arrayOfByte);
+        byte[] frame = new byte[2];
+        frame[0] = -126; // 0x82
+        frame[1] = (byte) ByteUtils.checksum(frame);
         this.timeoutCode = 8519936;
         scheduleTimeout(this.channelListener);
         if (this.connection != null) {
-            this.connection.write(arrayOfByte);
+            this.connection.write(frame);
         }
     }
 
@@ -65,7 +65,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void flushSession(CommunicateCallback paramCommunicateCallback) {
+    public void downloadData(CommunicateCallback callback) {
         if (busy) {
             return;
         }
@@ -76,65 +76,65 @@ public class Pm10Protocol extends BleSessionBase {
         // busy is set before anything is sent, so other commands return early until finishCommand
         // runs.
         busy = true;
-        if (paramCommunicateCallback != null) {
-            communicateCallback = (CommunicateCallback) new WeakReference<>(paramCommunicateCallback).get();
+        if (callback != null) {
+            communicateCallback = new WeakReference<>(callback).get();
         }
         pendingCommand = 0;
-        byte[] arrayOfByte = new byte[10];
-        arrayOfByte[0] = -125; // 0x83
+        byte[] frame = new byte[10];
+        frame[0] = -125; // 0x83
         // The time is sent as year offset from 2000, month 1-12, day, hour, minute and second,
         // with milliseconds split into two seven-bit bytes, low byte first. Example: 500 ms gives
         // 0x74 and 0x03.
         Calendar calendar = Calendar.getInstance();
-        int i = calendar.get(1) - 2000;
-        int j = calendar.get(2) + 1;
-        int k = calendar.get(5);
-        int m = calendar.get(11);
-        int n = calendar.get(12);
-        int i1 = calendar.get(13);
-        int i2 = calendar.get(14);
-        arrayOfByte[1] = (byte) (i & Byte.MAX_VALUE);
-        arrayOfByte[2] = (byte) j;
-        arrayOfByte[3] = (byte) k;
-        arrayOfByte[4] = (byte) m;
-        arrayOfByte[5] = (byte) n;
-        arrayOfByte[6] = (byte) i1;
-        arrayOfByte[7] = (byte) (i2 & Byte.MAX_VALUE);
-        arrayOfByte[8] = (byte) (i2 >> 7 & Byte.MAX_VALUE);
-        arrayOfByte[9] = (byte) ByteUtils.checksum(arrayOfByte);
+        int year = calendar.get(Calendar.YEAR) - 2000;
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int millis = calendar.get(Calendar.MILLISECOND);
+        frame[1] = (byte) (year & Byte.MAX_VALUE);
+        frame[2] = (byte) month;
+        frame[3] = (byte) day;
+        frame[4] = (byte) hour;
+        frame[5] = (byte) minute;
+        frame[6] = (byte) second;
+        frame[7] = (byte) (millis & Byte.MAX_VALUE);
+        frame[8] = (byte) (millis >> 7 & Byte.MAX_VALUE);
+        frame[9] = (byte) ByteUtils.checksum(frame);
         this.timeoutCode = 8585472;
         scheduleTimeout(this.communicateCallback);
         if (this.connection != null) {
-            this.connection.write(arrayOfByte);
+            this.connection.write(frame);
         }
     }
 
     @Override
-    public void requestInfo(ConfigListener paramConfigListener) {
+    public void getDeviceParams(ConfigListener listener) {
         if (this.busy) {
             return;
         }
         if (this.closed) {
             return;
         }
-        if (paramConfigListener != null) {
-            this.configListener = (ConfigListener) new WeakReference<>(paramConfigListener).get();
+        if (listener != null) {
+            this.configListener = new WeakReference<>(listener).get();
         }
-        byte[] arrayOfByte = new byte[2];
-        arrayOfByte[0] = -124; // 0x84
-        arrayOfByte[1] = (byte) (ByteUtils.checksum(arrayOfByte) & Byte.MAX_VALUE);
+        byte[] frame = new byte[2];
+        frame[0] = -124; // 0x84
+        frame[1] = (byte) (ByteUtils.checksum(frame) & Byte.MAX_VALUE);
         this.timeoutCode = 8651008;
         scheduleTimeout(this.configListener);
         if (this.connection != null) {
-            this.connection.write(arrayOfByte);
+            this.connection.write(frame);
         }
     }
 
     @Override
-    public void startSampling(DeviceConfig config, AlarmListener listener) {
+    public void setDeviceParams(DeviceConfig config, AlarmListener listener) {
         int languageCode;
         int durationCode;
-        int lidCode;
+        int heartbeatSoundCode;
         int orientationCode;
         int confirmationCode;
         if (this.busy) {
@@ -144,15 +144,15 @@ public class Pm10Protocol extends BleSessionBase {
             return;
         }
         if (listener != null) {
-            this.alarmListener = (AlarmListener) new WeakReference<>(listener).get();
+            this.alarmListener = new WeakReference<>(listener).get();
         }
 
-        int durationSeconds = config.bradycardiaThreshold;
+        int bradycardia = config.bradycardiaThreshold;
         // The lower heart-rate threshold must be at least 25 and under 300 bpm, and also below the
         // upper one; otherwise the listener gets error 1 and nothing is sent.
-        boolean durationValid = durationSeconds >= 25 && durationSeconds < 300
-                && durationSeconds < config.tachycardiaThreshold;
-        if (!durationValid) {
+        boolean thresholdsValid = bradycardia >= 25 && bradycardia < 300
+                && bradycardia < config.tachycardiaThreshold;
+        if (!thresholdsValid) {
             CommandListener commandListener = this.alarmListener;
             if (commandListener != null) {
                 commandListener.onError(1);
@@ -205,17 +205,17 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             durationCode = 0;
         }
-        DeviceConfig.ToggleState lid = config.toggleState;
-        if (lid != null) {
-            switch (lid) {
+        DeviceConfig.ToggleState heartbeatSound = config.heartbeatSound;
+        if (heartbeatSound != null) {
+            switch (heartbeatSound) {
                 case CLOSE:
-                    lidCode = 1;
+                    heartbeatSoundCode = 1;
                     break;
                 default:
-                    lidCode = 0;
+                    heartbeatSoundCode = 0;
             }
         } else {
-            lidCode = 0;
+            heartbeatSoundCode = 0;
         }
         DeviceConfig.Orientation orientation = config.orientation;
         if (orientation != null) {
@@ -232,11 +232,11 @@ public class Pm10Protocol extends BleSessionBase {
         } else {
             orientationCode = 0;
         }
-        int totalDuration = config.bradycardiaThreshold;
-        int printDuration = config.tachycardiaThreshold;
-        DeviceConfig.SwitchState switchState = config.switchState;
-        if (switchState != null) {
-            switchState.ordinal();
+        int bradycardiaThreshold = config.bradycardiaThreshold;
+        int tachycardiaThreshold = config.tachycardiaThreshold;
+        DeviceConfig.SwitchState shield = config.shield;
+        if (shield != null) {
+            shield.ordinal();
         }
         DeviceConfig.YesNo confirmation = config.flag;
         if (confirmation != null) {
@@ -254,19 +254,19 @@ public class Pm10Protocol extends BleSessionBase {
         byte[] payload = new byte[14];
         payload[0] = -123; // 0x85
         payload[1] = (byte) (languageCode & Byte.MAX_VALUE);
-        payload[2] = (byte) (switchState != null ? switchState.ordinal() : 1);
-        payload[3] = (byte) (config.primaryLevel & Byte.MAX_VALUE);
-        payload[4] = (byte) (config.secondaryLevel & Byte.MAX_VALUE);
+        payload[2] = (byte) (shield != null ? shield.ordinal() : 1);
+        payload[3] = (byte) (config.waveFilter & Byte.MAX_VALUE);
+        payload[4] = (byte) (config.measureMode & Byte.MAX_VALUE);
         payload[5] = (byte) (durationCode & Byte.MAX_VALUE);
-        payload[6] = (byte) (lidCode & Byte.MAX_VALUE);
+        payload[6] = (byte) (heartbeatSoundCode & Byte.MAX_VALUE);
         payload[7] = (byte) confirmationCode;
         payload[8] = (byte) (orientationCode & Byte.MAX_VALUE);
         // Thresholds are sent as seven-bit pairs, high byte first, which is the opposite of the
         // order used when the device reports its values.
-        payload[9] = (byte) (totalDuration >> 7 & Byte.MAX_VALUE);
-        payload[10] = (byte) (totalDuration & Byte.MAX_VALUE);
-        payload[11] = (byte) (printDuration >> 7 & Byte.MAX_VALUE);
-        payload[12] = (byte) (printDuration & Byte.MAX_VALUE);
+        payload[9] = (byte) (bradycardiaThreshold >> 7 & Byte.MAX_VALUE);
+        payload[10] = (byte) (bradycardiaThreshold & Byte.MAX_VALUE);
+        payload[11] = (byte) (tachycardiaThreshold >> 7 & Byte.MAX_VALUE);
+        payload[12] = (byte) (tachycardiaThreshold & Byte.MAX_VALUE);
         // Every outgoing frame ends with a checksum taken over the array while that last byte is
         // still 0.
         payload[13] = (byte) (ByteUtils.checksum(payload) & Byte.MAX_VALUE);
@@ -279,7 +279,7 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void onIdle(DeviceConfig.Phase paramPhase) {
+    public void setPhase(DeviceConfig.Phase phase) {
     }
 
     /**
@@ -346,9 +346,9 @@ public class Pm10Protocol extends BleSessionBase {
     }
 
     @Override
-    public void setDownloadMode(DeviceConfig.Mode paramMode) {
-        if (paramMode != null) {
-            switch (paramMode) {
+    public void setDownloadMode(DeviceConfig.Mode mode) {
+        if (mode != null) {
+            switch (mode) {
                 case ALL:
                     this.downloadMode = 0;
                     break;
@@ -367,8 +367,8 @@ public class Pm10Protocol extends BleSessionBase {
         public volatile boolean running = false;
         public byte[] buffer = new byte[128];
 
-        public ReceiveThread(ConcurrentLinkedQueue<Byte> paramConcurrentLinkedQueue) {
-            this.queue = paramConcurrentLinkedQueue;
+        public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
+            this.queue = queue;
             this.running = true;
         }
 
@@ -385,26 +385,22 @@ public class Pm10Protocol extends BleSessionBase {
                         {
                             readBytes(buffer, 1, 6);
                             if (!running) return;
-                            byte[] arrayCmdError = new byte[7];
-                            for (int idx = 0; idx < 7; idx++) arrayCmdError[idx] = buffer[idx];
-                            if (EcgParser.checksum(arrayCmdError) == buffer[6]) {
-                                int type2 = pendingCommand;
+                            byte[] frame = new byte[7];
+                            for (int idx = 0; idx < 7; idx++) frame[idx] = buffer[idx];
+                            if (EcgParser.checksum(frame) == buffer[6]) {
+                                int command = pendingCommand;
                                 // pendingCommand selects how a 0xE0 count reply is read: 0 means a
                                 // session flush, whose count is read from bytes 2-3 or 4-5
                                 // depending on downloadMode, and 4 means a record-list request,
                                 // which picks by recordMode.
-                                if (type2 == 0) {
+                                if (command == 0) {
                                     if (downloadMode == 0) {
-                                        int dataEcg0 = buffer[2];
-                                        int dataEcg2 = buffer[3];
                                         // The count is a 14-bit value split across two bytes of
                                         // seven bits each, low byte first. Example: low 0x10 and
                                         // high 0x02 give (2<<7)|16 = 272.
-                                        recordCount = (((dataEcg2 & 0x7f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[3] & 0x7f) << 7) | (buffer[2] & 0x7f)) & 0xffff;
                                     } else if (downloadMode == 1) {
-                                        int dataEcg0 = buffer[4];
-                                        int dataEcg2 = buffer[5];
-                                        recordCount = (((dataEcg2 & 0x7f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[5] & 0x7f) << 7) | (buffer[4] & 0x7f)) & 0xffff;
                                     }
                                     // A zero count ends the session at once instead of sending a
                                     // download request that has nothing to return.
@@ -423,7 +419,7 @@ public class Pm10Protocol extends BleSessionBase {
                                         timeoutCode = 9765120;
                                         scheduleTimeout(communicateCallback);
                                     }
-                                } else if (type2 == 4) {
+                                } else if (command == 4) {
                                     int mode = 4;
                                     if (recordMode != null) {
                                         switch (recordMode) {
@@ -436,13 +432,9 @@ public class Pm10Protocol extends BleSessionBase {
                                         }
                                     }
                                     if (mode == 3) {
-                                        int dataEcg2 = buffer[2];
-                                        int dataEcg4 = buffer[3];
-                                        recordCount = (((dataEcg4 & 0x7f) << 7) | (dataEcg2 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[3] & 0x7f) << 7) | (buffer[2] & 0x7f)) & 0xffff;
                                     } else if (mode == 4) {
-                                        int dataEcg2 = buffer[4];
-                                        int dataEcg4 = buffer[5];
-                                        recordCount = (((dataEcg4 & 0x7f) << 7) | (dataEcg2 & 0x7f)) & 0xffff;
+                                        recordCount = (((buffer[5] & 0x7f) << 7) | (buffer[4] & 0x7f)) & 0xffff;
                                     }
                                     recordList = new ArrayList<>();
                                     if (recordCount <= 0) {
@@ -456,8 +448,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     } else {
                                         send(ByteUtils.buildRecordListRequest(mode));
                                         timeoutCode = 9896192;
-                                        EventListener listEventListener = eventListener;
-                                        scheduleTimeout(listEventListener);
+                                        scheduleTimeout(eventListener);
                                     }
                                 }
                             } else {
@@ -562,40 +553,40 @@ public class Pm10Protocol extends BleSessionBase {
                             if (groupCount == 10) {
                                 groupCount = 0;
                             }
-                            byte[] byteArray20 = new byte[17];
+                            byte[] frame = new byte[17];
                             for (i = 0; i < 17; i++) {
-                                byteArray20[i] = buffer[i];
+                                frame[i] = buffer[i];
                             }
                             // A group frame is accepted only when its checksum matches and its
                             // low-nibble sequence number equals groupCount, so frames must arrive
                             // in order 0..9 within each group of ten.
-                            if (EcgParser.checksum(byteArray20) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
-                                int[] _data0 = EcgParser.unpackSamples6(buffer);
+                            if (EcgParser.checksum(frame) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
+                                int[] frameSamples = EcgParser.unpackSamples6(buffer);
                                 // Each frame carries 6 samples written at packetIndex*6. The
                                 // bounded copy is used while a full frame still fits strictly
                                 // inside samples; otherwise the tail branch copies only up to
                                 // samples.length so the last frame cannot overrun.
                                 if (samples != null && ((packetIndex + 1) * 6) < samples.length) {
-                                    int i2 = packetIndex * 6;
-                                    while (i2 < (packetIndex + 1) * 6) {
-                                        samples[i2] = _data0[i2 - packetIndex * 6];
-                                        i2++;
+                                    int pos = packetIndex * 6;
+                                    while (pos < (packetIndex + 1) * 6) {
+                                        samples[pos] = frameSamples[pos - packetIndex * 6];
+                                        pos++;
                                         // Progress fires each time the write position reaches a
                                         // multiple of progressStep (sampleCount/100), at most
                                         // about 100 times per record. Example: 3000 samples give
                                         // progressStep 30, so progress fires at 30, 60, 90 and so
                                         // on.
-                                        if (i2 == progressCount * progressStep && progressCount <= 100) {
+                                        if (pos == progressCount * progressStep && progressCount <= 100) {
                                             onProgress();
                                             progressCount++;
                                         }
                                     }
                                 } else if (samples != null) {
-                                    int i3 = packetIndex * 6;
-                                    while (i3 < samples.length) {
-                                        samples[i3] = _data0[i3 - packetIndex * 6];
-                                        i3++;
-                                        if (i3 == progressCount * progressStep && progressCount <= 100) {
+                                    int pos = packetIndex * 6;
+                                    while (pos < samples.length) {
+                                        samples[pos] = frameSamples[pos - packetIndex * 6];
+                                        pos++;
+                                        if (pos == progressCount * progressStep && progressCount <= 100) {
                                             onProgress();
                                             progressCount++;
                                         }
@@ -669,27 +660,22 @@ public class Pm10Protocol extends BleSessionBase {
                             if (!running) {
                                 return;
                             }
-                            byte[] arrayDataEcg8 = new byte[20];
+                            byte[] frame = new byte[20];
                             for (i = 0; i < 20; i++) {
-                                arrayDataEcg8[i] = buffer[i];
+                                frame[i] = buffer[i];
                             }
-                            if (EcgParser.checksum(arrayDataEcg8) == buffer[19]) {
-                                EcgData ecgData4 = new EcgData();
-                                int dataEcg0 = buffer[1];
-                                int dataEcg2 = buffer[2];
+                            if (EcgParser.checksum(frame) == buffer[19]) {
+                                EcgData entry = new EcgData();
                                 // Only six bits of the high byte count toward the record index,
                                 // unlike the seven-bit count fields.
-                                int index = (((dataEcg2 & 0x3f) << 7) | (dataEcg0 & 0x7f)) & 0xffff;
-                                byte indexHighByte = buffer[2];
+                                int index = (((buffer[2] & 0x3f) << 7) | (buffer[1] & 0x7f)) & 0xffff;
                                 int year = (buffer[3] & 0x7f) + 2000;
                                 int month = (buffer[4] & 0xF);
                                 int day = (buffer[5] & 0x1F);
                                 int hour = (buffer[6] & 0x1F);
                                 int min = (buffer[7] & 0x3F);
                                 int sec = (buffer[8] & 0x3F);
-                                int dataEcg6 = buffer[9];
-                                int dataEcg8_ = buffer[10];
-                                int pulseRate = (((dataEcg8_ & 0x7f) << 7) | (dataEcg6 & 0x7f)) & 0xffff;
+                                int pulseRate = (((buffer[10] & 0x7f) << 7) | (buffer[9] & 0x7f)) & 0xffff;
                                 ArrayList<String> tagsChineseList = new ArrayList<String>();
                                 ArrayList<String> tagsEnglishList = new ArrayList<String>();
                                 ArrayList<Integer> tagsIndexList = new ArrayList<Integer>();
@@ -708,28 +694,24 @@ public class Pm10Protocol extends BleSessionBase {
                                         tagsIndexList.add(tagIdx);
                                     }
                                 }
-                                int dataEcg15 = buffer[17];
-                                int dataEcg17 = buffer[18];
-                                int times = (((dataEcg17 & 0x7f) << 7) | (dataEcg15 & 0x7f)) & 0xffff;
-                                ecgData4.setIndex(index);
-                                ecgData4.year = year;
-                                ecgData4.month = month;
-                                ecgData4.day = day;
-                                ecgData4.hour = hour;
-                                ecgData4.minute = min;
-                                ecgData4.second = sec;
-                                ecgData4.pulseRate = pulseRate;
-                                ecgData4.tags = tagsEnglishList;
-                                ecgData4.sampleCount = times;
-                                i = recordCount;
-                                recordList.add(ecgData4);
+                                int times = (((buffer[18] & 0x7f) << 7) | (buffer[17] & 0x7f)) & 0xffff;
+                                entry.setIndex(index);
+                                entry.year = year;
+                                entry.month = month;
+                                entry.day = day;
+                                entry.hour = hour;
+                                entry.minute = min;
+                                entry.second = sec;
+                                entry.pulseRate = pulseRate;
+                                entry.tags = tagsEnglishList;
+                                entry.sampleCount = times;
+                                recordList.add(entry);
                                 // Further entries are requested one at a time until the last
                                 // received index reaches recordCount.
-                                if (recordCount > ecgData4.index) {
+                                if (recordCount > entry.index) {
                                     send(ByteUtils.buildRecordListRequest(1));
                                     timeoutCode = 9896192;
-                                    EventListener listEventListener = eventListener;
-                                    scheduleTimeout(listEventListener);
+                                    scheduleTimeout(eventListener);
                                 } else {
                                     stopReceiving();
                                     cancelTimer();
@@ -764,17 +746,17 @@ public class Pm10Protocol extends BleSessionBase {
                                 arrValueData[i] = buffer[i];
                             }
                             if (EcgParser.checksum(arrValueData) == buffer[16] && groupCount == (buffer[1] & 0xF)) {
-                                int[] _data0 = EcgParser.unpackSamples6(buffer);
+                                int[] values = EcgParser.unpackSamples6(buffer);
                                 // In the final frame, zero values are treated as padding and
                                 // dropped; in earlier frames every value is kept.
                                 if ((buffer[1] & 0b01000000) == 0) {
-                                    for (i = 0; i < _data0.length; i++) {
-                                        valueList.add(Integer.valueOf(_data0[i]));
+                                    for (i = 0; i < values.length; i++) {
+                                        valueList.add(Integer.valueOf(values[i]));
                                     }
                                 } else {
-                                    for (i = 0; i < _data0.length; i++) {
-                                        if (_data0[i] != 0) {
-                                            valueList.add(Integer.valueOf(_data0[i]));
+                                    for (i = 0; i < values.length; i++) {
+                                        if (values[i] != 0) {
+                                            valueList.add(Integer.valueOf(values[i]));
                                         }
                                     }
                                 }
@@ -783,8 +765,7 @@ public class Pm10Protocol extends BleSessionBase {
                                 if (groupCount == 10 && (buffer[1] & 0b01000000) == 0) {
                                     send(ByteUtils.buildValueAck(commandTarget, 1));
                                     timeoutCode = 9830656;
-                                    ErrorListener valueErrorListener = errorListener;
-                                    scheduleTimeout(valueErrorListener);
+                                    scheduleTimeout(errorListener);
                                 } else if ((buffer[1] & 0b01000000) != 0) {
                                     packetIndex = 0;
                                     progressCount = 1;
@@ -812,8 +793,7 @@ public class Pm10Protocol extends BleSessionBase {
                                 }
                                 send(ByteUtils.buildValueAck(commandTarget, 2));
                                 timeoutCode = 9830656;
-                                ErrorListener valueErrorListener = errorListener;
-                                scheduleTimeout(valueErrorListener);
+                                scheduleTimeout(errorListener);
                             }
                             break;
                         }
@@ -852,8 +832,8 @@ public class Pm10Protocol extends BleSessionBase {
                             // Devices that fail the version check have their pending command ended
                             // here instead of receiving the follow-up request.
                             if (!isVersionAtLeast(hardwareVer, firmwareVer, protocolVer)) {
-                                int type3 = pendingCommand;
-                                if (type3 == 4) {
+                                int command = pendingCommand;
+                                if (command == 4) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
@@ -861,7 +841,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     if (listEventListener != null) {
                                         listEventListener.onError(255);
                                     }
-                                } else if (type3 == 5) {
+                                } else if (command == 5) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
@@ -869,7 +849,7 @@ public class Pm10Protocol extends BleSessionBase {
                                     if (valueErrorListener != null) {
                                         valueErrorListener.onError(255);
                                     }
-                                } else if (type3 == 3) {
+                                } else if (command == 3) {
                                     stopReceiving();
                                     cancelTimer();
                                     finishCommand();
@@ -878,29 +858,27 @@ public class Pm10Protocol extends BleSessionBase {
                                     }
                                 }
                             } else {
-                                int type4 = pendingCommand;
-                                if (type4 == 4) {
+                                int command = pendingCommand;
+                                if (command == 4) {
                                     byte[] arrStatusReq = ByteUtils.buildStatusRequest();
                                     if (connection != null) {
                                         connection.write(arrStatusReq);
                                     }
                                     timeoutCode = 9437440;
-                                    EventListener listEventListener = eventListener;
-                                    scheduleTimeout(listEventListener);
-                                } else if (type4 == 5) {
+                                    scheduleTimeout(eventListener);
+                                } else if (command == 5) {
                                     valueList = new ArrayList<>();
                                     byte[] arrValueStart = ByteUtils.buildValueAck(commandTarget, 0);
                                     if (connection != null) {
                                         connection.write(arrValueStart);
                                     }
                                     timeoutCode = 9961728;
-                                    ErrorListener valueErrorListener = errorListener;
-                                    scheduleTimeout(valueErrorListener);
-                                } else if (type4 == 3) {
+                                    scheduleTimeout(errorListener);
+                                } else if (command == 3) {
                                     // For a channel measurement, the actual channel command is
                                     // sent only after the version reply has arrived; the 0x82
                                     // frame only starts this exchange.
-                                    send(ByteUtils.buildChannelCommand(measureMode, measureParam));
+                                    send(ByteUtils.buildDeleteRequest(deleteMode, deleteParam));
                                     timeoutCode = 11534592;
                                     scheduleTimeout(channelListener);
                                 }
@@ -913,11 +891,11 @@ public class Pm10Protocol extends BleSessionBase {
                             if (!running) {
                                 return;
                             }
-                            byte[] array3 = new byte[3];
+                            byte[] frame = new byte[3];
                             for (i = 0; i < 3; i++) {
-                                array3[i] = buffer[i];
+                                frame[i] = buffer[i];
                             }
-                            if (EcgParser.checksum(array3) == buffer[2]) {
+                            if (EcgParser.checksum(frame) == buffer[2]) {
                                 byte[] arrStatusReq = ByteUtils.buildStatusRequest();
                                 if (connection != null) {
                                     connection.write(arrStatusReq);
@@ -972,16 +950,16 @@ public class Pm10Protocol extends BleSessionBase {
             }
         }
 
-        public void readBytes(byte[] arrayOfByte, final int paramInt, int length) {
-            // Blocks by spinning until length bytes have been placed starting at paramInt,
+        public void readBytes(byte[] target, final int start, int length) {
+            // Blocks by spinning until length bytes have been placed starting at start,
             // re-trying the same index while the queue is empty. Returns early, possibly short, as
             // soon as running is cleared, so every caller must test running before trusting the
             // buffer.
-            for (int i = paramInt; (i < length + paramInt) && (this.running); i++) {
+            for (int i = start; (i < length + start) && (this.running); i++) {
                 if ((this.queue == null) || (this.queue.isEmpty())) {
                     i--;
                 } else {
-                    arrayOfByte[i] = ((Byte) this.queue.poll()).byteValue();
+                    target[i] = this.queue.poll().byteValue();
                 }
             }
         }

@@ -168,7 +168,7 @@ public class BlueChain {
                 // When the session is missing or not connected, the listener gets the
                 // disconnected error and never a request.
                 if (session != null && session.connected) {
-                  session.requestInfo(listener);
+                  session.getDeviceParams(listener);
                 } else if (listener != null) {
                   listener.onError(ERROR_TYPE_BLUETOOTH_DISCONNECTED);
                 }
@@ -245,7 +245,7 @@ public class BlueChain {
             if (deviceParams.get("heartbeatSound") != null) {
               heartbeatSound = DeviceConfig.ToggleState.valueOf(deviceParams.get("heartbeatSound"));
             }
-            deviceConfig.toggleState = heartbeatSound;
+            deviceConfig.heartbeatSound = heartbeatSound;
 
             DeviceConfig.Orientation orientation = DeviceConfig.Orientation.PORTRAIT;
             if (deviceParams.get("screenOrientation") != null) {
@@ -270,7 +270,7 @@ public class BlueChain {
             AlarmListener listener2 = setDeviceParameterCallback;
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
-              session2.startSampling(deviceConfig, listener2);
+              session2.setDeviceParams(deviceConfig, listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -333,7 +333,7 @@ public class BlueChain {
             AppConfig sdk3 = getContecSdk();
             BleSessionBase session3 = sdk3.session;
             if (session3 != null && session3.connected) {
-              session3.onIdle(filter);
+              session3.setPhase(filter);
             }
 
             // 设置下载数据模式
@@ -357,7 +357,7 @@ public class BlueChain {
             AppConfig sdk = getContecSdk();
             BleSessionBase session = sdk.session;
             if (session != null && session.connected) {
-              session.flushSession(listener2);
+              session.downloadData(listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -733,7 +733,7 @@ public class BlueChain {
             BleSessionBase session2 = sdk2.session;
             if (session2 != null && session2.connected) {
               // All stored data is deleted: Mode.ALL with 0 as the second argument.
-              session2.startMeasure(mode, 0, listener2);
+              session2.deleteData(mode, 0, listener2);
             } else if (listener2 != null) {
               listener2.onError(0);
             }
@@ -854,11 +854,11 @@ public class BlueChain {
 
   public HashMap<String, String> mapWithDeviceParamInfo(DeviceConfig info) {
     DeviceConfig.Language currentLanguage = info.language;
-    DeviceConfig.ToggleState buzzer = info.toggleState;
+    DeviceConfig.ToggleState buzzer = info.heartbeatSound;
     DeviceConfig.Duration duration = info.duration;
     DeviceConfig.Orientation orientation = info.orientation;
 
-    ArrayList<?> languages = info.items;
+    ArrayList<?> languages = info.supportedLanguages;
     // 支持的语言，以","号分隔
     StringBuilder sb = new StringBuilder();
     // Each supported language is followed by a comma, so two languages give "X,Y," and an empty
@@ -875,9 +875,9 @@ public class BlueChain {
     map.put("saveTime", duration.toString());
     // Numeric and other fields are joined to "" for their string form, so a null field shows up as
     // "null" instead of throwing.
-    map.put("shield", "" + info.switchState);
-    map.put("waveFilter", "" + info.primaryLevel);
-    map.put("measureMode", "" + info.secondaryLevel);
+    map.put("shield", "" + info.shield);
+    map.put("waveFilter", "" + info.waveFilter);
+    map.put("measureMode", "" + info.measureMode);
     map.put("screenOrientation", "" + orientation.toString());
     map.put("bradycardiaThreshold", "" + info.bradycardiaThreshold);
     map.put("tachycardiaThreshold", "" + info.tachycardiaThreshold);
