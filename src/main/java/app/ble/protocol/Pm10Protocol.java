@@ -15,7 +15,6 @@ import app.ecg.EcgParser;
 
 import android.util.Log;
 
-import com.velvolor.ecglib.BlueChain;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -163,8 +163,7 @@ public class BlueChain {
               @Override
               public void run() {
                 ConfigListener listener = getDeviceParameterCallback;
-                AppConfig sdk = getContecSdk();
-                BleSessionBase session = sdk.session;
+                BleSessionBase session = getContecSdk().session;
                 // When the session is missing or not connected, the listener gets the
                 // disconnected error and never a request.
                 if (session != null && session.connected) {
@@ -266,13 +265,12 @@ public class BlueChain {
               deviceConfig.tachycardiaThreshold = Integer.valueOf(tachycardia);
             }
 
-            AppConfig sdk2 = getContecSdk();
-            AlarmListener listener2 = setDeviceParameterCallback;
-            BleSessionBase session2 = sdk2.session;
-            if (session2 != null && session2.connected) {
-              session2.setDeviceParams(deviceConfig, listener2);
-            } else if (listener2 != null) {
-              listener2.onError(0);
+            AlarmListener listener = setDeviceParameterCallback;
+            BleSessionBase session = getContecSdk().session;
+            if (session != null && session.connected) {
+              session.setDeviceParams(deviceConfig, listener);
+            } else if (listener != null) {
+              listener.onError(0);
             }
           }
         }, 1500);
@@ -328,12 +326,11 @@ public class BlueChain {
 
             // The order is phase, then mode, then download. The first two are skipped silently
             // without a live session; only the download reports error 0.
-            DeviceConfig.Phase filter = DeviceConfig.Phase.SLOW;
+            DeviceConfig.Phase phase = DeviceConfig.Phase.SLOW;
 
-            AppConfig sdk3 = getContecSdk();
-            BleSessionBase session3 = sdk3.session;
-            if (session3 != null && session3.connected) {
-              session3.setPhase(filter);
+            BleSessionBase session = getContecSdk().session;
+            if (session != null && session.connected) {
+              session.setPhase(phase);
             }
 
             // 设置下载数据模式
@@ -346,20 +343,18 @@ public class BlueChain {
               mode = DeviceConfig.Mode.UPLOAD;
             }
 
-            AppConfig sdk2 = getContecSdk();
-            BleSessionBase session2 = sdk2.session;
-            if (session2 != null && session2.connected) {
-              session2.setDownloadMode(mode);
+            session = getContecSdk().session;
+            if (session != null && session.connected) {
+              session.setDownloadMode(mode);
             }
 
-            CommunicateCallback listener2 = downloadDeviceDataCallback;
+            CommunicateCallback listener = downloadDeviceDataCallback;
 
-            AppConfig sdk = getContecSdk();
-            BleSessionBase session = sdk.session;
+            session = getContecSdk().session;
             if (session != null && session.connected) {
-              session.downloadData(listener2);
-            } else if (listener2 != null) {
-              listener2.onError(0);
+              session.downloadData(listener);
+            } else if (listener != null) {
+              listener.onError(0);
             }
           }
         }, 1500);
@@ -727,15 +722,14 @@ public class BlueChain {
           @Override
           public void run() {
 
-            AppConfig sdk2 = getContecSdk();
             DeviceConfig.Mode mode = DeviceConfig.Mode.ALL;
-            ChannelListener listener2 = deleteDataCallback;
-            BleSessionBase session2 = sdk2.session;
-            if (session2 != null && session2.connected) {
+            ChannelListener listener = deleteDataCallback;
+            BleSessionBase session = getContecSdk().session;
+            if (session != null && session.connected) {
               // All stored data is deleted: Mode.ALL with 0 as the second argument.
-              session2.deleteData(mode, 0, listener2);
-            } else if (listener2 != null) {
-              listener2.onError(0);
+              session.deleteData(mode, 0, listener);
+            } else if (listener != null) {
+              listener.onError(0);
             }
           }
         }, 1500);
