@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 /**
- * Classic Bluetooth RFCOMM link to one device; received bytes go to helper in 64-byte blocks and
+ * Classic Bluetooth RFCOMM link to one device; received bytes go to the session in 64-byte blocks and
  * writes each run on their own WriteThread.
  */
 public class CommunicateManager extends BaseConnection {
@@ -28,7 +28,7 @@ public class CommunicateManager extends BaseConnection {
     public ConnectThread connectThread;
     public ReadThread readThread;
     public BluetoothAdapter adapter;
-    public BleSessionBase helper;
+    public BleSessionBase session;
     public ConnectStateCallback statusListener;
     public boolean failed = false;
     /**
@@ -36,10 +36,10 @@ public class CommunicateManager extends BaseConnection {
      */
     public UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    public CommunicateManager(BluetoothDevice device, BleSessionBase helper) {
+    public CommunicateManager(BluetoothDevice device, BleSessionBase session) {
         adapter = BluetoothAdapter.getDefaultAdapter();
         this.device = device;
-        this.helper = helper;
+        this.session = session;
     }
 
     @Override
@@ -80,8 +80,8 @@ public class CommunicateManager extends BaseConnection {
                 connectThread.cancel();
                 connectThread = null;
             }
-            if (helper != null) {
-                helper.connected = false;
+            if (session != null) {
+                session.connected = false;
             }
             if (statusListener != null) {
                 statusListener.onStateChanged(4);
@@ -132,14 +132,14 @@ public class CommunicateManager extends BaseConnection {
                 // Blocking call, which is why it runs on its own thread.
                 socket.connect();
                 Log.i(tag, "连接成功");
-                // The reader starts before helper is reset, so bytes that arrive at once may reach
-                // helper before resetState and resetQueue run.
+                // The reader starts before the session is reset, so bytes that arrive at once may reach
+                // the session before resetState and resetQueue run.
                 readThread = new ReadThread(socket);
                 readThread.start();
-                if (helper != null) {
-                    helper.resetState();
-                    helper.resetQueue();
-                    helper.connected = true;
+                if (session != null) {
+                    session.resetState();
+                    session.resetQueue();
+                    session.connected = true;
                 }
                 if (statusListener != null) {
                     statusListener.onStateChanged(3);
@@ -190,7 +190,7 @@ public class CommunicateManager extends BaseConnection {
         public void run() {
             // Busy loop: when fewer than 64 bytes are waiting it spins without sleeping.
             while (running) {
-                // A new buffer each pass, so helper can keep the array it receives.
+                // A new buffer each pass, so the session can keep the array it receives.
                 byte[] buffer = new byte[64];
                 try {
                     // Only full 64-byte blocks are read; a shorter tail stays in the stream until
@@ -200,10 +200,10 @@ public class CommunicateManager extends BaseConnection {
                         if (logEnabled) {
                             Log.e(tag, "收到的数据" + ByteUtils.bytesToString(buffer));
                         }
-                        helper.onDataReceived(buffer);
+                        session.onDataReceived(buffer);
                     }
                 } catch (IOException e) {
-                    // A read error ends the loop, closes the socket, resets helper and tells the
+                    // A read error ends the loop, closes the socket, resets the session and tells the
                     // listener the link is down.
                     connected = false;
                     running = false;
@@ -211,10 +211,10 @@ public class CommunicateManager extends BaseConnection {
                         connectThread.cancel();
                         connectThread = null;
                     }
-                    if (helper != null) {
-                        helper.connected = false;
-                        helper.resetState();
-                        helper.resetQueue();
+                    if (session != null) {
+                        session.connected = false;
+                        session.resetState();
+                        session.resetQueue();
                     }
                     if (statusListener != null) {
                         statusListener.onStateChanged(4);

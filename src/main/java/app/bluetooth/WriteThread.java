@@ -37,7 +37,7 @@ public class WriteThread extends Thread {
                 }
             }
         } catch (IOException e) {
-            // A write failure tears the link down like disconnect() and also resets helper state
+            // A write failure tears the link down like disconnect() and also resets the session state
             // and queue.
             manager.connected = false;
             if (manager.readThread != null) {
@@ -48,10 +48,10 @@ public class WriteThread extends Thread {
                 manager.connectThread.cancel();
                 manager.connectThread = null;
             }
-            if (manager.helper != null) {
-                manager.helper.connected = false;
-                manager.helper.resetState();
-                manager.helper.resetQueue();
+            if (manager.session != null) {
+                manager.session.connected = false;
+                manager.session.resetState();
+                manager.session.resetQueue();
             }
             if (manager.statusListener != null) {
                 manager.statusListener.onStateChanged(4);
