@@ -39,9 +39,9 @@ public class Recorder {
 
     // Settings, as the F4 frame carries them.
     public int language = 1;
-    public int switchState = 1;
-    public int primaryLevel = 1;
-    public int secondaryLevel = 1;
+    public int shield = 1;
+    public int waveFilter = 1;
+    public int measureMode = 1;
     public int duration = 1;
     public int sound = 0;
     public int flag = 0;
@@ -213,16 +213,16 @@ public class Recorder {
                 break;
             case 0x84: { // settings
                 int bits = languages;
-                send(out, frame(0xF4, language, switchState, primaryLevel, secondaryLevel, duration,
+                send(out, frame(0xF4, language, shield, waveFilter, measureMode, duration,
                         sound, flag, bits & 0x7F, bits >> 7 & 0x7F, bits >> 14 & 0x0F, 0,
                         orientation, lower >> 7, lower & 0x7F, upper >> 7, upper & 0x7F));
                 break;
             }
             case 0x85: // new settings: the recorder keeps what it is sent
                 language = request[1];
-                switchState = request[2];
-                primaryLevel = request[3];
-                secondaryLevel = request[4];
+                shield = request[2];
+                waveFilter = request[3];
+                measureMode = request[4];
                 duration = request[5];
                 sound = request[6];
                 flag = request[7];
